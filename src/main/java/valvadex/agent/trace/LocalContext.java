@@ -1,0 +1,31 @@
+package valvadex.agent.trace;
+
+import valvadex.lang.step.Step;
+
+/**
+ * Holds per-call state: the trace, its step and up to two extra values.
+ */
+public class LocalContext {
+	public Step step;
+	public TraceContext context;
+	public Object option;
+	public Object option2;
+	public boolean service;
+	public long time1;
+	public String operation;
+
+	public LocalContext() {
+
+	}
+
+	public LocalContext(TraceContext ctx, Step Step) {
+		this.context = ctx;
+		this.step = Step;
+	}
+
+	public LocalContext(TraceContext ctx, Step Step, Object option) {
+		this.context = ctx;
+		this.step = Step;
+		this.option = option;
+	}
+}
