@@ -396,7 +396,9 @@ public class AgentTransformer implements ClassFileTransformer {
             "java/util/concurrent/ThreadPoolExecutor",
             "java/util/concurrent/AbstractExecutorService",
             "java/util/concurrent/ForkJoinPool",
-            "java/util/concurrent/Executors$"
+            "java/util/concurrent/Executors$",
+            "java/util/concurrent/ScheduledThreadPoolExecutor",
+            "java/util/concurrent/ThreadPerTaskExecutor"
     };
 
     private static boolean isBootstrapAllowed(String className) {

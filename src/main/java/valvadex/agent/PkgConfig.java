@@ -73,7 +73,7 @@ public class PkgConfig {
 	private static String getServerAddr() {
 		// The environment variable is checked before the system property. "address" in
 		// collector.conf is used before "addr".
-		String v = getEnv("VALVADEX_SERVER_ADDRESS", "valvadex.sever.address");
+		String v = getEnv("VALVADEX_SERVER_ADDRESS", "valvadex.server.address");
 		if (v != null) {
 			return v;
 		}

@@ -210,7 +210,7 @@ public class ConfWeaving {
 				} else {
 					if(values[i].startsWith("spring-rabbitmq")) {
 						hasSpringOption = processSpringRabbitMQ(conf, set, values[i], hasSpringOption);
-					}
+					} else
 					hasSpringOption = processOtherVersions(conf, set, values[i], hasSpringOption);
 				}
 			}

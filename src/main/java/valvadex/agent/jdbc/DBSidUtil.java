@@ -14,7 +14,7 @@ import valvadex.agent.trace.sql.DBType;
 import valvadex.agent.trace.sql.SID;
 import valvadex.util.IntKeyLinkedMap;
 
-class DBSidUtil {
+public class DBSidUtil {
 
 	/**
 	 * getSid compares against this field by reference to decide whether to read serial and
@@ -33,7 +33,7 @@ class DBSidUtil {
 	 */
 	static IntKeyLinkedMap<SID> hashTable = new IntKeyLinkedMap<SID>().setMax(1000);
 
-	static SID getSid(Connection c) {
+	public static SID getSid(Connection c) {
 		int conHash = getNativeHash(c);
 		// Zero means the connection gave no usable hash, and is never cached.
 		if (conHash == 0) {

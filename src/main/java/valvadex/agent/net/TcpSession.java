@@ -149,6 +149,7 @@ public class TcpSession extends Thread {
 					int sysid = prepareSysIdByServer(in, out);
 					// A workspace agent does not continue without a positive sysid.
 					if (sysid <= 0) {
+						FileUtil.close(conn);
 						close();
 						return false;
 					}
@@ -199,6 +200,7 @@ public class TcpSession extends Thread {
 				out.flush();
 			} catch (DataIOException ie) {
 				Logger.println("TcpOpen", 10, "fail to reset the tcp session key " + host + ":" + port, ie);
+				FileUtil.close(conn);
 				close();
 				return false;
 			}
@@ -238,6 +240,7 @@ public class TcpSession extends Thread {
 		} catch (Throwable e) {
 			connection_localport = 0;
 			Logger.println("TcpOpen", 5, e.getMessage() + " " + host + ":" + port, e);
+			FileUtil.close(conn);
 			close();
 			return false;
 		}

@@ -249,16 +249,10 @@ public class TraceHttpc {
                     handleHttpcExceptionError(ctx, step, t);
                     return;
                 }
-                ErrorArg arg = new ErrorArg();
-                arg.exception = VALVADEX_ERROR.httpc_error;
                 if (status_reason == null || status_reason.length() == 0) {
                     status_reason = HttpStatus.reason(step.status, "");
                 }
-                arg.message = new StringBuffer().append(status_reason).append("(status ").append(step.status).append(")").toString();
-                arg.status = step.status;
-                arg.serviceHash = ctx.service_hash;
-                arg.appendHttpc(step.url);
-                step.error = StatError.getInstance().addError(arg);
+                ErrorArg arg = attachHttpcStatusErrorArg(ctx, step, status_reason);
 
                 // In mode 2 the error is still recorded, but statuses ignored for alerts get level
                 // 10.

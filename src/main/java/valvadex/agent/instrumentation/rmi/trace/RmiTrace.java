@@ -92,6 +92,10 @@ public class RmiTrace {
             );
 
             if (ctx != null) {
+                RmiContextPayload payload = RmiContextPayload.get();
+                if (payload != null) {
+                    payload.applyToTraceContext(ctx);
+                }
                 String threadName = Thread.currentThread().getName();
                 RmiTraceHelper.extractClientIP(threadName, ctx);
             }
@@ -112,11 +116,6 @@ public class RmiTrace {
 
             if (context instanceof TraceContext) {
                 TraceContext ctx = (TraceContext) context;
-                RmiContextPayload payload = RmiContextPayload.get();
-                if (payload != null) {
-                    payload.applyToTraceContext(ctx);
-                }
-
                 TxTrace.endTx(ctx, thr);
             }
 

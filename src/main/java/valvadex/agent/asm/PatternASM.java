@@ -1,0 +1,87 @@
+package valvadex.agent.asm;
+
+import valvadex.agent.ClassDesc;
+import valvadex.agent.asm.util.AsmUtil;
+import valvadex.agent.asm.util.HookAdviceAdapter;
+import valvadex.agent.asm.util.HookPatterns;
+import valvadex.org.objectweb.asm.ClassVisitor;
+import valvadex.org.objectweb.asm.MethodVisitor;
+import valvadex.org.objectweb.asm.Type;
+
+/**
+ * A visitor whose targets are the methods its hook pattern setting names; sub-classes give the
+ * code woven into each.
+ */
+abstract class PatternASM extends IASM {
+	protected final HookPatterns patterns;
+
+	PatternASM(String[] setting) {
+		this.patterns = new HookPatterns(setting);
+	}
+
+	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc desc) {
+		if (patterns.isClass(className) == false)
+			return cv;
+		return new ClassVisitor(API, cv) {
+			@Override
+			public MethodVisitor visitMethod(int access, String name, String mdesc, String signature,
+					String[] exceptions) {
+				MethodVisitor mv = super.visitMethod(access, name, mdesc, signature, exceptions);
+				if (mv == null || AsmUtil.hasCode(access) == false || name.startsWith("<")
+						|| patterns.isMethod(className, name, mdesc) == false)
+					return mv;
+				return weave(mv, access, className, name, mdesc);
+			}
+		};
+	}
+
+	public void reserved(ReservedSet reserved) {
+	}
+
+	protected abstract MethodVisitor weave(MethodVisitor mv, int access, String className, String name, String desc);
+
+	static String methodName(String className, String name) {
+		return className.replace('/', '.') + "." + name;
+	}
+
+	/**
+	 * On entry, call(name, first argument) with the argument boxed, or call(first argument) when
+	 * name is null. A method without arguments is left alone.
+	 */
+	static MethodVisitor firstArg(MethodVisitor mv, int access, String className, String name, String desc,
+			HookAdviceAdapter.Call call, final String prefix) {
+		if (Type.getArgumentTypes(desc).length == 0)
+			return mv;
+		return new HookAdviceAdapter(mv, access, className, name, desc, call, null) {
+			@Override
+			protected void pushEnterArgs() {
+				if (prefix != null)
+					push(prefix);
+				loadArg(0);
+				box(Type.getArgumentTypes(methodDesc)[0]);
+			}
+		};
+	}
+
+	/**
+	 * At each normal return, call(name, return value) with the value boxed, or call(return value)
+	 * when name is null. A void method is left alone.
+	 */
+	static MethodVisitor returnValue(MethodVisitor mv, int access, String className, String name, String desc,
+			HookAdviceAdapter.Call call, final String prefix) {
+		if (Type.getReturnType(desc).getSort() == Type.VOID)
+			return mv;
+		return new HookAdviceAdapter(mv, access, className, name, desc, null, call) {
+			{
+				exitOnThrow = false;
+			}
+
+			@Override
+			protected void pushExitArgs() {
+				if (prefix != null)
+					push(prefix);
+				loadReturn();
+			}
+		};
+	}
+}

@@ -1,0 +1,15 @@
+package valvadex.agent.asm;
+
+import java.util.Collection;
+import java.util.HashSet;
+
+/**
+ * Internal names of the classes that visitors claim.
+ */
+public class ReservedSet {
+	private HashSet<String> classes = new HashSet<String>();
+
+	public boolean addClass(Collection<String> names) {
+		return classes.addAll(names);
+	}
+}

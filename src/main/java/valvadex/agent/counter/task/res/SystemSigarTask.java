@@ -1,0 +1,51 @@
+package valvadex.agent.counter.task.res;
+
+import org.hyperic.sigar.Sigar;
+import org.hyperic.sigar.SigarException;
+
+import valvadex.agent.Logger;
+import valvadex.agent.conf.ConfSysMon;
+import valvadex.agent.counter.ICounterTask;
+import valvadex.lang.pack.CounterPack1;
+
+/**
+ * System and process CPU and memory through Sigar, and the disk of sigar_disk_path every
+ * sigar_disk_interval when sigar_disk_enabled. Sigar needs its native library for this platform;
+ * without it the task cannot be made.
+ */
+public class SystemSigarTask implements ICounterTask {
+	private Sigar sigar;
+	private long pid;
+	private long nextDisk;
+	private float disk;
+
+	public SystemSigarTask() {
+		try {
+			Sigar.load();
+		} catch (SigarException e) {
+			throw new IllegalStateException("Sigar native library not loaded: " + e.getMessage(), e);
+		}
+		sigar = new Sigar();
+		pid = sigar.getPid();
+	}
+
+	public void process(CounterPack1 p) {
+		try {
+			p.cpu = (float) (sigar.getCpuPerc().getCombined() * 100 * ConfSysMon.correction_factor_cpu);
+			// Sigar's process percent counts every core as 100
+			p.cpu_proc = (float) (sigar.getProcCpu(pid).getPercent() * 100 / Runtime.getRuntime().availableProcessors()
+					* ConfSysMon.correction_factor_pcpu);
+			p.mem = (float) sigar.getMem().getUsedPercent();
+			if (ConfSysMon.sigar_disk_enabled) {
+				long now = System.currentTimeMillis();
+				if (now >= nextDisk) {
+					nextDisk = now + ConfSysMon.sigar_disk_interval;
+					disk = (float) (sigar.getFileSystemUsage(ConfSysMon.sigar_disk_path).getUsePercent() * 100);
+				}
+				p.disk = disk;
+			}
+		} catch (SigarException e) {
+			Logger.println("SystemSigarTask", 10, e.toString());
+		}
+	}
+}

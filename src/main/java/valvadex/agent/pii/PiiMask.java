@@ -1,0 +1,55 @@
+package valvadex.agent.pii;
+
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import valvadex.agent.Logger;
+import valvadex.agent.conf.ConfPIIMask;
+
+/**
+ * The compiled pii_mask_patterns, rebuilt by update() when the setting changes.
+ */
+public class PiiMask {
+	private static String[] source = new String[0];
+	private static Pattern[] patterns = new Pattern[0];
+
+	public static synchronized void update() {
+		String[] now = ConfPIIMask.pii_mask_patterns;
+		if (Arrays.equals(now, source)) {
+			return;
+		}
+		Pattern[] p = new Pattern[now.length];
+		int n = 0;
+		for (int i = 0; i < now.length; i++) {
+			try {
+				p[n++] = Pattern.compile(now[i]);
+			} catch (Exception e) {
+				n--;
+				Logger.println("PiiMask", "bad pattern " + now[i] + " " + e.getMessage());
+			}
+		}
+		patterns = Arrays.copyOf(p, n);
+		source = now;
+	}
+
+	/**
+	 * Text with every match of the patterns replaced by '*' of the same length.
+	 */
+	public static String mask(String text) {
+		Pattern[] p = patterns;
+		if (text == null || ConfPIIMask.pii_mask_enabled == false || p.length == 0) {
+			return text;
+		}
+		StringBuilder sb = new StringBuilder(text);
+		for (int i = 0; i < p.length; i++) {
+			Matcher m = p[i].matcher(sb);
+			while (m.find()) {
+				for (int k = m.start(); k < m.end(); k++) {
+					sb.setCharAt(k, '*');
+				}
+			}
+		}
+		return sb.toString();
+	}
+}

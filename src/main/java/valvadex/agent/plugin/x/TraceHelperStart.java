@@ -1,0 +1,8 @@
+package valvadex.agent.plugin.x;
+
+import valvadex.agent.trace.HookArgs;
+import valvadex.agent.trace.TraceContext;
+
+public abstract class TraceHelperStart {
+	public abstract void process(TraceContext $ctx, HookArgs $point);
+}

@@ -1,0 +1,32 @@
+package valvadex.lang.value;
+
+import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
+
+public class DecimalValue extends Value {
+	public long value;
+
+	public DecimalValue() {
+	}
+
+	public DecimalValue(long value) {
+		this.value = value;
+	}
+
+	public byte getValueType() {
+		return DECIMAL;
+	}
+
+	public void write(DataOutputX out) {
+		out.writeDecimal(value);
+	}
+
+	public Value read(DataInputX in) {
+		this.value = in.readDecimal();
+		return this;
+	}
+
+	public String toString() {
+		return Long.toString(value);
+	}
+}

@@ -1,0 +1,22 @@
+package valvadex.util;
+
+import java.util.LinkedHashSet;
+
+/**
+ * Insertion-ordered set.
+ */
+public class LinkedSet<V> {
+	private LinkedHashSet<V> set = new LinkedHashSet<V>();
+
+	public boolean put(V value) {
+		return set.add(value);
+	}
+
+	public int size() {
+		return set.size();
+	}
+
+	public V[] getArray(V[] a) {
+		return set.toArray(a);
+	}
+}

@@ -1,0 +1,278 @@
+package valvadex.agent.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Random;
+import java.util.zip.CRC32;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import valvadex.agent.Configure;
+import valvadex.agent.Cypher;
+import valvadex.agent.SecurityMaster;
+import valvadex.agent.conf.CypherConf;
+import valvadex.agent.data.DataPackSender;
+import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
+import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.CounterPack1;
+import valvadex.lang.pack.PackEnum;
+import valvadex.lang.pack.ParamPack;
+import valvadex.lang.value.MapValue;
+import valvadex.util.DateUtil;
+
+/**
+ * An agent session against a test collector on 127.0.0.1 that speaks the protocol with the
+ * project's own classes.
+ */
+public class AgentSessionTest {
+	static final long PCODE = 1001;
+	static final byte[] secret = new byte[16];
+	static ServerSocket server;
+	static Socket socket;
+	static DataInputX in;
+	static DataOutputX out;
+	static File confFile;
+	static Cypher session;
+	static int transferKey;
+	static byte[] handshake;
+	static byte handshakeCode;
+	static long handshakePcode;
+	static int handshakeOid;
+
+	static class Frame {
+		byte code;
+		AbstractPack pack;
+	}
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Random().nextBytes(secret);
+		File dir = File.createTempFile("valvadex", "conf");
+		dir.delete();
+		dir.mkdirs();
+		System.setProperty("valvadex.config.file", new File(dir, "valvadex.conf").getPath());
+		Configure conf = Configure.getInstance();
+		confFile = conf.getPropertyFile();
+		write(confFile, "accesskey=" + accessKey(PCODE, secret) + "\nvalvadex.server.host=127.0.0.1\nvalvadex.server.port="
+				+ server.getLocalPort() + "\n");
+		conf.reload();
+		Configure.TCP_SESSION_ALLOWED = true;
+		SecurityMaster.getInstance().init();
+		TcpRequestMgr.getInstance();
+
+		socket = server.accept();
+		socket.setSoTimeout(10000);
+		in = new DataInputX(new BufferedInputStream(socket.getInputStream()));
+		out = new DataOutputX(new BufferedOutputStream(socket.getOutputStream()));
+		in.readByte();
+		handshakeCode = in.readByte();
+		handshakePcode = in.readLong();
+		handshakeOid = in.readInt();
+		in.readInt();
+		byte[] body = in.readIntBytes(1024);
+		Cypher master = new Cypher(secret, 0);
+		handshake = master.decrypt(body, 0, body.length);
+
+		byte[] key = new byte[16];
+		new Random().nextBytes(key);
+		transferKey = 0x5eed;
+		session = new Cypher(key, 0x0badf00d);
+		byte[] reply = new DataOutputX().writeBlob(key).writeInt(transferKey).writeInt(0x0badf00d).toByteArray();
+		send(handshakeCode, handshakePcode, handshakeOid, 0, master.encrypt(reply));
+		TcpSession.getInstance().waitForConnection();
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		Configure.TCP_SESSION_ALLOWED = false;
+		DateUtil.setServerTime(System.currentTimeMillis());
+		socket.close();
+		server.close();
+	}
+
+	@Test
+	public void sessionCarriesBootAndCounter() throws Exception {
+		SecurityMaster sm = SecurityMaster.getInstance();
+		assertEquals(-1, handshakeCode);
+		assertEquals(PCODE, handshakePcode);
+		assertEquals(sm.OID, handshakeOid);
+		DataInputX hello = new DataInputX(handshake);
+		assertEquals("hello", hello.readText());
+		assertEquals(sm.ONAME, hello.readText());
+		assertEquals(sm.IP, hello.readInt());
+
+		ParamPack boot = new ParamPack();
+		boot.put("java.version", "1.8-test");
+		DataPackSender.sendBoot(boot);
+		CounterPack1 counter = new CounterPack1();
+		counter.tps = 12.5f;
+		counter.heap_use = 4321;
+		DataPackSender.send(counter);
+
+		ParamPack b = (ParamPack) next(ParamPack.class, 2).pack;
+		assertEquals(PCODE, b.pcode);
+		assertEquals(sm.OID, b.oid);
+		assertEquals("1.8-test", b.table.get("java.version").toString());
+		CounterPack1 c = (CounterPack1) next(CounterPack1.class, 0).pack;
+		assertEquals(sm.OID, c.oid);
+		assertEquals(12.5f, c.tps, 0.001f);
+		assertEquals(4321, c.heap_use);
+	}
+
+	@Test
+	public void encryptLevelDecidesFlag() throws Exception {
+		Configure conf = Configure.getInstance();
+		// encrypt_level, counter flag, boot flag
+		int[][] rules = { { 1, 0, 1 }, { 2, 1, 2 }, { 0, 2, 2 } };
+		try {
+			for (int i = 0; i < rules.length; i++) {
+				conf.encrypt_level = rules[i][0];
+				DataPackSender.send(new CounterPack1());
+				assertEquals(rules[i][1], next(CounterPack1.class, 0).code);
+				DataPackSender.sendBoot(new ParamPack());
+				assertEquals(rules[i][2], next(ParamPack.class, 2).code);
+			}
+		} finally {
+			conf.encrypt_level = 2;
+		}
+	}
+
+	@Test
+	public void collectorRequestsAreServed() throws Exception {
+		// A frame with another transfer key is dropped; the clock follows the one that has it.
+		long hour = 3600 * 1000L;
+		ParamPack sync = new ParamPack();
+		sync.id = TcpRequestMgr.TIME_SYNC;
+		sync.put("time", System.currentTimeMillis() + 5 * hour);
+		request(0, transferKey + 1, sync);
+		sync.put("time", System.currentTimeMillis() + hour);
+		request(1, transferKey, sync);
+		long delta = 0;
+		for (int i = 0; i < 100 && delta < hour / 2; i++) {
+			Thread.sleep(50);
+			delta = DateUtil.currentTime() - System.currentTimeMillis();
+		}
+		assertEquals(hour, delta, 60000);
+
+		ParamPack load = new ParamPack();
+		load.id = TcpRequestMgr.CONF_LOAD_TEXT;
+		request(2, transferKey, load);
+		String text = ((ParamPack) next(ParamPack.class, TcpRequestMgr.CONF_LOAD_TEXT).pack).table.get("text").toString();
+		assertTrue(text.startsWith("accesskey="));
+
+		ParamPack save = new ParamPack();
+		save.id = TcpRequestMgr.CONF_SAVE_TEXT;
+		save.put("text", text + "realtime_interval=7000\n");
+		request(2, transferKey, save);
+		ParamPack saved = (ParamPack) next(ParamPack.class, TcpRequestMgr.CONF_SAVE_TEXT).pack;
+		assertEquals("true", saved.table.get("success").toString());
+		Configure.getInstance().reload();
+		assertEquals(7000, Configure.getInstance().realtime_interval);
+
+		ParamPack info = new ParamPack();
+		info.id = TcpRequestMgr.CONF_KEY_VALUE;
+		request(0, transferKey, info);
+		assertTrue(((ParamPack) next(ParamPack.class, TcpRequestMgr.CONF_KEY_VALUE).pack).table.get("info") instanceof MapValue);
+	}
+
+	@Test
+	public void cypherAndKeyResetReply() {
+		Cypher c = new Cypher(secret, 0x01020304);
+		byte[] plain = "a profile of some length".getBytes();
+		byte[] e1 = c.encrypt(plain);
+		assertFalse(Arrays.equals(e1, c.encrypt(plain)));
+		byte[] shifted = new byte[e1.length + 3];
+		System.arraycopy(e1, 0, shifted, 3, e1.length);
+		assertArrayEquals(plain, c.decrypt(shifted, 3, e1.length));
+		byte[] hidden = c.hide(plain);
+		assertFalse(Arrays.equals(plain, hidden));
+		assertArrayEquals(plain, c.hide(hidden));
+		assertArrayEquals(plain, new Cypher(secret, 0).hide(plain));
+
+		SecurityMaster sm = SecurityMaster.getInstance();
+		byte[] body = { 1, 2, 3 };
+		TcpSession s = TcpSession.getInstance();
+		assertArrayEquals(body, s.readKeyReset(new DataInputX(frame(-1, sm.PCODE, sm.OID, 0, body))));
+		assertNull(s.readKeyReset(new DataInputX(frame(-1, sm.PCODE + 1, sm.OID, 0, body))));
+		assertNull(s.readKeyReset(new DataInputX(frame(-1, sm.PCODE, sm.OID + 1, 0, body))));
+		assertEquals(transferKey, CypherConf.TRANSFER_KEY);
+	}
+
+	/**
+	 * Reads frames until a pack of the type (and, for a ParamPack, the id) arrives; others, such
+	 * as the agent's time-sync request, are skipped.
+	 */
+	static Frame next(Class<?> type, int id) {
+		while (true) {
+			in.readByte();
+			Frame f = new Frame();
+			f.code = in.readByte();
+			in.readLong();
+			in.readInt();
+			in.readInt();
+			byte[] b = in.readIntBytes(8 * 1024 * 1024);
+			if ((f.code & 3) == 1)
+				b = session.hide(b);
+			else if ((f.code & 3) == 2)
+				b = session.decrypt(b, 0, b.length);
+			DataInputX d = new DataInputX(b);
+			f.pack = PackEnum.create(d.readShort());
+			f.pack.read(d);
+			if (type.isInstance(f.pack) && (!(f.pack instanceof ParamPack) || ((ParamPack) f.pack).id == id))
+				return f;
+		}
+	}
+
+	static void request(int flag, int trkey, ParamPack p) {
+		byte[] b = new DataOutputX().writePack(p).toByteArray();
+		b = flag == 1 ? session.hide(b) : flag == 2 ? session.encrypt(b) : b;
+		SecurityMaster sm = SecurityMaster.getInstance();
+		send(flag, sm.PCODE, sm.OID, trkey, b);
+	}
+
+	static byte[] frame(int code, long pcode, int oid, int trkey, byte[] body) {
+		return new DataOutputX().writeByte(1).writeByte(code).writeLong(pcode).writeInt(oid).writeInt(trkey).writeIntBytes(body)
+				.toByteArray();
+	}
+
+	static void send(int code, long pcode, int oid, int trkey, byte[] body) {
+		out.write(frame(code, pcode, oid, trkey, body));
+		out.flush();
+	}
+
+	/**
+	 * The access key as License documents it: Base64 of pcode, key length, key and CRC-32.
+	 */
+	static String accessKey(long pcode, byte[] key) {
+		ByteBuffer b = ByteBuffer.allocate(13 + key.length);
+		b.putLong(pcode).put((byte) key.length).put(key);
+		CRC32 crc = new CRC32();
+		crc.update(b.array(), 0, 9 + key.length);
+		b.putInt((int) crc.getValue());
+		return Base64.getEncoder().encodeToString(b.array());
+	}
+
+	static void write(File f, String text) throws Exception {
+		FileOutputStream o = new FileOutputStream(f);
+		o.write(text.getBytes());
+		o.close();
+	}
+}

@@ -1,0 +1,61 @@
+package valvadex.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.zip.Inflater;
+
+import org.junit.Test;
+
+public class CodecsTest {
+
+	@Test
+	public void stringSplitting() {
+		assertArrayEquals(new String[] { "a", "b:c" }, StringUtil.divKeyValue("a:b:c", ":"));
+		assertArrayEquals(new String[] { "abc" }, StringUtil.divKeyValue("abc", ":"));
+		assertArrayEquals(new String[] { "h1", "h2", "h3" }, StringUtil.tokenizer("h1/h2,,h3", "/,"));
+		assertNull(StringUtil.tokenizer(null, ","));
+		assertArrayEquals(new String[] { "a", "", "b" }, StringUtil.split("a,,b", ','));
+		assertEquals("ab", StringUtil.truncate("abc", 2));
+		assertNull(StringUtil.limiting(null, 2));
+	}
+
+	@Test
+	public void idsAndAddressesRoundTrip() {
+		long[] ids = { 0L, 1L, -1L, Long.MIN_VALUE, Long.MAX_VALUE, 0x1234abcdL << 20 };
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(ids[i], Hexa32.toLong32(Hexa32.toString32(ids[i])));
+		}
+		assertEquals(-5, (int) Hexa32.toLong32(Hexa32.toString32(-5)));
+
+		assertEquals("192.168.0.250", IPUtil.toString(IPUtil.toInt("192.168.0.250")));
+		assertEquals(0xc0a800faL, IPUtil.toInt("192.168.0.250") & 0xffffffffL);
+		assertArrayEquals(new byte[4], IPUtil.toBytes("0:0:0:0:0:0:0:1"));
+		assertArrayEquals(new byte[4], IPUtil.toBytes("a.b.c.d"));
+	}
+
+	@Test
+	public void zipInflatesBack() throws Exception {
+		byte[] data = "records records records records".getBytes();
+		byte[] zip = CompressUtil.doZip(data);
+		assertTrue(zip.length < data.length);
+		Inflater inf = new Inflater();
+		inf.setInput(zip);
+		byte[] out = new byte[data.length];
+		assertEquals(data.length, inf.inflate(out));
+		assertArrayEquals(data, out);
+	}
+
+	@Test
+	public void serverTimeShiftsOnlyCurrentTime() {
+		DateUtil.setServerTime(System.currentTimeMillis() + 3600000L);
+		try {
+			long d = DateUtil.currentTime() - DateUtil.systime();
+			assertTrue(d > 3590000L && d <= 3600000L);
+		} finally {
+			DateUtil.setServerTime(System.currentTimeMillis());
+		}
+	}
+}
