@@ -396,6 +396,7 @@ public class AgentTransformer implements ClassFileTransformer {
             "java/util/concurrent/ThreadPoolExecutor",
             "java/util/concurrent/AbstractExecutorService",
             "java/util/concurrent/ForkJoinPool",
+            "java/util/concurrent/CompletableFuture",
             "java/util/concurrent/Executors$",
             "java/util/concurrent/ScheduledThreadPoolExecutor",
             "java/util/concurrent/ThreadPerTaskExecutor"

@@ -34,7 +34,7 @@ public class ContainerConf {
      * VALVADEX_CONTAINER_CONF_PATH env var overrides either.
      */
     public static void main(String[] args) {
-        Logger.println("kube-exec-containerId", "run with args=" + args);
+        Logger.println("kube-exec-containerId", "run with args=" + java.util.Arrays.toString(args));
 
         if (args == null) {
             Logger.println("kube-exec-containerId", "args is null");

@@ -70,6 +70,7 @@ public class ConfHook {
 	public static String[] hook_collection_holder_patterns = new String[0];
 	public static String[] hook_connection_pool_patterns = new String[0];
 	public static String[] hook_log_custom_patterns = new String[0];
+	public static String[] hook_exception_create_patterns = new String[0];
 	public static String[] hook_httpc_name_patterns = new String[0];
 
 	/**
@@ -153,6 +154,7 @@ public class ConfHook {
 		hook_collection_holder_patterns = getPatterns(conf, "hook_collection_holder_patterns");
 		hook_connection_pool_patterns = getPatterns(conf, "hook_connection_pool_patterns");
 		hook_log_custom_patterns = getPatterns(conf, "hook_log_custom_patterns");
+		hook_exception_create_patterns = getPatterns(conf, "hook_exception_create_patterns");
 		hook_httpc_name_patterns = getPatterns(conf, "hook_httpc_name_patterns");
 
 		hook_async_supplier_patterns = getPatterns(conf, "hook_async_supplier_patterns");
@@ -219,7 +221,8 @@ public class ConfHook {
 				hook_debug_method_patterns, hook_trace_helper_patterns, hook_trace_helper_start_patterns,
 				hook_trace_helper_end_patterns, hook_dyna_service_patterns, hook_dyna_method_patterns,
 				hook_custom_leak_open_patterns, hook_custom_leak_close_patterns, hook_collection_holder_patterns,
-				hook_connection_pool_patterns, hook_log_custom_patterns, hook_httpc_name_patterns,
+				hook_connection_pool_patterns, hook_log_custom_patterns, hook_exception_create_patterns,
+				hook_httpc_name_patterns,
 				hook_async_supplier_patterns, hook_async_runnable_patterns, hook_async_consumer_patterns,
 				hook_async_future_patterns, hook_async_function_patterns };
 		for (int i = 0; i < patterns.length; i++) {

@@ -36,7 +36,7 @@ public class CountCollector extends Thread {
 	}
 
 	/** Set by CustomTaskLoader; run after the built-in tasks. */
-	public static ICounterTask[] customTasks = new ICounterTask[0];
+	public static volatile ICounterTask[] customTasks = new ICounterTask[0];
 
 	private Configure conf = Configure.getInstance();
 	private ICounterTask[] tasks = { new AgentInfo(), new ResSysCPU() };
@@ -59,7 +59,7 @@ public class CountCollector extends Thread {
 		}
 	}
 
-	public CounterPack1 process() {
+	private CounterPack1 process() {
 		int interval = conf.realtime_interval;
 		CounterPack1 p = new CounterPack1();
 		p.time = DateUtil.currentTime() / interval * interval;
@@ -67,7 +67,7 @@ public class CountCollector extends Thread {
 		p.duration = (int) ((now - lastTime + 499) / 1000);
 		lastTime = now;
 
-		TxMeter.Sum s = MeterService.getStat(interval / 1000);
+		TxMeter.Sum s = lastSeconds(interval / 1000);
 		p.service_count = s.count;
 		p.service_error = s.error;
 		p.service_time_sum = s.time_sum;
@@ -75,7 +75,7 @@ public class CountCollector extends Thread {
 		p.apdex_satisfied = s.apdex_satisfied;
 		p.apdex_tolerated = s.apdex_tolerated;
 		p.apdex_total = s.count;
-		p.tps = conf.tps_avg30_enabled ? MeterService.getStat(30).getTps() : s.getTps();
+		p.tps = conf.tps_avg30_enabled ? lastSeconds(30).getTps() : s.getTps();
 		p.arrival_rate = MeterService.getArrivalRate();
 		p.active_tx_slice = MeterService.getActiveSlice();
 		for (int i = 0; i < p.active_tx_slice.length; i++) {
@@ -105,6 +105,22 @@ public class CountCollector extends Thread {
 			OpenMxEng.getInstasnce();
 		}
 		return p;
+	}
+
+	/**
+	 * The meter's last sec whole seconds. The cycle wakes just after a boundary, so the second
+	 * that has only begun is left out and counted by the next cycle.
+	 */
+	private static TxMeter.Sum lastSeconds(int sec) {
+		TxMeter.Sum s = MeterService.getStat(sec + 1);
+		TxMeter.Sum now = MeterService.getStat(1);
+		s.sec = sec;
+		s.count -= now.count;
+		s.error -= now.error;
+		s.time_sum -= now.time_sum;
+		s.apdex_satisfied -= now.apdex_satisfied;
+		s.apdex_tolerated -= now.apdex_tolerated;
+		return s;
 	}
 
 	private void run(ICounterTask task, CounterPack1 p) {

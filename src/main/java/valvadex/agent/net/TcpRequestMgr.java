@@ -253,7 +253,7 @@ public class TcpRequestMgr {
 	}
 
 	public void logSelf(CounterPack1 p) {
-		Logger.println("TcpSelf", "oid=" + p.oid + " tps=" + p.tps + " active=" + p.active_tx_count + " heap="
+		Logger.println("TcpSelf", "tps=" + p.tps + " active=" + p.active_tx_count + " heap="
 				+ p.heap_use + "/" + p.heap_tot + " sent=" + sentCount + " packs " + sentBytes + " bytes, dropped=" + dropCount);
 	}
 }

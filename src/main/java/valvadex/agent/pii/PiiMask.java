@@ -1,6 +1,8 @@
 package valvadex.agent.pii;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,24 +14,22 @@ import valvadex.agent.conf.ConfPIIMask;
  */
 public class PiiMask {
 	private static String[] source = new String[0];
-	private static Pattern[] patterns = new Pattern[0];
+	private static volatile Pattern[] patterns = new Pattern[0];
 
 	public static synchronized void update() {
 		String[] now = ConfPIIMask.pii_mask_patterns;
 		if (Arrays.equals(now, source)) {
 			return;
 		}
-		Pattern[] p = new Pattern[now.length];
-		int n = 0;
+		List<Pattern> p = new ArrayList<Pattern>();
 		for (int i = 0; i < now.length; i++) {
 			try {
-				p[n++] = Pattern.compile(now[i]);
+				p.add(Pattern.compile(now[i]));
 			} catch (Exception e) {
-				n--;
 				Logger.println("PiiMask", "bad pattern " + now[i] + " " + e.getMessage());
 			}
 		}
-		patterns = Arrays.copyOf(p, n);
+		patterns = p.toArray(new Pattern[p.size()]);
 		source = now;
 	}
 

@@ -67,5 +67,6 @@ public class TimingSender extends Thread {
 		StatTranxDomain.getInstance().send(time);
 		StatTranxReferer.getInstance().send(time);
 		StatTranxMtCaller.getInstance().send(time);
+		StatMethod.getInstance().send(time);
 	}
 }

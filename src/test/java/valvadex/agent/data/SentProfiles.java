@@ -3,6 +3,7 @@ package valvadex.agent.data;
 import java.util.ArrayList;
 import java.util.List;
 
+import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.net.TcpRequestMgr;
 import valvadex.lang.pack.ProfilePack;
@@ -17,7 +18,9 @@ public class SentProfiles {
 
 	private static List<ProfilePack> seen = new ArrayList<ProfilePack>();
 
+	/** Applies the settings once now, so the Configure thread's first reload cannot undo a test's. */
 	public static void init() {
+		Configure.getInstance().reload();
 		ConfTrace.trace_zip_enabled = false;
 	}
 

@@ -21,7 +21,9 @@ import java.util.zip.CRC32;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Cypher;
@@ -41,6 +43,7 @@ import valvadex.util.DateUtil;
  * An agent session against a test collector on 127.0.0.1 that speaks the protocol with the
  * project's own classes.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AgentSessionTest {
 	static final long PCODE = 1001;
 	static final byte[] secret = new byte[16];
@@ -76,7 +79,9 @@ public class AgentSessionTest {
 		conf.reload();
 		Configure.TCP_SESSION_ALLOWED = true;
 		SecurityMaster.getInstance().init();
-		TcpRequestMgr.getInstance();
+		// Packs other tests queued would go out first.
+		while (TcpRequestMgr.getInstance().poll() != null)
+			;
 
 		socket = server.accept();
 		socket.setSoTimeout(10000);
@@ -131,7 +136,7 @@ public class AgentSessionTest {
 		assertEquals(PCODE, b.pcode);
 		assertEquals(sm.OID, b.oid);
 		assertEquals("1.8-test", b.table.get("java.version").toString());
-		CounterPack1 c = (CounterPack1) next(CounterPack1.class, 0).pack;
+		CounterPack1 c = (CounterPack1) next(CounterPack1.class, 12).pack;
 		assertEquals(sm.OID, c.oid);
 		assertEquals(12.5f, c.tps, 0.001f);
 		assertEquals(4321, c.heap_use);
@@ -145,8 +150,10 @@ public class AgentSessionTest {
 		try {
 			for (int i = 0; i < rules.length; i++) {
 				conf.encrypt_level = rules[i][0];
-				DataPackSender.send(new CounterPack1());
-				assertEquals(rules[i][1], next(CounterPack1.class, 0).code);
+				CounterPack1 c = new CounterPack1();
+				c.tps = 100 + i;
+				DataPackSender.send(c);
+				assertEquals(rules[i][1], next(CounterPack1.class, 100 + i).code);
 				DataPackSender.sendBoot(new ParamPack());
 				assertEquals(rules[i][2], next(ParamPack.class, 2).code);
 			}
@@ -217,8 +224,30 @@ public class AgentSessionTest {
 	}
 
 	/**
-	 * Reads frames until a pack of the type (and, for a ParamPack, the id) arrives; others, such
-	 * as the agent's time-sync request, are skipped.
+	 * Runs last: the session is dropped, and the reconnect gets a key-reset reply over the
+	 * 1024-byte cap. The agent must close that socket rather than leave it open.
+	 */
+	@Test
+	public void zFailedHandshakeClosesSocket() throws Exception {
+		socket.close();
+		server.setSoTimeout(20000);
+		Socket again = server.accept();
+		again.setSoTimeout(10000);
+		DataInputX in2 = new DataInputX(again.getInputStream());
+		in2.readByte();
+		byte code = in2.readByte();
+		long pcode = in2.readLong();
+		int oid = in2.readInt();
+		in2.readInt();
+		in2.readIntBytes(1024);
+		again.getOutputStream().write(frame(code, pcode, oid, 0, new byte[2000]));
+		assertEquals(-1, again.getInputStream().read());
+		again.close();
+	}
+
+	/**
+	 * Reads frames until a pack of the type arrives with the id (a ParamPack's id, a CounterPack1's
+	 * tps); others, such as the agent's time-sync request, are skipped.
 	 */
 	static Frame next(Class<?> type, int id) {
 		while (true) {
@@ -236,7 +265,11 @@ public class AgentSessionTest {
 			DataInputX d = new DataInputX(b);
 			f.pack = PackEnum.create(d.readShort());
 			f.pack.read(d);
-			if (type.isInstance(f.pack) && (!(f.pack instanceof ParamPack) || ((ParamPack) f.pack).id == id))
+			if (f.pack instanceof ParamPack && ((ParamPack) f.pack).id != id)
+				continue;
+			if (f.pack instanceof CounterPack1 && (int) ((CounterPack1) f.pack).tps != id)
+				continue;
+			if (type.isInstance(f.pack))
 				return f;
 		}
 	}

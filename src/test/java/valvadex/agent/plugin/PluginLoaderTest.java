@@ -67,9 +67,12 @@ public class PluginLoaderTest {
 		});
 	}
 
+	private String oldHome = System.getProperty("valvadex.home", ".");
+
 	@After
 	public void clear() {
 		PluginHttpServiceStart.plugIn = null;
+		System.setProperty("valvadex.home", oldHome);
 	}
 
 	@Test
@@ -111,6 +114,8 @@ public class PluginLoaderTest {
 		write(f, "$req.setAttribute(\"plugin\", \"v3\");", 4000000L);
 		assertTrue(loader.create(getClass().getClassLoader(), md) instanceof HttpServiceStart);
 		f.delete();
+		dir.delete();
+		home.delete();
 		md = new BOOLEAN();
 		assertNull(loader.create(getClass().getClassLoader(), md));
 		assertTrue(md.value);

@@ -83,6 +83,8 @@ public class TimingSenderTest {
 
 	@Test
 	public void periodPacksCarryTheEndedTransactions() {
+		// closes the period left by other tests
+		TimingSender.sendStat(0L);
 		drain();
 		end("/a", 100, 200, 0x7f000001, false);
 		// tolerated by time, but an error is frustrated

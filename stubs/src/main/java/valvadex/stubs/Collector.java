@@ -58,7 +58,9 @@ import valvadex.util.StringEnumer;
  * agent: "load" (valvadex.conf text), "info" (settings with values and defaults), "save <file>"
  * (replace valvadex.conf with that file).
  * <p>
- * Usage: Collector &lt;port&gt; &lt;pcode | access key issued before&gt;
+ * Usage: Collector &lt;port&gt; &lt;pcode | access key issued before&gt;. A pcode whose high 32 bits
+ * are a workspace id (e.g. 4294967296 for workspace 1) makes a workspace key, with which the
+ * agent also sends its AgentPropertyPack.
  */
 public class Collector {
 	static final int READ_MAX = 8 * 1024 * 1024;
@@ -77,8 +79,11 @@ public class Collector {
 		String accessKey = args[1].matches("-?\\d+") ? issue(Long.parseLong(args[1])) : args[1];
 		License.Key key = License.getKey(accessKey);
 		master = new Cypher(key.security_key, 0);
-		System.out.println("pcode=" + key.pcode + " accesskey=" + accessKey);
-		System.out.println("valvadex.conf: accesskey=" + accessKey + " / valvadex.server.host=127.0.0.1 / valvadex.server.port=" + args[0]);
+		System.out.println("# valvadex.conf for this stand-in (pcode " + key.pcode + ")");
+		System.out.println("accesskey=" + accessKey);
+		System.out.println("valvadex.server.host=127.0.0.1");
+		System.out.println("valvadex.server.port=" + args[0]);
+		System.out.println("agent_property_enabled=true");
 
 		Thread console = new Thread() {
 			public void run() {
@@ -120,8 +125,13 @@ public class Collector {
 				} else if (line.equals("info")) {
 					p.id = TcpRequestMgr.CONF_KEY_VALUE;
 				} else if (line.startsWith("save ")) {
+					byte[] text = FileUtil.readAll(new File(line.substring(5).trim()));
+					if (text == null) {
+						System.out.println("cannot read " + line.substring(5).trim());
+						continue;
+					}
 					p.id = TcpRequestMgr.CONF_SAVE_TEXT;
-					p.put("text", new String(FileUtil.readAll(new File(line.substring(5).trim())), "UTF-8"));
+					p.put("text", new String(text, "UTF-8"));
 				} else {
 					System.out.println("commands: load | info | save <file>");
 					continue;

@@ -31,6 +31,9 @@ public class HookAdviceAdapter extends AdviceAdapter {
 	}
 
 	private static final Type THROWABLE = Type.getType(Throwable.class);
+	private static final int ENTER = 0;
+	private static final int EXIT = 1;
+	private static final int LOCAL = 2;
 
 	protected final String className;
 	protected final String methodName;
@@ -82,7 +85,7 @@ public class HookAdviceAdapter extends AdviceAdapter {
 				visitInsn(ACONST_NULL);
 				storeLocal(statLocal);
 			}
-			guarded(enter, true);
+			guarded(enter, ENTER, -1);
 		}
 		if (exit != null && exitOnThrow) {
 			bodyStart = new Label();
@@ -101,7 +104,7 @@ public class HookAdviceAdapter extends AdviceAdapter {
 			storeLocal(returnLocal);
 		}
 		atReturn = true;
-		guarded(exit, false);
+		guarded(exit, EXIT, -1);
 		atReturn = false;
 		if (returnType.getSort() != Type.VOID)
 			loadLocal(returnLocal);
@@ -134,7 +137,7 @@ public class HookAdviceAdapter extends AdviceAdapter {
 			thrownLocal = newLocal(THROWABLE);
 			storeLocal(thrownLocal);
 			atThrow = true;
-			guarded(exit, false);
+			guarded(exit, EXIT, -1);
 			atThrow = false;
 			loadLocal(thrownLocal);
 			mv.visitInsn(ATHROW);
@@ -165,7 +168,7 @@ public class HookAdviceAdapter extends AdviceAdapter {
 	 * Emits the call with an empty operand stack inside its own handler: what it throws goes to
 	 * AsmUtil.hookError and, if that fails too, is dropped.
 	 */
-	private void guarded(Call call, boolean atEnter) {
+	private void guarded(Call call, int mode, int argLocal) {
 		Label start = new Label();
 		Label end = new Label();
 		Label handler = new Label();
@@ -175,15 +178,17 @@ public class HookAdviceAdapter extends AdviceAdapter {
 		guards.add(new Label[] { start, end, handler, logged, dropped });
 
 		visitLabel(start);
-		if (atEnter)
+		if (mode == ENTER)
 			pushEnterArgs();
-		else
+		else if (mode == EXIT)
 			pushExitArgs();
+		else
+			loadLocal(argLocal);
 		visitMethodInsn(INVOKESTATIC, call.owner, call.name, call.desc, false);
 		Type rt = Type.getReturnType(call.desc);
-		if (atEnter && statLocal >= 0) {
+		if (mode == ENTER && statLocal >= 0) {
 			storeLocal(statLocal);
-		} else if (atReturn && exitReplacesReturn) {
+		} else if (mode == EXIT && atReturn && exitReplacesReturn) {
 			storeLocal(returnLocal);
 		} else if (rt.getSize() == 2) {
 			visitInsn(POP2);
@@ -200,6 +205,14 @@ public class HookAdviceAdapter extends AdviceAdapter {
 		visitLabel(dropped);
 		visitInsn(POP);
 		visitLabel(done);
+	}
+
+	/**
+	 * A guarded call anywhere in the method, taking the value of one local; its result is
+	 * dropped. The operand stack must be empty.
+	 */
+	protected void invokeGuarded(Call call, int local) {
+		guarded(call, LOCAL, local);
 	}
 
 	/** Pushes the entry call's result, or null when there is none. */

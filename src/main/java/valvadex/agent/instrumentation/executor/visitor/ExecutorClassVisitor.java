@@ -29,9 +29,7 @@ public class ExecutorClassVisitor extends ClassVisitor implements Opcodes {
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 		String key = name + desc;
-		if (EXECUTE.equals(key))
-			return runnable(access, desc, mv, className);
-		if (SUBMIT_RUNNABLE.equals(key) || SUBMIT_RUNNABLE_RESULT.equals(key))
+		if (EXECUTE.equals(key) || SUBMIT_RUNNABLE.equals(key) || SUBMIT_RUNNABLE_RESULT.equals(key))
 			return runnable(access, desc, mv, className);
 		if (SUBMIT_CALLABLE.equals(key))
 			return callable(access, desc, mv, className);
