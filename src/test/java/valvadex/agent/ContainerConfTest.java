@@ -5,12 +5,22 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 
 import valvadex.agent.tools.KubeUtil;
 import valvadex.util.HashUtil;
 
 public class ContainerConfTest {
+
+	@After
+	public void reset() {
+		System.clearProperty("valvadex.home");
+		System.clearProperty("valvadex.container");
+		Configure.getInstance().trace_kube_exec_container_enabled = false;
+		KubeUtil.container_id = null;
+		KubeUtil.container_key = 0;
+	}
 
 	// As a kube exec runs it, then as the agent reads it back through KubeUtil.loadContainerId.
 	@Test

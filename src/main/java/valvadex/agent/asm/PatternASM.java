@@ -45,8 +45,8 @@ abstract class PatternASM extends IASM {
 	}
 
 	/**
-	 * On entry, call(name, first argument) with the argument boxed, or call(first argument) when
-	 * name is null. A method without arguments is left alone.
+	 * On entry, call(prefix, first argument) with the argument boxed, or call(first argument) when
+	 * prefix is null. A method without arguments is left alone.
 	 */
 	static MethodVisitor firstArg(MethodVisitor mv, int access, String className, String name, String desc,
 			HookAdviceAdapter.Call call, final String prefix) {
@@ -64,8 +64,8 @@ abstract class PatternASM extends IASM {
 	}
 
 	/**
-	 * At each normal return, call(name, return value) with the value boxed, or call(return value)
-	 * when name is null. A void method is left alone.
+	 * At each normal return, call(prefix, return value) with the value boxed, or call(return value)
+	 * when prefix is null. A void method is left alone.
 	 */
 	static MethodVisitor returnValue(MethodVisitor mv, int access, String className, String name, String desc,
 			HookAdviceAdapter.Call call, final String prefix) {

@@ -117,16 +117,17 @@ public class TcpRequestMgr {
 		return r;
 	}
 
-	private synchronized Request take(long timeout) {
-		Request r = poll();
-		if (r == null) {
+	/**
+	 * Takes nothing once the session has closed, so packs wait for the next one.
+	 */
+	private synchronized Request take(TcpSession session, long timeout) {
+		if (isEmpty()) {
 			try {
 				wait(timeout);
 			} catch (InterruptedException e) {
 			}
-			r = poll();
 		}
-		return r;
+		return session.isOpen() ? poll() : null;
 	}
 
 	private void sendLoop() {
@@ -134,7 +135,7 @@ public class TcpRequestMgr {
 		while (true) {
 			session.waitForConnection();
 			checkTimeSync(session);
-			Request r = take(1000);
+			Request r = take(session, 1000);
 			if (r != null)
 				send(session, r);
 		}

@@ -3,11 +3,8 @@ package valvadex.agent.asm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,59 +26,25 @@ import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.MessageStep;
 import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.Step;
-import valvadex.org.objectweb.asm.ClassReader;
-import valvadex.org.objectweb.asm.ClassWriter;
-import valvadex.org.objectweb.asm.commons.ClassRemapper;
-import valvadex.org.objectweb.asm.commons.SimpleRemapper;
 import valvadex.util.FileUtil;
 import valvadex.util.HashUtil;
 
 /**
- * HookTarget, renamed out of the agent's packages (which the transformer skips), is loaded
- * through AgentTransformer with one hook setting on at a time.
+ * HookTarget is loaded through AgentTransformer (Woven) with the hook settings of one group on.
  */
 public class HookVisitorsTest {
 
-	private static byte[] targetBytes() throws Exception {
-		ClassWriter cw = new ClassWriter(0);
-		new ClassReader(FileUtil.readAll(HookVisitorsTest.class.getResourceAsStream("HookTarget.class")))
-				.accept(new ClassRemapper(cw, new SimpleRemapper("valvadex/agent/asm/HookTarget", "shop/Target")), 0);
-		return cw.toByteArray();
-	}
-
-	private static byte[] transform(byte[] b) throws Exception {
-		AgentTransformer at = AgentTransformer.getInstance();
-		at.reload();
-		return at.transform(HookVisitorsTest.class.getClassLoader(), "shop/Target", null, null, b);
-	}
-
 	private static Object load() throws Exception {
-		final byte[] b = transform(targetBytes());
-		Constructor<?> c = new ClassLoader(HookVisitorsTest.class.getClassLoader()) {
-			Class<?> c = defineClass("shop.Target", b, 0, b.length);
-		}.c.getDeclaredConstructor();
-		c.setAccessible(true);
-		return c.newInstance();
+		return Woven.load(null, new Class<?>[] { HookTarget.class }, "shop/Target");
 	}
 
+	/** The method's return value, or what it threw. */
 	private static Object call(Object o, String name, Object... args) throws Exception {
-		Class<?>[] types = new Class<?>[args.length];
-		for (int i = 0; i < args.length; i++)
-			types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
-		Method m = o.getClass().getMethod(name, types);
-		m.setAccessible(true);
 		try {
-			return m.invoke(o, args);
+			return Woven.call(o, name, args);
 		} catch (InvocationTargetException e) {
 			return e.getCause();
 		}
-	}
-
-	private static TraceContext begin() {
-		TraceContext ctx = new TraceContext(1);
-		ctx.resetStartTime();
-		TraceContextManager.attach(ctx);
-		return ctx;
 	}
 
 	private static String[] set(String p) {
@@ -105,7 +68,7 @@ public class HookVisitorsTest {
 		ConfHook.hook_cap_return_wclientid_patterns = set("shop.Target.id");
 		Configure.getInstance().cap_string_length = 5;
 		Object t = load();
-		TraceContext ctx = begin();
+		TraceContext ctx = Woven.begin();
 		assertEquals("hi abcdefgh7", call(t, "greet", "abcdefgh", 7));
 		call(t, "who", "u");
 		call(t, "id");
@@ -124,7 +87,7 @@ public class HookVisitorsTest {
 		ConfHook.hook_method_stat_patterns = set("shop.Target.fail");
 		ConfMethodStat.method_stat_enabled = true;
 		Object t = load();
-		TraceContext ctx = begin();
+		TraceContext ctx = Woven.begin();
 		call(t, "greet", "a", 1);
 		call(t, "fail");
 		List<MethodStepX> steps = new ArrayList<MethodStepX>();
@@ -142,7 +105,7 @@ public class HookVisitorsTest {
 		TraceContextManager.detach();
 		ConfHook.hook_method_patterns = new String[0];
 		t = load();
-		ctx = begin();
+		ctx = Woven.begin();
 		assertSame(call(t, "boom"), ctx.exception);
 	}
 
@@ -152,7 +115,7 @@ public class HookVisitorsTest {
 		ConfHook.hook_gtid_args_patterns = set("shop.Target.greet");
 		ConfHook.hook_gtid_return_patterns = set("shop.Target.id");
 		Object t = load();
-		TraceContext ctx = begin();
+		TraceContext ctx = Woven.begin();
 		call(t, "greet", "1234", 0);
 		assertEquals("1234", ctx.service_name);
 		assertEquals(HashUtil.hash("1234"), ctx.service_hash);
@@ -180,7 +143,7 @@ public class HookVisitorsTest {
 			ConfHook.hook_trace_helper_start_patterns = set("shop.Target.who");
 			ConfHook.hook_trace_helper_end_patterns = set("shop.Target.fail");
 			Object t = load();
-			begin();
+			Woven.begin();
 			call(t, "greet", "a", 1);
 			call(t, "who", "b");
 			call(t, "fail");
@@ -198,15 +161,16 @@ public class HookVisitorsTest {
 		Object t = load();
 		assertEquals("shop.Target.current", call(t, "current"));
 		assertNull(TraceContextManager.getLocalContext());
-		TraceContext ctx = begin();
+		TraceContext ctx = Woven.begin();
 		call(t, "greet", "a", 1);
 		assertEquals(HashUtil.hash("shop.Target.greet"), ((MethodStepX) ctx.profile.getSteps()[0]).hash);
 	}
 
 	@Test
 	public void emptySettingsLeaveTheClassAlone() throws Exception {
-		byte[] b = targetBytes();
-		assertSame(b, transform(b));
+		byte[] b = FileUtil.readAll(HookTarget.class.getResourceAsStream("HookTarget.class"));
+		AgentTransformer.getInstance().reload();
+		assertSame(b, AgentTransformer.getInstance().transform(getClass().getClassLoader(), "shop/Target", null, null, b));
 	}
 }
 

@@ -3,6 +3,7 @@ package valvadex.agent.counter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 import valvadex.agent.Configure;
@@ -35,6 +36,15 @@ public class CountCollectorTest {
 		assertTrue(p.cpu > 0 && p.cpu <= 100);
 		assertEquals(Runtime.getRuntime().availableProcessors(), p.cpu_cores);
 		assertTrue(p.cpu_proc > 0);
+	}
+
+	// The collector thread stays; it must not keep queueing packs for the other tests.
+	@After
+	public void stop() {
+		Configure.getInstance().counter_enabled = false;
+		Configure.getInstance().realtime_interval = 5000;
+		while (TcpRequestMgr.getInstance().poll() != null) {
+		}
 	}
 
 	private static CounterPack1 next(boolean withTx) {

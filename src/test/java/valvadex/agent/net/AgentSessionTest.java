@@ -38,6 +38,7 @@ import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.value.MapValue;
 import valvadex.util.DateUtil;
+import valvadex.util.FileUtil;
 
 /**
  * An agent session against a test collector on 127.0.0.1 that speaks the protocol with the
@@ -52,6 +53,7 @@ public class AgentSessionTest {
 	static DataInputX in;
 	static DataOutputX out;
 	static File confFile;
+	static byte[] confBefore;
 	static Cypher session;
 	static int transferKey;
 	static byte[] handshake;
@@ -73,7 +75,9 @@ public class AgentSessionTest {
 		dir.mkdirs();
 		System.setProperty("valvadex.config.file", new File(dir, "valvadex.conf").getPath());
 		Configure conf = Configure.getInstance();
+		// Another test may have fixed the file already; it gets its text back afterwards.
 		confFile = conf.getPropertyFile();
+		confBefore = FileUtil.readAll(confFile);
 		write(confFile, "accesskey=" + accessKey(PCODE, secret) + "\nvalvadex.server.host=127.0.0.1\nvalvadex.server.port="
 				+ server.getLocalPort() + "\n");
 		conf.reload();
@@ -109,6 +113,11 @@ public class AgentSessionTest {
 	public static void close() throws Exception {
 		Configure.TCP_SESSION_ALLOWED = false;
 		DateUtil.setServerTime(System.currentTimeMillis());
+		if (confBefore == null)
+			confFile.delete();
+		else
+			FileUtil.save(confFile, confBefore);
+		Configure.getInstance().reload();
 		socket.close();
 		server.close();
 	}

@@ -1,0 +1,106 @@
+package valvadex.agent;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import valvadex.agent.asm.IASM;
+import valvadex.agent.conf.ConfHook;
+import valvadex.agent.conf.ConfInstrumentation;
+import valvadex.agent.instrumentation.rmi.RmiASM;
+import valvadex.lang.conf.ConfObserver;
+import valvadex.util.FileUtil;
+import valvadex.util.StringSet;
+
+public class AgentTransformerTest {
+	AgentTransformer at = AgentTransformer.getInstance();
+
+	public interface Api {
+		String call();
+	}
+
+	public static class Impl implements Api {
+		public String call() {
+			return "x";
+		}
+	}
+
+	@After
+	public void reset() {
+		ConfHook.bci_ignore_packages = new String[0];
+		ConfHook.hook_ignore_classes = new StringSet();
+		ConfHook.hook_service_patterns = new String[0];
+		ConfInstrumentation.instrumentation_rmi_enabled = false;
+		ConfInstrumentation.instrumentation_executor_enabled = false;
+		at.reload();
+	}
+
+	private static byte[] bytes(ClassLoader loader, String internal) throws Exception {
+		return FileUtil.readAll(loader.getResourceAsStream(internal + ".class"));
+	}
+
+	@Test
+	public void ignoredPackagesAndClasses() {
+		ConfHook.bci_ignore_packages = new String[] { "com/skip/" };
+		ConfHook.hook_ignore_classes = new StringSet(new String[] { "com/app/Secret" });
+		assertTrue(at.ignoreInstrument("valvadex/agent/Configure", false));
+		assertFalse(at.ignoreInstrument("valvadex/v1/Api", false));
+		assertTrue(at.ignoreInstrument("org/hyperic/sigar/Sigar", false));
+		assertTrue(at.ignoreInstrument("com/skip/A", false));
+		assertTrue(at.ignoreInstrument("com/app/Secret", false));
+		assertFalse(at.ignoreInstrument("com/app/Open", false));
+	}
+
+	@Test
+	public void bootstrapClassesOnlyByPrefix() throws Exception {
+		assertTrue(at.ignoreInstrument("java/lang/String", true));
+		assertFalse(at.ignoreInstrument("java/util/concurrent/ThreadPoolExecutor", true));
+		assertFalse(at.ignoreInstrument("java/util/concurrent/ThreadPerTaskExecutor", true));
+		assertFalse(at.ignoreInstrument("sun/rmi/server/UnicastRef", true));
+
+		ConfInstrumentation.instrumentation_executor_enabled = true;
+		at.reload();
+		String stpe = "java/util/concurrent/ScheduledThreadPoolExecutor";
+		assertNotNull("woven on its first load", at.transform(null, stpe, null, null, bytes(ClassLoader.getSystemClassLoader(), stpe)));
+		String str = "java/lang/StringBuilder";
+		assertNull(at.transform(null, str, null, null, bytes(ClassLoader.getSystemClassLoader(), str)));
+	}
+
+	@Test
+	public void interfacesLeftAlone() throws Exception {
+		ConfHook.hook_service_patterns = new String[] { "app.*.call" };
+		at.reload();
+		TransformingLoader loader = new TransformingLoader().rename(Api.class, "app/Api").rename(Impl.class, "app/Impl");
+		assertNull(at.transform(loader, "app/Api", null, null, bytes(loader, "app/Api")));
+		assertNotNull(at.transform(loader, "app/Impl", null, null, bytes(loader, "app/Impl")));
+	}
+
+	@Test
+	public void visitorsRebuiltOnlyWhenHookSignatureChanges() {
+		List<IASM> before = at.asms;
+		ConfObserver.run();
+		assertSame(before, at.asms);
+
+		ConfInstrumentation.instrumentation_rmi_enabled = true;
+		ConfObserver.run();
+		assertTrue(hasRmi(at.asms));
+		ConfInstrumentation.instrumentation_rmi_enabled = false;
+		ConfObserver.run();
+		assertFalse(hasRmi(at.asms));
+	}
+
+	private static boolean hasRmi(List<IASM> asms) {
+		for (IASM a : asms) {
+			if (a instanceof RmiASM)
+				return true;
+		}
+		return false;
+	}
+}
