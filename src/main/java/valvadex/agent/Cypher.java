@@ -7,7 +7,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES over the given key (16 bytes for level 128, 32 for 256). encrypt puts a random 16-byte IV
+ * AES over the given key (16, 24 or 32 bytes). encrypt puts a random 16-byte IV
  * ahead of the cipher text and decrypt takes it from there. hide is the light protection: the
  * bytes XORed with xorKey, so hiding twice gives the plain bytes back.
  */

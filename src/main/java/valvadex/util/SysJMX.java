@@ -13,11 +13,11 @@ public class SysJMX {
 	private static ThreadMXBean threadBean = ManagementFactory.getThreadMXBean();
 
 	/**
-	 * CPU time of the current thread in nanoseconds.
+	 * CPU time of the current thread in milliseconds.
 	 */
 	public static long getCurrentThreadCPU() {
 		try {
-			return threadBean.getCurrentThreadCpuTime();
+			return threadBean.getCurrentThreadCpuTime() / 1000000L;
 		} catch (Throwable t) {
 			return 0;
 		}

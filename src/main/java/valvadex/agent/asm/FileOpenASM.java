@@ -9,7 +9,7 @@ import valvadex.org.objectweb.asm.MethodVisitor;
 
 /**
  * The File constructors of FileInputStream and FileOutputStream, which the String ones delegate
- * to, report the opened file (TraceHttpc.openReadFile, openWriteFile).
+ * to, report the file once it is open (TraceHttpc.openReadFile, openWriteFile).
  */
 public class FileOpenASM extends IASM {
 	private static final String TRACE = "valvadex/agent/trace/TraceHttpc";
@@ -43,9 +43,13 @@ public class FileOpenASM extends IASM {
 			MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 			if (mv == null || "<init>".equals(name) == false || ctorDesc.equals(desc) == false)
 				return mv;
-			return new HookAdviceAdapter(mv, access, className, name, desc, call, null) {
+			return new HookAdviceAdapter(mv, access, className, name, desc, null, call) {
+				{
+					exitOnThrow = false;
+				}
+
 				@Override
-				protected void pushEnterArgs() {
+				protected void pushExitArgs() {
 					loadArg(0);
 				}
 			};

@@ -46,5 +46,6 @@ public class HttpcASM extends IASM {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets are found by their super class, not by name
 	}
 }

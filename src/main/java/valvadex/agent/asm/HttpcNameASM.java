@@ -63,5 +63,6 @@ public class HttpcNameASM extends IASM {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets come from hook_httpc_name_patterns
 	}
 }

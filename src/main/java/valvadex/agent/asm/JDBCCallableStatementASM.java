@@ -19,5 +19,6 @@ public class JDBCCallableStatementASM extends IASM {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets are any driver's classes, found by type
 	}
 }

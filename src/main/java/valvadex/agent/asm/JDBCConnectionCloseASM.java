@@ -30,5 +30,6 @@ public class JDBCConnectionCloseASM extends IASM implements Opcodes {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets are any driver's classes, found by type
 	}
 }

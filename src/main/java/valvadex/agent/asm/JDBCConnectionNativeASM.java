@@ -47,5 +47,6 @@ public class JDBCConnectionNativeASM extends IASM implements Opcodes {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets are any driver's classes, found by type
 	}
 }

@@ -25,6 +25,7 @@ public class JDBCConnectionOpenASM extends IASM {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets are any driver's classes, found by type
 	}
 
 	/**

@@ -24,6 +24,7 @@ public class JDBCPreparedStatementASM extends IASM implements Opcodes {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets are any driver's classes, found by type
 	}
 
 	/** Connection.<prepare>(String sql, ...) returning a statement: TraceSQL.prepare(stmt, sql). */

@@ -39,6 +39,7 @@ public class JDBCStatementASM extends IASM implements Opcodes {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets are any driver's classes, found by type
 	}
 
 	/**

@@ -44,5 +44,6 @@ public class MethodErrorASM extends IASM {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets come from hook_method_patterns
 	}
 }

@@ -23,6 +23,7 @@ public class ServiceASM extends IASM {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets come from hook_service_patterns
 	}
 }
 

@@ -19,5 +19,6 @@ public class ServiceBackgroundASM extends IASM {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets come from hook_service_background_patterns
 	}
 }

@@ -4,6 +4,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.conf.ConfMethodStat;
+import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.plugin.PluginTraceHelperEnd;
 import valvadex.agent.plugin.PluginTraceHelperStart;
@@ -11,6 +12,7 @@ import valvadex.agent.stat.StatMethod;
 import valvadex.lang.pack.TimeCount;
 import valvadex.lang.step.MethodStepX;
 import valvadex.util.HashUtil;
+import valvadex.util.SysJMX;
 
 /**
  * What the method visitors weave around a hooked method: its profile step, its statistics, its
@@ -27,6 +29,8 @@ public class TraceMethod {
 		step.hash = HashUtil.hash(name);
 		DataTextAgent.METHOD.add(step.hash, name);
 		step.start_time = ctx.getElapsedTime();
+		if (ConfTrace.trace_method_resource_enabled && conf.trace_cpu_step_enabled)
+			step.cpu = (int) (SysJMX.getCurrentThreadCPU() - ctx.start_cpu);
 		ctx.profile.push(step);
 		return new LocalContext(ctx, step);
 	}
@@ -38,6 +42,8 @@ public class TraceMethod {
 		TraceContext ctx = lctx.context;
 		MethodStepX step = (MethodStepX) lctx.step;
 		step.elapsed = ctx.getElapsedTime() - step.start_time;
+		if (ConfTrace.trace_method_resource_enabled && conf.trace_cpu_step_enabled)
+			step.cpu = (int) (SysJMX.getCurrentThreadCPU() - ctx.start_cpu) - step.cpu;
 		if (thr != null)
 			step.exception = thr.getClass().getName();
 		ctx.method_count++;

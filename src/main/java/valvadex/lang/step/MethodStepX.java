@@ -7,6 +7,7 @@ public class MethodStepX extends Step {
 	public int hash;
 	public int elapsed;
 	public String exception;
+	public int cpu;
 
 	public byte getStepType() {
 		return METHOD;
@@ -17,6 +18,7 @@ public class MethodStepX extends Step {
 		out.writeDecimal(hash);
 		out.writeDecimal(elapsed);
 		out.writeText(exception);
+		out.writeDecimal(cpu);
 	}
 
 	public Step read(DataInputX in) {
@@ -24,6 +26,7 @@ public class MethodStepX extends Step {
 		this.hash = (int) in.readDecimal();
 		this.elapsed = (int) in.readDecimal();
 		this.exception = in.readText();
+		this.cpu = (int) in.readDecimal();
 		return this;
 	}
 }

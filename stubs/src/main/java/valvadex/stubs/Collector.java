@@ -28,6 +28,7 @@ import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.AgentPropertyPack;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.pack.EventPack;
+import valvadex.lang.pack.LogSinkPack;
 import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.ProfilePack;
@@ -359,6 +360,8 @@ public class Collector {
 				sb.append(" [").append(step(steps[i])).append(']');
 		} else if (p instanceof EventPack) {
 			sb.append(((EventPack) p).title).append(' ').append(((EventPack) p).message);
+		} else if (p instanceof LogSinkPack) {
+			sb.append(((LogSinkPack) p).category).append(": ").append(((LogSinkPack) p).content);
 		} else {
 			int records = records(p);
 			if (records >= 0)

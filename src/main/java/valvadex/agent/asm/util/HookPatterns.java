@@ -23,10 +23,6 @@ public class HookPatterns {
 		}
 	}
 
-	public boolean isEmpty() {
-		return entries.isEmpty();
-	}
-
 	/** className is the internal name, as visitors receive it. */
 	public boolean isClass(String className) {
 		for (int i = 0; i < entries.size(); i++) {
@@ -45,7 +41,7 @@ public class HookPatterns {
 		return false;
 	}
 
-	public static boolean match(String pattern, String text) {
+	private static boolean match(String pattern, String text) {
 		int star = pattern.indexOf('*');
 		if (star < 0)
 			return pattern.equals(text);

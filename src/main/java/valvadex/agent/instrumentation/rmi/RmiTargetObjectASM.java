@@ -27,9 +27,10 @@ public class RmiTargetObjectASM extends IASM implements Opcodes {
 			"(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Throwable;)V");
 
 	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc desc) {
-		// JDK classes (registry, DGC, stubs) are not application remote objects.
+		// JDK classes (registry, DGC) and client stubs are not application remote objects.
 		if (className.startsWith("java/") || className.startsWith("sun/") || className.startsWith("jdk/")
-				|| desc.interfaces == null)
+				|| className.startsWith("com/sun/proxy/") || desc.interfaces == null
+				|| AsmUtil.isA(desc, "java/rmi/server/RemoteStub"))
 			return cv;
 		final HashSet<String> methods = new HashSet<String>();
 		for (int i = 0; i < desc.interfaces.length; i++) {
@@ -101,5 +102,6 @@ public class RmiTargetObjectASM extends IASM implements Opcodes {
 	}
 
 	public void reserved(ReservedSet reserved) {
+		// targets are the application's remote classes, found by type
 	}
 }
