@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valvadex.agent.asm.IASM;
+import valvadex.org.objectweb.asm.AnnotationVisitor;
 import valvadex.org.objectweb.asm.Label;
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Type;
@@ -113,18 +114,13 @@ public class HookAdviceAdapter extends AdviceAdapter {
 	@Override
 	public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
 		// Kept back so that the guards of the woven calls come first in the exception table.
-		tryCatches.add(new Object[] { start, end, handler, type, null });
+		tryCatches.add(new Object[] { start, end, handler, type });
 	}
 
 	@Override
-	public valvadex.org.objectweb.asm.AnnotationVisitor visitTryCatchAnnotation(int typeRef, TypePath typePath,
-			String descriptor, boolean visible) {
-		if (tryCatches.isEmpty())
-			return super.visitTryCatchAnnotation(typeRef, typePath, descriptor, visible);
-		Object[] last = tryCatches.get(tryCatches.size() - 1);
-		if (last[4] == null)
-			last[4] = new ArrayList<Object[]>();
-		((List<Object[]>) last[4]).add(new Object[] { typeRef, typePath, descriptor, visible });
+	public AnnotationVisitor visitTryCatchAnnotation(int typeRef, TypePath typePath, String descriptor,
+			boolean visible) {
+		// Dropped: they name an exception table index, which the guards put first have shifted.
 		return null;
 	}
 
@@ -150,13 +146,6 @@ public class HookAdviceAdapter extends AdviceAdapter {
 		for (int i = 0; i < tryCatches.size(); i++) {
 			Object[] t = tryCatches.get(i);
 			mv.visitTryCatchBlock((Label) t[0], (Label) t[1], (Label) t[2], (String) t[3]);
-			if (t[4] != null) {
-				List<Object[]> anns = (List<Object[]>) t[4];
-				for (int k = 0; k < anns.size(); k++) {
-					Object[] a = anns.get(k);
-					mv.visitTryCatchAnnotation((Integer) a[0], (TypePath) a[1], (String) a[2], (Boolean) a[3]);
-				}
-			}
 		}
 		if (handler != null) {
 			mv.visitTryCatchBlock(bodyStart, handler, handler, null);
