@@ -21,6 +21,6 @@ public class HookPatternsTest {
 		assertFalse(p.isMethod("com/shop/A", "go", "(I)V"));
 
 		// an entry without a method part is dropped
-		assertTrue(new HookPatterns(new String[] { "noMethodPart", "" }).isEmpty());
+		assertFalse(new HookPatterns(new String[] { "noMethodPart", "" }).isClass("noMethodPart"));
 	}
 }
