@@ -1,7 +1,6 @@
 package valvadex.reqlog;
 
 import valvadex.agent.Configure;
-import valvadex.util.StringUtil;
 
 /**
  * Request-log settings. The key lists (comma-separated) name the request headers, parameters,

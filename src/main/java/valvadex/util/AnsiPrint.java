@@ -1,8 +1,5 @@
 package valvadex.util;
 
-/**
- * Wraps text in ANSI colour escapes for the console.
- */
 public class AnsiPrint {
 	private static final String RESET = "\033[0m";
 

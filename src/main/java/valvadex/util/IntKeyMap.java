@@ -29,22 +29,16 @@ public class IntKeyMap<V> {
 		Iterator<Map.Entry<Integer, V>> it = table.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<Integer, V> e = it.next();
-			out.add(new IntKeyEntry<V>(e.getKey(), e.getValue()));
+			out.add(new IntKeyEntry<V>(e.getValue()));
 		}
 		return out.elements();
 	}
 
 	public static class IntKeyEntry<V> {
-		private int key;
 		private V value;
 
-		IntKeyEntry(int key, V value) {
-			this.key = key;
+		IntKeyEntry(V value) {
 			this.value = value;
-		}
-
-		public int getKey() {
-			return key;
 		}
 
 		public V getValue() {

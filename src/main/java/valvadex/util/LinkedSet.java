@@ -2,9 +2,6 @@ package valvadex.util;
 
 import java.util.LinkedHashSet;
 
-/**
- * Insertion-ordered set.
- */
 public class LinkedSet<V> {
 	private LinkedHashSet<V> set = new LinkedHashSet<V>();
 

@@ -2,9 +2,6 @@ package valvadex.util;
 
 import java.util.LinkedHashSet;
 
-/**
- * Insertion-ordered set of strings.
- */
 public class StringLinkedSet {
 	private LinkedHashSet<String> set = new LinkedHashSet<String>();
 

@@ -1,8 +1,5 @@
 package valvadex.util;
 
-/**
- * Facts about the running JVM and OS.
- */
 public class SystemUtil {
 	public static final String JAVA_VERSION = System.getProperty("java.version", "");
 	public static final boolean IS_JAVA_1_4 = JAVA_VERSION.startsWith("1.4");

@@ -22,6 +22,7 @@ public class AgentHarness {
 
 	public static void premain(String options, Instrumentation inst) throws Exception {
 		JavaAgent.instrumentation = inst;
+		JavaAgent.openRmi(inst);
 		Configure.getInstance();
 		for (String kv : options.split(",")) {
 			int eq = kv.indexOf('=');
@@ -55,9 +56,7 @@ public class AgentHarness {
 		mf.getMainAttributes().putValue("Can-Redefine-Classes", "true");
 		new JarOutputStream(new FileOutputStream(jar), mf).close();
 		String cp = System.getProperty("java.class.path");
-		return java("--add-exports", "java.rmi/sun.rmi.server=ALL-UNNAMED", "--add-exports",
-				"java.rmi/sun.rmi.transport=ALL-UNNAMED", "-Xbootclasspath/a:" + cp,
-				"-javaagent:" + jar.getAbsolutePath() + "=" + options, "-cp", cp, main.getName());
+		return java("-Xbootclasspath/a:" + cp, "-javaagent:" + jar.getAbsolutePath() + "=" + options, "-cp", cp, main.getName());
 	}
 
 	/** Runs a JVM with these arguments and returns what it printed. */

@@ -11,6 +11,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -22,10 +25,12 @@ import jakarta.servlet.http.HttpServletResponse;
 /**
  * Host application for trying the agent: embedded Tomcat on 127.0.0.1 (port from the first
  * argument, 8080 by default). GET /items?id=N looks the item up in an in-memory H2 database and
- * calls /ping on this same server through HttpURLConnection.
+ * calls /ping on this same server through HttpURLConnection. A non-numeric id makes the query
+ * fail. Each request also runs one task on a thread pool.
  */
 public class ExampleApp {
 	static final String DB = "jdbc:h2:mem:example;DB_CLOSE_DELAY=-1";
+	static final ExecutorService pool = Executors.newFixedThreadPool(1);
 
 	public static void main(String[] args) throws Exception {
 		final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -46,14 +51,20 @@ public class ExampleApp {
 			protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
 				String id = req.getParameter("id");
 				String name;
+				Integer task;
 				try {
-					name = find(id == null ? 1 : Integer.parseInt(id));
-				} catch (SQLException e) {
+					name = find(id == null ? "1" : id);
+					task = pool.submit(new Callable<Integer>() {
+						public Integer call() {
+							return 1;
+						}
+					}).get();
+				} catch (Exception e) {
 					throw new IOException(e);
 				}
 				String ping = get("http://127.0.0.1:" + port + "/ping");
 				res.setContentType("text/plain");
-				res.getWriter().println("item=" + name + " ping=" + ping);
+				res.getWriter().println("item=" + name + " ping=" + ping + " task=" + task);
 			}
 		});
 		ctx.addServletMappingDecoded("/items", "items");
@@ -72,11 +83,11 @@ public class ExampleApp {
 		con.close();
 	}
 
-	static String find(int id) throws SQLException {
+	static String find(String id) throws SQLException {
 		Connection con = DriverManager.getConnection(DB, "sa", "");
 		try {
 			PreparedStatement ps = con.prepareStatement("select name from item where id = ?");
-			ps.setInt(1, id);
+			ps.setString(1, id);
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		} finally {

@@ -53,7 +53,6 @@ public class ConfMTrace {
 		_custom_trace_header_enabled = StringUtil.isNotEmpty(custom_trace_header_key);
 
 		mtrace_spec = conf.getValue("mtrace_spec", "");
-		// No spec is hash 0, which the collector reads as "none".
-		mtrace_spec_hash = StringUtil.isEmpty(mtrace_spec) ? 0 : HashUtil.hash(mtrace_spec);
+		mtrace_spec_hash = HashUtil.hash(mtrace_spec);
 	}
 }

@@ -59,6 +59,7 @@ public class TimingSender extends Thread {
 		StatTranx.getInstance().send(time);
 		StatError.getInstance().send(time);
 		StatHttpc.getInstance().send(time);
+		StatSql.getInstance().send(time);
 		StatRemoteIp.getInstance().send(time);
 		StatUserAgent.getInstance().send(time);
 		StatRemoteIPURL.getInstance().send(time);

@@ -25,8 +25,4 @@ public class SLog {
 	public String cyan() {
 		return "\033[36m" + sb + "\033[0m";
 	}
-
-	public String toString() {
-		return sb.toString();
-	}
 }

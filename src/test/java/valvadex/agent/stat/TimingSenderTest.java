@@ -8,16 +8,19 @@ import java.util.List;
 
 import org.junit.Test;
 
+import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.meter.tx.MeterService;
 import valvadex.agent.data.DataProfileAgent;
 import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.sql.TraceSQL;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.ErrorSnapPack1;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.pack.StatErrorPack;
 import valvadex.lang.pack.StatRemoteIpPack;
+import valvadex.lang.pack.StatSqlPack;
 import valvadex.lang.pack.StatStatusPack;
 import valvadex.lang.pack.StatTransactionPack;
 import valvadex.lang.pack.TransactionRec;
@@ -130,5 +133,29 @@ public class TimingSenderTest {
 		packs = drain();
 		assertNull(find(packs, StatTransactionPack.class));
 		assertNull(find(packs, StatErrorPack.class));
+	}
+
+	@Test
+	public void sqlStepsAreCountedPerStatementAndService() {
+		TimingSender.sendStat(0L);
+		drain();
+		TraceContext ctx = TxTrace.startTx("/orders");
+		for (int i = 0; i < 2; i++) {
+			TraceSQL.end(TraceSQL.start(new Object(), "select * from orders"), null, -1);
+		}
+		TraceSQL.end(TraceSQL.start(new Object(), "select bad"), new java.sql.SQLException("bad"), -1);
+		TxTrace.endTx(ctx, null);
+		TimingSender.sendStat(300000L);
+
+		StatSqlPack p = find(drain(), StatSqlPack.class);
+		assertEquals(2, p.sql.length);
+		for (int i = 0; i < p.sql.length; i++) {
+			assertEquals(HashUtil.hash("/orders"), p.service[i]);
+			boolean bad = p.sql[i] == HashUtil.hash("select bad");
+			assertEquals(bad ? 1 : 2, p.stat[i].count);
+			assertEquals(bad ? 1 : 0, p.stat[i].error);
+		}
+		TimingSender.sendStat(600000L);
+		assertNull(find(drain(), StatSqlPack.class));
 	}
 }

@@ -336,7 +336,7 @@ public class Collector {
 			}
 		} else if (p instanceof CounterPack1) {
 			CounterPack1 c = (CounterPack1) p;
-			sb.append("tps=").append(c.tps).append(" cpu=").append(c.cpu).append(" heap=").append(c.heap_use).append('/')
+			sb.append("tps=").append(c.tps).append(" cpu=").append(c.cpu).append(" pcpu=").append(c.cpu_proc).append(" heap=").append(c.heap_use).append('/')
 					.append(c.heap_tot).append(" active=").append(c.active_tx_count);
 		} else if (p instanceof AgentPropertyPack) {
 			AgentPropertyPack ap = (AgentPropertyPack) p;

@@ -8,8 +8,8 @@ import java.util.Properties;
  */
 public class BaseConfig {
 
-	public static long filetime = 0;
-	public static Properties property = null;
+	public static volatile long filetime = 0;
+	public static volatile Properties property = null;
 
 	/**
 	 * A key set in the file wins over the same key in the base.

@@ -13,6 +13,7 @@ import valvadex.agent.jdbc.DBSidUtil;
 import valvadex.agent.proxy.SqlTraceFactory;
 import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.stat.StatError;
+import valvadex.agent.stat.StatSql;
 import valvadex.agent.trace.LocalContext;
 import valvadex.agent.trace.SqlParameter;
 import valvadex.agent.trace.TraceContext;
@@ -163,6 +164,7 @@ public class TraceSQL {
 			ctx.executed_sqlhash = step.hash;
 			ctx.sql_count++;
 			ctx.sql_time += step.elapsed;
+			StatSql.getInstance().addSqlTime(ctx.service_hash, step.dbc, step.hash, step.elapsed, step.error != 0);
 			if (rows >= 0) {
 				ctx.jdbc_update_record = rows;
 			} else {

@@ -6,6 +6,7 @@ import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.stat.StatError;
+import valvadex.agent.stat.StatSql;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.agent.trace.exception.ExceptionAlert;
@@ -313,6 +314,7 @@ public class TraceSQLHelper {
             ctx.executed_sqlhash = step.hash;
             ctx.sql_count++;
             ctx.sql_time += step.elapsed;
+            StatSql.getInstance().addSqlTime(ctx.service_hash, step.dbc, step.hash, step.elapsed, step.error != 0);
 
             TxTrace.endSqlTx(ctx, thr);
         } catch (Throwable t) {

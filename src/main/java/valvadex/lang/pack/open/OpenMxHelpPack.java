@@ -1,41 +1,20 @@
 package valvadex.lang.pack.open;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
-import valvadex.lang.pack.AbstractPack;
-import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.PackEnum;
 
-public class OpenMxHelpPack extends AbstractPack {
-	public List<OpenMxHelp> records;
-
-	public void setRecords(List<OpenMxHelp> records) {
-		this.records = records;
-	}
+public class OpenMxHelpPack extends OpenRecordsPack<OpenMxHelp> {
 
 	public short getPackType() {
 		return PackEnum.OPENMX_HELP;
 	}
 
-	public void write(DataOutputX dout) {
-		super.write(dout);
-		int cnt = records == null ? 0 : records.size();
-		dout.writeDecimal(cnt);
-		for (int i = 0; i < cnt; i++) {
-			records.get(i).write(dout);
-		}
+	protected void writeRecord(DataOutputX dout, OpenMxHelp record) {
+		record.write(dout);
 	}
 
-	public Pack read(DataInputX din) {
-		super.read(din);
-		int cnt = (int) din.readDecimal();
-		this.records = new ArrayList<OpenMxHelp>(cnt);
-		for (int i = 0; i < cnt; i++) {
-			records.add(new OpenMxHelp().read(din));
-		}
-		return this;
+	protected OpenMxHelp readRecord(DataInputX din) {
+		return new OpenMxHelp().read(din);
 	}
 }

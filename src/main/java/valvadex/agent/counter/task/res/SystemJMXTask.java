@@ -15,16 +15,22 @@ import valvadex.lang.pack.CounterPack1;
  */
 public class SystemJMXTask implements ICounterTask {
 	private OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
+	private boolean first = true;
 
 	public void process(CounterPack1 p) {
 		if (os instanceof com.sun.management.OperatingSystemMXBean) {
 			com.sun.management.OperatingSystemMXBean sun = (com.sun.management.OperatingSystemMXBean) os;
 			// negative while the bean has no reading yet
 			double cpu = sun.getSystemCpuLoad();
+			double pcpu = sun.getProcessCpuLoad();
+			// the bean's first readings span only the instant since its first call
+			if (first) {
+				first = false;
+				cpu = pcpu = -1;
+			}
 			if (cpu >= 0) {
 				p.cpu = (float) (cpu * 100 * ConfSysMon.correction_factor_cpu);
 			}
-			double pcpu = sun.getProcessCpuLoad();
 			if (pcpu >= 0) {
 				p.cpu_proc = (float) (pcpu * 100 * ConfSysMon.correction_factor_pcpu);
 			}

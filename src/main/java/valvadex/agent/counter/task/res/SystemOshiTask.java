@@ -37,19 +37,22 @@ public class SystemOshiTask implements ICounterTask {
 		memory = si.getHardware().getMemory();
 		os = si.getOperatingSystem();
 		pid = os.getProcessId();
-		lastTicks = cpu.getSystemCpuLoadTicks();
-		lastProc = os.getProcess(pid);
 	}
 
 	public void process(CounterPack1 p) {
-		p.cpu = (float) (cpu.getSystemCpuLoadBetweenTicks(lastTicks) * 100 * ConfSysMon.correction_factor_cpu);
+		// the first cycle has no previous reading
+		if (lastTicks != null) {
+			p.cpu = (float) (cpu.getSystemCpuLoadBetweenTicks(lastTicks) * 100 * ConfSysMon.correction_factor_cpu);
+		}
 		lastTicks = cpu.getSystemCpuLoadTicks();
 
 		OSProcess proc = os.getProcess(pid);
 		if (proc != null) {
 			// OSHI measures against one core
-			p.cpu_proc = (float) (proc.getProcessCpuLoadBetweenTicks(lastProc) * 100 / cpu.getLogicalProcessorCount()
-					* ConfSysMon.correction_factor_pcpu);
+			if (lastProc != null) {
+				p.cpu_proc = (float) (proc.getProcessCpuLoadBetweenTicks(lastProc) * 100 / cpu.getLogicalProcessorCount()
+						* ConfSysMon.correction_factor_pcpu);
+			}
 			lastProc = proc;
 			if (ConfSysMon.oshi_proc_mem_enabled) {
 				OpenMxEng.process_memory_bytes = proc.getResidentSetSize();
