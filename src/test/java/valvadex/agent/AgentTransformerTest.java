@@ -1,21 +1,29 @@
 package valvadex.agent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
 import valvadex.agent.asm.IASM;
+import valvadex.agent.asm.ReservedSet;
+import valvadex.agent.asm.util.HookAdviceAdapter;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfInstrumentation;
 import valvadex.agent.instrumentation.rmi.RmiASM;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.org.objectweb.asm.ClassVisitor;
+import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.util.FileUtil;
 import valvadex.util.StringSet;
 
@@ -30,6 +38,20 @@ public class AgentTransformerTest {
 		public String call() {
 			return "x";
 		}
+	}
+
+	public static class Faulty {
+		public String ok() {
+			return "ok";
+		}
+
+		public String fail() {
+			throw new IllegalStateException("app");
+		}
+	}
+
+	public static Object agentFault(Object stat, Throwable thrown) {
+		throw new NoClassDefFoundError("agent");
 	}
 
 	@After
@@ -84,6 +106,8 @@ public class AgentTransformerTest {
 
 	@Test
 	public void visitorsRebuiltOnlyWhenHookSignatureChanges() {
+		// settles a signature that other tests in this JVM changed without the observer
+		ConfObserver.run();
 		List<IASM> before = at.asms;
 		ConfObserver.run();
 		assertSame(before, at.asms);
@@ -102,5 +126,44 @@ public class AgentTransformerTest {
 				return true;
 		}
 		return false;
+	}
+
+	@Test
+	public void agentFaultsNeverReachTheApplication() throws Exception {
+		final HookAdviceAdapter.Call fault = new HookAdviceAdapter.Call("valvadex/agent/AgentTransformerTest",
+				"agentFault", "(Ljava/lang/Object;Ljava/lang/Throwable;)Ljava/lang/Object;");
+		at.asms = Collections.<IASM> singletonList(new IASM() {
+			public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {
+				return new ClassVisitor(API, cv) {
+					public MethodVisitor visitMethod(int access, String name, String mdesc, String sig, String[] ex) {
+						MethodVisitor mv = super.visitMethod(access, name, mdesc, sig, ex);
+						if (name.startsWith("<"))
+							return mv;
+						return new HookAdviceAdapter(mv, access, "app/Faulty", name, mdesc, fault, fault) {
+							protected void pushEnterArgs() {
+								visitInsn(ACONST_NULL);
+								visitInsn(ACONST_NULL);
+							}
+
+							protected void pushExitArgs() {
+								loadStat();
+								loadThrown();
+							}
+						};
+					}
+				};
+			}
+
+			public void reserved(ReservedSet reserved) {
+			}
+		});
+		Object f = new TransformingLoader().rename(Faulty.class, "app/Faulty").loadClass("app.Faulty").newInstance();
+		assertEquals("ok", f.getClass().getMethod("ok").invoke(f));
+		try {
+			f.getClass().getMethod("fail").invoke(f);
+			fail("the application's own exception goes on");
+		} catch (InvocationTargetException e) {
+			assertEquals("app", e.getCause().getMessage());
+		}
 	}
 }

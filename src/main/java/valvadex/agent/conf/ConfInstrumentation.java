@@ -17,7 +17,7 @@ public class ConfInstrumentation {
 
 	// Task class name prefixes excluded from executor instrumentation by default.
 	private static final String[] DEFAULT_EXCLUDE_TASK_PREFIXES = { "java.util.concurrent.ForkJoinTask",
-			"java.util.TimerTask", "sun.rmi.", "io.netty.", "io.grpc.netty.shaded.io.netty.",
+			"java.lang.VirtualThread", "java.util.TimerTask", "sun.rmi.", "io.netty.", "io.grpc.netty.shaded.io.netty.",
 			"org.apache.tomcat.", "org.eclipse.jetty.", "io.undertow.", "org.apache.kafka.", "okhttp3.",
 			"com.squareup.okhttp.", "io.prestosql.jdbc.$internal.okhttp3.", "io.trino.jdbc.$internal.okhttp3.",
 			"reactor.core.", "io.reactivex.", "akka.", "org.apache.pekko.",
@@ -28,7 +28,7 @@ public class ConfInstrumentation {
 	/**
 	 * Comma-joined form of the prefix array, built once at class load so it can serve as both the
 	 * field default and the fallback in apply. For example, the first two entries become
-	 * "java.util.concurrent.ForkJoinTask,java.util.TimerTask".
+	 * "java.util.concurrent.ForkJoinTask,java.lang.VirtualThread".
 	 */
 	static final String DEFAULT_EXCLUDE_TASK_PREFIXES_STR;
 	static {

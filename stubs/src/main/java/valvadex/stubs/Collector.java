@@ -353,8 +353,12 @@ public class Collector {
 			sb.append("type=").append(t.xtype).append(" hash=").append(t.hash).append(" text=").append(t.text);
 		} else if (p instanceof ProfilePack) {
 			ProfilePack pp = (ProfilePack) p;
-			sb.append("service=").append(text(1, pp.transaction.service)).append(" elapsed=").append(pp.transaction.elapsed)
-					.append(" steps:");
+			sb.append("service=").append(text(1, pp.transaction.service)).append(" elapsed=").append(pp.transaction.elapsed);
+			if (pp.transaction.error_class != null && pp.transaction.error_class.length() > 0)
+				sb.append(" error=").append(pp.transaction.error_class).append(": ").append(pp.transaction.error_message);
+			if (pp.transaction.mtid != 0)
+				sb.append(" mtid=").append(pp.transaction.mtid).append(" caller=").append(pp.transaction.mcaller);
+			sb.append(" steps:");
 			Step[] steps = pp.profile == null ? new Step[0] : Step.toObjects(pp.profile);
 			for (int i = 0; i < steps.length; i++)
 				sb.append(" [").append(step(steps[i])).append(']');
