@@ -6,25 +6,21 @@ import valvadex.agent.conf.ConfHook;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Label;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.commons.AdviceAdapter;
 
 /**
  * Connection.nativeSQL(String) answers the agent's marker queries (AsmSQL) before the driver sees
  * them; DBSidUtil asks it for the connection hash and the database type.
  */
-public class JDBCConnectionNativeASM extends IASM implements Opcodes {
+public class JDBCConnectionNativeASM extends IASM {
 
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {
 		if (ConfHook.hook_db_native_enabled == false || AsmUtil.isA(desc, "java/sql/Connection") == false)
 			return cv;
-		return new ClassVisitor(API, cv) {
+		return new JDBCStatementASM.InstanceCV(cv, className) {
 			@Override
-			public MethodVisitor visitMethod(int access, String name, String mdesc, String signature,
-					String[] exceptions) {
-				MethodVisitor mv = super.visitMethod(access, name, mdesc, signature, exceptions);
-				if (mv == null || AsmUtil.hasCode(access) == false || (access & ACC_STATIC) != 0
-						|| "nativeSQL".equals(name) == false || "(Ljava/lang/String;)Ljava/lang/String;".equals(mdesc) == false)
+			MethodVisitor weave(MethodVisitor mv, int access, String name, String mdesc) {
+				if ("nativeSQL".equals(name) == false || "(Ljava/lang/String;)Ljava/lang/String;".equals(mdesc) == false)
 					return mv;
 				return new AdviceAdapter(API, mv, access, name, mdesc) {
 					@Override

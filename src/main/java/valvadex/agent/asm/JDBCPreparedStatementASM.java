@@ -5,7 +5,6 @@ import valvadex.agent.asm.util.AsmUtil;
 import valvadex.agent.asm.util.HookAdviceAdapter;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 
 /**
@@ -13,7 +12,7 @@ import valvadex.org.objectweb.asm.Type;
  * statement's setXxx(index, value) calls go to TraceSQL.set and its execute*() calls become SQL
  * steps. CallableStatements are left to JDBCCallableStatementASM.
  */
-public class JDBCPreparedStatementASM extends IASM implements Opcodes {
+public class JDBCPreparedStatementASM extends IASM {
 
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {
 		if (AsmUtil.isA(desc, "java/sql/Connection"))
@@ -28,23 +27,19 @@ public class JDBCPreparedStatementASM extends IASM implements Opcodes {
 	}
 
 	/** Connection.<prepare>(String sql, ...) returning a statement: TraceSQL.prepare(stmt, sql). */
-	static class PrepareCV extends ClassVisitor {
+	static class PrepareCV extends JDBCStatementASM.InstanceCV {
 		private static final HookAdviceAdapter.Call PREPARE = new HookAdviceAdapter.Call(JDBCStatementASM.TRACE,
 				"prepare", "(Ljava/lang/Object;Ljava/lang/String;)V");
-		private final String className;
 		private final String prepare;
 
 		PrepareCV(ClassVisitor cv, String className, String prepare) {
-			super(API, cv);
-			this.className = className;
+			super(cv, className);
 			this.prepare = prepare;
 		}
 
 		@Override
-		public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-			MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-			if (mv == null || AsmUtil.hasCode(access) == false || (access & ACC_STATIC) != 0
-					|| prepare.equals(name) == false || desc.startsWith("(Ljava/lang/String;") == false
+		MethodVisitor weave(MethodVisitor mv, int access, String name, String desc) {
+			if (prepare.equals(name) == false || desc.startsWith("(Ljava/lang/String;") == false
 					|| Type.getReturnType(desc).getSort() != Type.OBJECT)
 				return mv;
 			return new HookAdviceAdapter(mv, access, className, name, desc, null, PREPARE) {
@@ -62,22 +57,16 @@ public class JDBCPreparedStatementASM extends IASM implements Opcodes {
 	}
 
 	/** PreparedStatement or CallableStatement: setXxx(int, value, ...) and execute*(). */
-	static class PreparedCV extends ClassVisitor {
+	static class PreparedCV extends JDBCStatementASM.InstanceCV {
 		private static final HookAdviceAdapter.Call SET = new HookAdviceAdapter.Call(JDBCStatementASM.TRACE, "set",
 				"(Ljava/lang/Object;ILjava/lang/Object;)V");
-		private final String className;
 
 		PreparedCV(ClassVisitor cv, String className) {
-			super(API, cv);
-			this.className = className;
+			super(cv, className);
 		}
 
 		@Override
-		public MethodVisitor visitMethod(int access, final String name, String desc, String signature,
-				String[] exceptions) {
-			MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-			if (mv == null || AsmUtil.hasCode(access) == false || (access & ACC_STATIC) != 0)
-				return mv;
+		MethodVisitor weave(MethodVisitor mv, int access, final String name, String desc) {
 			if (name.startsWith("execute") && desc.startsWith("()"))
 				return new JDBCStatementASM.ExecuteMV(mv, access, className, name, desc, false);
 			if (name.startsWith("set") && desc.startsWith("(I") && Type.getArgumentTypes(desc).length >= 2

@@ -19,20 +19,16 @@ public class JDBCStatementASM extends IASM implements Opcodes {
 	static final HookAdviceAdapter.Call END = new HookAdviceAdapter.Call(TRACE, "end",
 			"(Ljava/lang/Object;Ljava/lang/Throwable;I)V");
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc desc) {
+	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {
 		if (AsmUtil.isA(desc, "java/sql/Statement") == false)
 			return cv;
-		return new ClassVisitor(API, cv) {
+		return new InstanceCV(cv, className) {
 			@Override
-			public MethodVisitor visitMethod(int access, String name, String mdesc, String signature,
-					String[] exceptions) {
-				MethodVisitor mv = super.visitMethod(access, name, mdesc, signature, exceptions);
-				if (mv == null || AsmUtil.hasCode(access) == false || (access & ACC_STATIC) != 0)
-					return mv;
+			MethodVisitor weave(MethodVisitor mv, int access, String name, String mdesc) {
 				if (name.startsWith("execute") && mdesc.startsWith("(Ljava/lang/String;"))
 					return new ExecuteMV(mv, access, className, name, mdesc, true);
 				if ("close".equals(name) && "()V".equals(mdesc))
-					return new CloseMV(mv, access, className, name, mdesc, TRACE, "closeStatement");
+					return new CloseMV(mv, access, className, name, mdesc, "closeStatement");
 				return mv;
 			}
 		};
@@ -40,6 +36,26 @@ public class JDBCStatementASM extends IASM implements Opcodes {
 
 	public void reserved(ReservedSet reserved) {
 		// targets are any driver's classes, found by type
+	}
+
+	/** Hands each instance method with code of className to weave. */
+	abstract static class InstanceCV extends ClassVisitor {
+		final String className;
+
+		InstanceCV(ClassVisitor cv, String className) {
+			super(API, cv);
+			this.className = className;
+		}
+
+		@Override
+		public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+			MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+			if (mv == null || AsmUtil.hasCode(access) == false || (access & ACC_STATIC) != 0)
+				return mv;
+			return weave(mv, access, name, desc);
+		}
+
+		abstract MethodVisitor weave(MethodVisitor mv, int access, String name, String desc);
 	}
 
 	/**
@@ -78,10 +94,10 @@ public class JDBCStatementASM extends IASM implements Opcodes {
 		}
 	}
 
-	/** owner.method(this) on entry. */
+	/** TraceSQL.method(this) on entry. */
 	static class CloseMV extends HookAdviceAdapter {
-		CloseMV(MethodVisitor mv, int access, String className, String name, String desc, String owner, String method) {
-			super(mv, access, className, name, desc, new Call(owner, method, "(Ljava/lang/Object;)V"), null);
+		CloseMV(MethodVisitor mv, int access, String className, String name, String desc, String method) {
+			super(mv, access, className, name, desc, new Call(TRACE, method, "(Ljava/lang/Object;)V"), null);
 		}
 
 		@Override

@@ -12,14 +12,12 @@ import valvadex.org.objectweb.asm.MethodVisitor;
  * Methods named by hook_service_patterns run as service transactions (TxTrace.startTx, endTx).
  */
 public class ServiceASM extends IASM {
-	private static final String TXTRACE = "valvadex/agent/api/trace/TxTrace";
-
 	private HookPatterns patterns = new HookPatterns(ConfHook.hook_service_patterns);
 
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {
 		if (patterns.isClass(className) == false)
 			return cv;
-		return new ServiceCV(cv, className, patterns, TXTRACE);
+		return new ServiceCV(cv, className, patterns, "valvadex/agent/api/trace/TxTrace");
 	}
 
 	public void reserved(ReservedSet reserved) {
@@ -57,7 +55,7 @@ class ServiceCV extends ClassVisitor {
 		return new HookAdviceAdapter(mv, access, className, name, desc, start, end) {
 			@Override
 			protected void pushEnterArgs() {
-				push(className.replace('/', '.') + "." + name);
+				push(PatternASM.methodName(className, name));
 				pushHookArgs();
 			}
 

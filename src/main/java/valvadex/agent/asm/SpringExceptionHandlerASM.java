@@ -15,8 +15,6 @@ import valvadex.org.objectweb.asm.MethodVisitor;
  */
 public class SpringExceptionHandlerASM extends IASM {
 	static final String TARGET = "org/springframework/web/servlet/handler/AbstractHandlerExceptionResolver";
-	private static final HookAdviceAdapter.Call ERROR = new HookAdviceAdapter.Call(
-			"valvadex/agent/api/trace/TxTrace", "error", "(Ljava/lang/Throwable;)V");
 
 	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc desc) {
 		if (TARGET.equals(className) == false)
@@ -30,7 +28,7 @@ public class SpringExceptionHandlerASM extends IASM {
 				if (mv == null || AsmUtil.hasCode(access) == false || "resolveException".equals(name) == false
 						|| mdesc.indexOf("Ljava/lang/Object;Ljava/lang/Exception;)") < 0)
 					return mv;
-				return new HookAdviceAdapter(mv, access, className, name, mdesc, ERROR, null) {
+				return new HookAdviceAdapter(mv, access, className, name, mdesc, MethodErrorASM.ERROR, null) {
 					@Override
 					protected void pushEnterArgs() {
 						loadArg(3);

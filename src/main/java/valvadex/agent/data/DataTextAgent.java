@@ -14,6 +14,8 @@ import valvadex.util.IntKeyLinkedMap;
  * text_reset setting, sends every text again the next time it is added.
  */
 public class DataTextAgent {
+	private static final TextTable[] tables = new TextTable[256];
+
 	public static final TextTable SERVICE = new TextTable((byte) 1);
 	public static final TextTable SQL = new TextTable((byte) 2);
 	public static final TextTable METHOD = new TextTable((byte) 3);
@@ -33,17 +35,6 @@ public class DataTextAgent {
 	 */
 	public static final IntKeyLinkedMap<String> DbcUrlMap = new IntKeyLinkedMap<String>().setMax(1000);
 
-	private static final TextTable[] tables = new TextTable[256];
-	private static final List<TextTable> all = new ArrayList<TextTable>();
-	static {
-		TextTable[] named = { SERVICE, SQL, METHOD, DBC, MESSAGE, HTTPC_URL, HTTPC_HOST, HTTP_DOMAIN, REFERER, USERAGENT,
-				LOGIN, SPLIT_HTTP_HEADER, MTRACE_SPEC };
-		for (int i = 0; i < named.length; i++) {
-			tables[named[i].type & 0xff] = named[i];
-			all.add(named[i]);
-		}
-	}
-
 	private static DataTextAgent instance = new DataTextAgent();
 
 	public static DataTextAgent getInstance() {
@@ -56,19 +47,17 @@ public class DataTextAgent {
 		TextTable t;
 		synchronized (tables) {
 			t = tables[type & 0xff];
-			if (t == null) {
+			if (t == null)
 				t = new TextTable(type);
-				tables[type & 0xff] = t;
-				all.add(t);
-			}
 		}
 		t.add(hash, text);
 	}
 
 	public void reset() {
 		synchronized (tables) {
-			for (int i = 0; i < all.size(); i++) {
-				all.get(i).sent.clear();
+			for (int i = 0; i < tables.length; i++) {
+				if (tables[i] != null)
+					tables[i].sent.clear();
 			}
 		}
 	}
@@ -97,6 +86,7 @@ public class DataTextAgent {
 
 		TextTable(byte type) {
 			this.type = type;
+			tables[type & 0xff] = this;
 		}
 
 		public void add(int hash, String text) {

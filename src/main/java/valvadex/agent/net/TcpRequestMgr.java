@@ -149,7 +149,7 @@ public class TcpRequestMgr {
 				Logger.println("TcpSend", 10, r.pack.getClass().getSimpleName() + " of " + b.length + " bytes exceeds net_send_max_bytes");
 				return;
 			}
-			b = protect(r.flag, b);
+			b = protect(r.flag, b, true);
 			// Unflushed frames would wait in the stream buffer, so the last one queued flushes.
 			boolean flush = r.flush || isEmpty();
 			boolean ok;
@@ -170,23 +170,12 @@ public class TcpRequestMgr {
 		return queue1.isEmpty() && queue2.isEmpty();
 	}
 
-	private static byte[] protect(int flag, byte[] b) {
+	private static byte[] protect(int flag, byte[] b, boolean sending) {
 		switch (flag & 3) {
 		case 1:
 			return CypherConf.cypher.hide(b);
 		case 2:
-			return CypherConf.cypher.encrypt(b);
-		default:
-			return b;
-		}
-	}
-
-	private static byte[] unprotect(int flag, byte[] b) {
-		switch (flag & 3) {
-		case 1:
-			return CypherConf.cypher.hide(b);
-		case 2:
-			return CypherConf.cypher.decrypt(b, 0, b.length);
+			return sending ? CypherConf.cypher.encrypt(b) : CypherConf.cypher.decrypt(b, 0, b.length);
 		default:
 			return b;
 		}
@@ -221,7 +210,7 @@ public class TcpRequestMgr {
 				continue;
 			}
 			try {
-				DataInputX in = new DataInputX(unprotect(ret.code, ret.data));
+				DataInputX in = new DataInputX(protect(ret.code, ret.data, false));
 				Pack p = PackEnum.create(in.readShort()).read(in);
 				if (p instanceof ParamPack)
 					process((ParamPack) p);

@@ -3,7 +3,6 @@ package valvadex.agent.pii;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import valvadex.agent.Logger;
@@ -14,7 +13,7 @@ import valvadex.agent.conf.ConfPIIMask;
  */
 public class PiiMask {
 	private static String[] source = new String[0];
-	private static volatile Pattern[] patterns = new Pattern[0];
+	private static Pattern[] patterns = new Pattern[0];
 
 	public static synchronized void update() {
 		String[] now = ConfPIIMask.pii_mask_patterns;
@@ -31,25 +30,5 @@ public class PiiMask {
 		}
 		patterns = p.toArray(new Pattern[p.size()]);
 		source = now;
-	}
-
-	/**
-	 * Text with every match of the patterns replaced by '*' of the same length.
-	 */
-	public static String mask(String text) {
-		Pattern[] p = patterns;
-		if (text == null || ConfPIIMask.pii_mask_enabled == false || p.length == 0) {
-			return text;
-		}
-		StringBuilder sb = new StringBuilder(text);
-		for (int i = 0; i < p.length; i++) {
-			Matcher m = p[i].matcher(sb);
-			while (m.find()) {
-				for (int k = m.start(); k < m.end(); k++) {
-					sb.setCharAt(k, '*');
-				}
-			}
-		}
-		return sb.toString();
 	}
 }

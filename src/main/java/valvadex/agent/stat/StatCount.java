@@ -7,37 +7,29 @@ import java.util.Map;
 /**
  * A count per int key for one statistics period.
  */
-abstract class StatCount {
-	private static final int MAX = 5000;
-
-	private HashMap<Integer, int[]> table = new HashMap<Integer, int[]>();
+abstract class StatCount extends StatTable<Integer, int[]> {
 
 	synchronized void inc(int key) {
 		// 0 is an absent value (no IPv4 address, no user agent), not a key.
 		if (key == 0) {
 			return;
 		}
-		Integer k = Integer.valueOf(key);
-		int[] c = table.get(k);
+		int[] c = get(Integer.valueOf(key));
 		if (c == null) {
-			if (table.size() >= MAX) {
-				return;
-			}
-			c = new int[1];
-			table.put(k, c);
+			return;
 		}
 		c[0]++;
+	}
+
+	int[] create() {
+		return new int[1];
 	}
 
 	/**
 	 * Takes the period's table as {keys, counts}, or null when nothing was counted.
 	 */
-	int[][] take() {
-		HashMap<Integer, int[]> t;
-		synchronized (this) {
-			t = table;
-			table = new HashMap<Integer, int[]>();
-		}
+	int[][] takeCounts() {
+		HashMap<Integer, int[]> t = take();
 		if (t.size() == 0) {
 			return null;
 		}
@@ -52,6 +44,4 @@ abstract class StatCount {
 		}
 		return out;
 	}
-
-	abstract void send(long time);
 }

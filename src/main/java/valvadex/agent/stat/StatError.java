@@ -18,9 +18,7 @@ import valvadex.util.ThreadUtil;
  * for the exception class and message; its first occurrence in a period also sends a snapshot
  * with the stack, so the server can resolve the id.
  */
-public class StatError {
-	private static final int MAX = 5000;
-
+public class StatError extends StatTable<StatError.Key, int[]> {
 	private static StatError instance = new StatError();
 
 	public static StatError getInstance() {
@@ -29,7 +27,6 @@ public class StatError {
 
 	private static Configure conf = Configure.getInstance();
 
-	private HashMap<Key, int[]> table = new HashMap<Key, int[]>();
 	private HashSet<Long> snapped = new HashSet<Long>();
 
 	public long addError(ErrorArg arg) {
@@ -50,12 +47,7 @@ public class StatError {
 
 		boolean snap = false;
 		synchronized (this) {
-			Key k = new Key(id, arg.serviceHash);
-			int[] count = table.get(k);
-			if (count == null && table.size() < MAX) {
-				count = new int[1];
-				table.put(k, count);
-			}
+			int[] count = get(new Key(id, arg.serviceHash));
 			if (count != null) {
 				count[0]++;
 				snap = snapped.add(Long.valueOf(id));
@@ -81,13 +73,17 @@ public class StatError {
 		return id;
 	}
 
+	int[] create() {
+		return new int[1];
+	}
+
+	synchronized HashMap<Key, int[]> take() {
+		snapped = new HashSet<Long>();
+		return super.take();
+	}
+
 	void send(long time) {
-		HashMap<Key, int[]> t;
-		synchronized (this) {
-			t = table;
-			table = new HashMap<Key, int[]>();
-			snapped = new HashSet<Long>();
-		}
+		HashMap<Key, int[]> t = take();
 		if (t.size() == 0) {
 			return;
 		}

@@ -11,42 +11,19 @@ import valvadex.lang.pack.TimeCount;
 /**
  * Outgoing calls per (url, host, port, service) for the current statistics period.
  */
-public class StatHttpc {
-	private static final int MAX = 5000;
-
+public class StatHttpc extends StatTimeTable<StatHttpc.Key> {
 	private static StatHttpc instance = new StatHttpc();
 
 	public static StatHttpc getInstance() {
 		return instance;
 	}
 
-	private HashMap<Key, TimeCount> table = new HashMap<Key, TimeCount>();
-
 	public void addHttpcTime(int service, int url, int host, int port, int elapsed, boolean error) {
-		Key k = new Key(url, host, port, service);
-		synchronized (this) {
-			TimeCount tc = table.get(k);
-			if (tc == null) {
-				if (table.size() >= MAX) {
-					return;
-				}
-				tc = new TimeCount();
-				table.put(k, tc);
-			}
-			tc.count++;
-			if (error) {
-				tc.error++;
-			}
-			tc.time += elapsed;
-		}
+		addTime(new Key(url, host, port, service), elapsed, error);
 	}
 
 	void send(long time) {
-		HashMap<Key, TimeCount> t;
-		synchronized (this) {
-			t = table;
-			table = new HashMap<Key, TimeCount>();
-		}
+		HashMap<Key, TimeCount> t = take();
 		if (t.size() == 0) {
 			return;
 		}

@@ -10,47 +10,27 @@ import valvadex.lang.pack.TimeCount;
 import valvadex.util.BitUtil;
 
 /**
- * A (key, service) table of TimeCount for one statistics period. The period's table is taken
- * whole by TimingSender and a new one starts.
+ * A (key, service) table of TimeCount for one statistics period.
  */
-abstract class StatKeyService {
-	private static final int MAX = 5000;
-
-	private HashMap<Long, TimeCount> table = new HashMap<Long, TimeCount>();
+abstract class StatKeyService extends StatTimeTable<Long> {
 
 	/**
 	 * Returns null when the pair is new and the period's table is full.
 	 */
-	public synchronized TimeCount getService(int key, int service) {
-		Long k = Long.valueOf(BitUtil.composite(key, service));
-		TimeCount tc = table.get(k);
-		if (tc == null) {
-			if (table.size() >= MAX) {
-				return null;
-			}
-			tc = new TimeCount();
-			table.put(k, tc);
-		}
-		return tc;
-	}
-
-	synchronized HashMap<Long, TimeCount> take() {
-		HashMap<Long, TimeCount> t = table;
-		table = new HashMap<Long, TimeCount>();
-		return t;
+	public TimeCount getService(int key, int service) {
+		return get(Long.valueOf(BitUtil.composite(key, service)));
 	}
 
 	/**
-	 * Sends the period as a StatGeneralPack named name; an empty period sends nothing.
+	 * Takes the period as an unnamed StatGeneralPack, or null when nothing was counted.
 	 */
-	void sendGeneral(String name, long time) {
+	StatGeneralPack takePack(long time) {
 		HashMap<Long, TimeCount> t = take();
 		if (t.size() == 0) {
-			return;
+			return null;
 		}
 		StatGeneralPack p = new StatGeneralPack();
 		p.time = time;
-		p.name = name;
 		p.key = new int[t.size()];
 		p.service = new int[t.size()];
 		p.stat = new TimeCount[t.size()];
@@ -63,8 +43,17 @@ abstract class StatKeyService {
 			p.stat[i] = e.getValue();
 			i++;
 		}
-		DataPackSender.send(p);
+		return p;
 	}
 
-	abstract void send(long time);
+	/**
+	 * Sends the period as a StatGeneralPack named name; an empty period sends nothing.
+	 */
+	void sendGeneral(String name, long time) {
+		StatGeneralPack p = takePack(time);
+		if (p != null) {
+			p.name = name;
+			DataPackSender.send(p);
+		}
+	}
 }

@@ -11,42 +11,19 @@ import valvadex.lang.pack.TimeCount;
 /**
  * Statements per (dbc, sql, service) for the current statistics period.
  */
-public class StatSql {
-	private static final int MAX = 5000;
-
+public class StatSql extends StatTimeTable<StatSql.Key> {
 	private static StatSql instance = new StatSql();
 
 	public static StatSql getInstance() {
 		return instance;
 	}
 
-	private HashMap<Key, TimeCount> table = new HashMap<Key, TimeCount>();
-
 	public void addSqlTime(int service, int dbc, int sql, int elapsed, boolean error) {
-		Key k = new Key(dbc, sql, service);
-		synchronized (this) {
-			TimeCount tc = table.get(k);
-			if (tc == null) {
-				if (table.size() >= MAX) {
-					return;
-				}
-				tc = new TimeCount();
-				table.put(k, tc);
-			}
-			tc.count++;
-			if (error) {
-				tc.error++;
-			}
-			tc.time += elapsed;
-		}
+		addTime(new Key(dbc, sql, service), elapsed, error);
 	}
 
 	void send(long time) {
-		HashMap<Key, TimeCount> t;
-		synchronized (this) {
-			t = table;
-			table = new HashMap<Key, TimeCount>();
-		}
+		HashMap<Key, TimeCount> t = take();
 		if (t.size() == 0) {
 			return;
 		}

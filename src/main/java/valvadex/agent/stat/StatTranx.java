@@ -11,37 +11,22 @@ import valvadex.lang.pack.TransactionRec;
 /**
  * One TransactionRec per service for the current statistics period.
  */
-public class StatTranx {
-	private static final int MAX = 5000;
-
+public class StatTranx extends StatTable<Integer, TransactionRec> {
 	private static StatTranx instance = new StatTranx();
 
 	public static StatTranx getInstance() {
 		return instance;
 	}
 
-	private HashMap<Integer, TransactionRec> table = new HashMap<Integer, TransactionRec>();
-
 	/**
 	 * Returns null when the service is new and the period's table is full.
 	 */
-	public synchronized TransactionRec getService(int service) {
-		Integer k = Integer.valueOf(service);
-		TransactionRec rec = table.get(k);
-		if (rec == null) {
-			if (table.size() >= MAX) {
-				return null;
-			}
-			rec = new TransactionRec();
-			table.put(k, rec);
-		}
-		return rec;
+	public TransactionRec getService(int service) {
+		return get(Integer.valueOf(service));
 	}
 
-	private synchronized HashMap<Integer, TransactionRec> take() {
-		HashMap<Integer, TransactionRec> t = table;
-		table = new HashMap<Integer, TransactionRec>();
-		return t;
+	TransactionRec create() {
+		return new TransactionRec();
 	}
 
 	void send(long time) {

@@ -14,30 +14,18 @@ import valvadex.lang.pack.TimeCount;
  * Transactions per calling agent (pcode, okind, spec), caller URL and own URL for the current
  * statistics period.
  */
-public class StatTranxMtCaller {
-	private static final int MAX = 5000;
-
+public class StatTranxMtCaller extends StatTimeTable<StatTranxMtCaller.KEY> {
 	private static StatTranxMtCaller instance = new StatTranxMtCaller();
 
 	public static StatTranxMtCaller getInstance() {
 		return instance;
 	}
 
-	private HashMap<KEY, TimeCount> table = new HashMap<KEY, TimeCount>();
-
 	/**
 	 * Returns null when the key is new and the period's table is full.
 	 */
-	public synchronized TimeCount getService(KEY key) {
-		TimeCount tc = table.get(key);
-		if (tc == null) {
-			if (table.size() >= MAX) {
-				return null;
-			}
-			tc = new TimeCount();
-			table.put(key, tc);
-		}
-		return tc;
+	public TimeCount getService(KEY key) {
+		return get(key);
 	}
 
 	/**
@@ -45,11 +33,7 @@ public class StatTranxMtCaller {
 	 * key holds the caller URL and service the own URL.
 	 */
 	void send(long time) {
-		HashMap<KEY, TimeCount> t;
-		synchronized (this) {
-			t = table;
-			table = new HashMap<KEY, TimeCount>();
-		}
+		HashMap<KEY, TimeCount> t = take();
 		HashMap<String, List<Map.Entry<KEY, TimeCount>>> callers = new HashMap<String, List<Map.Entry<KEY, TimeCount>>>();
 		Iterator<Map.Entry<KEY, TimeCount>> it = t.entrySet().iterator();
 		while (it.hasNext()) {

@@ -15,7 +15,7 @@ public class StatUserAgent extends StatCount {
 	}
 
 	void send(long time) {
-		int[][] t = take();
+		int[][] t = takeCounts();
 		if (t == null) {
 			return;
 		}

@@ -8,7 +8,7 @@ import valvadex.util.StringUtil;
 
 /**
  * Expands an agent name pattern. Keys: {type}, {ip}, {ip0}..{ip3} (octets from the left),
- * {pid}, {port}, {hostname} (or {host}), {cmd} and {cmd1}, {cmd2}.. (words of the command, 1-based,
+ * {pid}, {port}, {hostname}, {cmd} and {cmd1}, {cmd2}.. (words of the command, 1-based,
  * without a directory part), plus any key given with setAttr. An unknown key is kept as written.
  */
 public class OidUtil {
@@ -81,7 +81,7 @@ public class OidUtil {
 			return Integer.toString(pid);
 		if (key.equals("port"))
 			return Integer.toString(port);
-		if (key.equals("hostname") || key.equals("host"))
+		if (key.equals("hostname"))
 			return hostName;
 		if (key.equals("cmd"))
 			return cmd;

@@ -19,6 +19,7 @@ import valvadex.util.ThreadUtil;
  * its end as first seen; one that shrinks was rotated and is read again from its start.
  */
 public class WatchLogManager extends Thread {
+	private static final int MAX_READ = 1024 * 1024;
 	private static WatchLogManager instance;
 
 	public static synchronized WatchLogManager getInstance() {
@@ -66,7 +67,7 @@ public class WatchLogManager extends Thread {
 			offsets.put(key, new Long(pos));
 			return;
 		}
-		byte[] buf = new byte[(int) Math.min(len - pos, 1024 * 1024)];
+		byte[] buf = new byte[(int) Math.min(len - pos, MAX_READ)];
 		RandomAccessFile in = new RandomAccessFile(file, "r");
 		try {
 			in.seek(pos);
@@ -82,7 +83,11 @@ public class WatchLogManager extends Thread {
 				start = i + 1;
 			}
 		}
-		// an unfinished last line waits for its end
+		// an unfinished last line waits for its end, unless it alone fills the buffer
+		if (start == 0 && buf.length == MAX_READ) {
+			send(file.getName(), new String(buf, "UTF-8"));
+			start = buf.length;
+		}
 		offsets.put(key, new Long(pos + start));
 	}
 

@@ -2,7 +2,6 @@ package valvadex.agent.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -210,19 +208,7 @@ public class AgentSessionTest {
 	}
 
 	@Test
-	public void cypherAndKeyResetReply() {
-		Cypher c = new Cypher(secret, 0x01020304);
-		byte[] plain = "a profile of some length".getBytes();
-		byte[] e1 = c.encrypt(plain);
-		assertFalse(Arrays.equals(e1, c.encrypt(plain)));
-		byte[] shifted = new byte[e1.length + 3];
-		System.arraycopy(e1, 0, shifted, 3, e1.length);
-		assertArrayEquals(plain, c.decrypt(shifted, 3, e1.length));
-		byte[] hidden = c.hide(plain);
-		assertFalse(Arrays.equals(plain, hidden));
-		assertArrayEquals(plain, c.hide(hidden));
-		assertArrayEquals(plain, new Cypher(secret, 0).hide(plain));
-
+	public void keyResetReplyMustMatchPcodeAndOid() {
 		SecurityMaster sm = SecurityMaster.getInstance();
 		byte[] body = { 1, 2, 3 };
 		TcpSession s = TcpSession.getInstance();

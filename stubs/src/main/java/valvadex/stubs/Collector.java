@@ -3,7 +3,7 @@ package valvadex.stubs;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
-import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import valvadex.agent.Cypher;
 import valvadex.agent.net.TcpRequestMgr;
@@ -419,17 +419,6 @@ public class Collector {
 	}
 
 	static byte[] unzip(byte[] b) throws Exception {
-		Inflater inflater = new Inflater();
-		inflater.setInput(b);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		while (!inflater.finished()) {
-			int n = inflater.inflate(buf);
-			if (n == 0 && inflater.needsInput())
-				break;
-			out.write(buf, 0, n);
-		}
-		inflater.end();
-		return out.toByteArray();
+		return FileUtil.readAll(new InflaterInputStream(new ByteArrayInputStream(b)));
 	}
 }

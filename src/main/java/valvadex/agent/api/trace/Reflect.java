@@ -13,7 +13,6 @@ class Reflect {
 	static final Class<?>[] STRING = new Class[] { String.class };
 	static final Class<?>[] STRING_OBJECT = new Class[] { String.class, Object.class };
 	static final Class<?>[] STRING_STRING = new Class[] { String.class, String.class };
-	static final Class<?>[] INT = new Class[] { int.class };
 
 	private static ConcurrentHashMap<String, Method> methods = new ConcurrentHashMap<String, Method>();
 

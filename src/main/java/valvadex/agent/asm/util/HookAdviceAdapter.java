@@ -39,9 +39,9 @@ public class HookAdviceAdapter extends AdviceAdapter {
 	protected final String className;
 	protected final String methodName;
 	protected final String methodDesc;
-	protected final boolean isStatic;
-	protected final Call enter;
-	protected final Call exit;
+	private final boolean isStatic;
+	private final Call enter;
+	private final Call exit;
 	protected boolean exitOnReturn = true;
 	protected boolean exitOnThrow = true;
 	/** At a normal return, the exit call's result (of the return type) becomes the return value. */
@@ -53,7 +53,7 @@ public class HookAdviceAdapter extends AdviceAdapter {
 	private int thrownLocal = -1;
 	/** True while the exit call of a normal return, or of a throw, is being woven. */
 	protected boolean atReturn;
-	protected boolean atThrow;
+	private boolean atThrow;
 	private Label bodyStart;
 	private List<Label[]> guards = new ArrayList<Label[]>();
 	private List<Object[]> tryCatches = new ArrayList<Object[]>();

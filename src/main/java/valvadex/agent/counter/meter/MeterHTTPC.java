@@ -5,8 +5,7 @@ import java.util.HashMap;
 import valvadex.agent.Configure;
 
 /**
- * Sums the outgoing calls, in total and per host when httpc_host_meter_enabled, between two reads
- * of the counter task.
+ * Sums the outgoing calls, in total and per host when httpc_host_meter_enabled.
  */
 public class MeterHTTPC {
 	private static MeterHTTPC instance = new MeterHTTPC();
@@ -31,24 +30,6 @@ public class MeterHTTPC {
 			}
 			s.add(elapsed, error);
 		}
-	}
-
-	/**
-	 * The total since the previous call; a new period starts.
-	 */
-	public static synchronized Sum takeTotal() {
-		Sum s = instance.total;
-		instance.total = new Sum();
-		return s;
-	}
-
-	/**
-	 * The sums per host hash since the previous call; a new period starts.
-	 */
-	public static synchronized HashMap<Integer, Sum> takeHosts() {
-		HashMap<Integer, Sum> h = instance.hosts;
-		instance.hosts = new HashMap<Integer, Sum>();
-		return h;
 	}
 
 	public static class Sum {

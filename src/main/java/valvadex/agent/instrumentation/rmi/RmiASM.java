@@ -6,11 +6,11 @@ import valvadex.agent.ClassDesc;
 import valvadex.agent.Logger;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.ReservedSet;
+import valvadex.agent.asm.util.AsmUtil;
 import valvadex.agent.asm.util.HookAdviceAdapter;
 import valvadex.agent.conf.ConfInstrumentation;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 
 /**
@@ -19,7 +19,7 @@ import valvadex.org.objectweb.asm.Type;
  * (UnicastServerRef.dispatch) runs as a transaction; ObjectTable.getTarget hands the context call
  * to RmiContextDispatcher.
  */
-public class RmiASM extends IASM implements Opcodes {
+public class RmiASM extends IASM {
 	private static final String UNICAST_REF = "sun/rmi/server/UnicastRef";
 	private static final String UNICAST_SERVER_REF = "sun/rmi/server/UnicastServerRef";
 	private static final String OBJECT_TABLE = "sun/rmi/transport/ObjectTable";
@@ -52,7 +52,7 @@ public class RmiASM extends IASM implements Opcodes {
 			public MethodVisitor visitMethod(int access, String name, String mdesc, String signature,
 					String[] exceptions) {
 				MethodVisitor mv = super.visitMethod(access, name, mdesc, signature, exceptions);
-				if (mv == null || (access & (ACC_ABSTRACT | ACC_NATIVE)) != 0)
+				if (mv == null || AsmUtil.hasCode(access) == false)
 					return mv;
 				String key = name + mdesc;
 				if (UNICAST_REF.equals(className)

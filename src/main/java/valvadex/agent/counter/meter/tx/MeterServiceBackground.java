@@ -17,8 +17,4 @@ public class MeterServiceBackground {
 	public void add(TxRecord tx) {
 		meter.add(tx);
 	}
-
-	public static TxMeter.Sum getStat(int sec) {
-		return instance.meter.getSum(sec);
-	}
 }

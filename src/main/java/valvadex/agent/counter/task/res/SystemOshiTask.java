@@ -40,7 +40,6 @@ public class SystemOshiTask implements ICounterTask {
 	}
 
 	public void process(CounterPack1 p) {
-		// the first cycle has no previous reading
 		if (lastTicks != null) {
 			p.cpu = (float) (cpu.getSystemCpuLoadBetweenTicks(lastTicks) * 100 * ConfSysMon.correction_factor_cpu);
 		}

@@ -8,6 +8,7 @@ import valvadex.agent.conf.ConfInstrumentation;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.util.SysJMX;
 
 /**
  * Executor 컨텍스트 캡슐
@@ -120,6 +121,9 @@ public class ExecutorContext {
         }
 
         if (this.childContext != null) {
+            // the child was made on the submitting thread: its CPU and allocation count from here
+            this.childContext.start_cpu = SysJMX.getCurrentThreadCPU();
+            this.childContext.start_malloc = SysJMX.getCurrentThreadAllocBytes();
             // ThreadLocal에 자식 트랜잭션 설정
             TraceContextManager.start(this.childContext);
             return this.childContext;
