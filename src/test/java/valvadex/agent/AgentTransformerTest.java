@@ -69,7 +69,7 @@ public class AgentTransformerTest {
 	}
 
 	@Test
-	public void ignoredPackagesAndClasses() {
+	public void ignoredPackagesClassesAndBootstrapPrefixes() throws Exception {
 		ConfHook.bci_ignore_packages = new String[] { "com/skip/" };
 		ConfHook.hook_ignore_classes = new StringSet(new String[] { "com/app/Secret" });
 		assertTrue(at.ignoreInstrument("valvadex/agent/Configure", false));
@@ -78,10 +78,7 @@ public class AgentTransformerTest {
 		assertTrue(at.ignoreInstrument("com/skip/A", false));
 		assertTrue(at.ignoreInstrument("com/app/Secret", false));
 		assertFalse(at.ignoreInstrument("com/app/Open", false));
-	}
 
-	@Test
-	public void bootstrapClassesOnlyByPrefix() throws Exception {
 		assertTrue(at.ignoreInstrument("java/lang/String", true));
 		assertFalse(at.ignoreInstrument("java/util/concurrent/ThreadPoolExecutor", true));
 		assertFalse(at.ignoreInstrument("java/util/concurrent/ThreadPerTaskExecutor", true));

@@ -1,23 +1,23 @@
 package valvadex.agent.asm;
 
-import valvadex.agent.ClassDesc;
-import valvadex.agent.asm.util.HookPatterns;
+import valvadex.agent.asm.util.HookAdviceAdapter;
 import valvadex.agent.conf.ConfHook;
-import valvadex.org.objectweb.asm.ClassVisitor;
+import valvadex.org.objectweb.asm.MethodVisitor;
 
 /**
  * A method named by hook_custom_leak_close_patterns closes a resource of the current transaction
  * (TraceLeak.close lowers TraceContext.customLeak) when it is called.
  */
-public class CustomLeakCloseASM extends IASM {
-	private HookPatterns patterns = new HookPatterns(ConfHook.hook_custom_leak_close_patterns);
+public class CustomLeakCloseASM extends PatternASM {
+	private static final HookAdviceAdapter.Call CLOSE = new HookAdviceAdapter.Call("valvadex/agent/trace/TraceLeak",
+			"close", "()V");
 
-	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {
-		if (patterns.isClass(className) == false)
-			return cv;
-		return new CustomLeakCV(cv, className, patterns, "close");
+	public CustomLeakCloseASM() {
+		super(ConfHook.hook_custom_leak_close_patterns);
+		initToo = true;
 	}
 
-	public void reserved(ReservedSet reserved) {
+	protected MethodVisitor weave(MethodVisitor mv, int access, String className, String name, String desc) {
+		return new HookAdviceAdapter(mv, access, className, name, desc, CLOSE, null);
 	}
 }

@@ -8,6 +8,6 @@ import valvadex.agent.conf.ConfHook;
 public class DynaMethodASM extends MethodASM {
 
 	public DynaMethodASM() {
-		super(ConfHook.hook_dyna_method_patterns);
+		super(ConfHook.hook_dyna_method_patterns, START, END);
 	}
 }

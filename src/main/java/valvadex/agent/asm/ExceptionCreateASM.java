@@ -3,7 +3,6 @@ package valvadex.agent.asm;
 import valvadex.agent.ClassDesc;
 import valvadex.agent.asm.util.AsmUtil;
 import valvadex.agent.asm.util.HookAdviceAdapter;
-import valvadex.agent.asm.util.HookPatterns;
 import valvadex.agent.conf.ConfHook;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
@@ -13,53 +12,50 @@ import valvadex.org.objectweb.asm.MethodVisitor;
  * the method part may be '*' or "<init>") record the exception's creation on the current
  * transaction (TraceException.created, under the trace_create_exception_* settings).
  */
-public class ExceptionCreateASM extends IASM {
+public class ExceptionCreateASM extends PatternASM {
 	private static final HookAdviceAdapter.Call CREATED = new HookAdviceAdapter.Call(
 			"valvadex/agent/trace/TraceException", "created", "(Ljava/lang/Throwable;Ljava/lang/String;)V");
 
-	private HookPatterns patterns = new HookPatterns(ConfHook.hook_exception_create_patterns);
-
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc desc) {
-		if (patterns.isClass(className) == false || AsmUtil.isA(desc, "java/lang/Throwable") == false)
-			return cv;
-		return new ClassVisitor(API, cv) {
-			@Override
-			public MethodVisitor visitMethod(int access, String name, String desc, String signature,
-					String[] exceptions) {
-				MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-				if (mv == null || "<init>".equals(name) == false || patterns.isMethod(className, name, desc) == false)
-					return mv;
-				return new HookAdviceAdapter(mv, access, className, name, desc, null, CREATED) {
-					private boolean entered;
-
-					{
-						exitOnThrow = false;
-					}
-
-					/** A constructor handing over to this(...) leaves the record to that one. */
-					@Override
-					public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-						if (entered == false && opcode == INVOKESPECIAL && "<init>".equals(name) && className.equals(owner))
-							exitOnReturn = false;
-						super.visitMethodInsn(opcode, owner, name, desc, itf);
-					}
-
-					@Override
-					protected void onMethodEnter() {
-						entered = true;
-						super.onMethodEnter();
-					}
-
-					@Override
-					protected void pushExitArgs() {
-						loadThis();
-						push(className.replace('/', '.'));
-					}
-				};
-			}
-		};
+	public ExceptionCreateASM() {
+		super(ConfHook.hook_exception_create_patterns);
+		initToo = true;
 	}
 
-	public void reserved(ReservedSet reserved) {
+	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {
+		if (patterns.isClass(className) == false || AsmUtil.isA(desc, "java/lang/Throwable") == false)
+			return cv;
+		return super.transform(cv, className, desc);
+	}
+
+	protected MethodVisitor weave(MethodVisitor mv, int access, final String className, String name, String desc) {
+		if ("<init>".equals(name) == false)
+			return mv;
+		return new HookAdviceAdapter(mv, access, className, name, desc, null, CREATED) {
+			private boolean entered;
+
+			{
+				exitOnThrow = false;
+			}
+
+			/** A constructor handing over to this(...) leaves the record to that one. */
+			@Override
+			public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+				if (entered == false && opcode == INVOKESPECIAL && "<init>".equals(name) && className.equals(owner))
+					exitOnReturn = false;
+				super.visitMethodInsn(opcode, owner, name, desc, itf);
+			}
+
+			@Override
+			protected void onMethodEnter() {
+				entered = true;
+				super.onMethodEnter();
+			}
+
+			@Override
+			protected void pushExitArgs() {
+				loadThis();
+				push(className.replace('/', '.'));
+			}
+		};
 	}
 }

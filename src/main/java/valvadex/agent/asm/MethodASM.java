@@ -15,21 +15,21 @@ public class MethodASM extends PatternASM {
 	static final HookAdviceAdapter.Call END = new HookAdviceAdapter.Call(TRACE, "endMethod",
 			"(Ljava/lang/Object;Ljava/lang/Throwable;)V");
 
+	private final HookAdviceAdapter.Call start;
+	private final HookAdviceAdapter.Call end;
+
 	public MethodASM() {
-		super(ConfHook.hook_method_patterns);
-	}
-
-	MethodASM(String[] setting) {
-		super(setting);
-	}
-
-	protected MethodVisitor weave(MethodVisitor mv, int access, String className, String name, String desc) {
-		return step(mv, access, className, name, desc, START, END);
+		this(ConfHook.hook_method_patterns, START, END);
 	}
 
 	/** start(class.method) on entry; end(its result, throwable or null) on the way out. */
-	static MethodVisitor step(MethodVisitor mv, int access, String className, final String name, String desc,
-			HookAdviceAdapter.Call start, HookAdviceAdapter.Call end) {
+	MethodASM(String[] setting, HookAdviceAdapter.Call start, HookAdviceAdapter.Call end) {
+		super(setting);
+		this.start = start;
+		this.end = end;
+	}
+
+	protected MethodVisitor weave(MethodVisitor mv, int access, String className, final String name, String desc) {
 		return new HookAdviceAdapter(mv, access, className, name, desc, start, end) {
 			@Override
 			protected void pushEnterArgs() {

@@ -9,13 +9,15 @@ import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Type;
 
 /**
- * A visitor whose targets are the methods its hook pattern setting names; sub-classes give the
- * code woven into each.
+ * A visitor whose targets are the methods its hook patterns name; sub-classes give the code woven
+ * into each.
  */
-abstract class PatternASM extends IASM {
-	protected final HookPatterns patterns;
+public abstract class PatternASM extends IASM {
+	final HookPatterns patterns;
+	/** Constructors and static initializers may be targets too. */
+	boolean initToo;
 
-	PatternASM(String[] setting) {
+	protected PatternASM(String[] setting) {
 		this.patterns = new HookPatterns(setting);
 	}
 
@@ -27,7 +29,7 @@ abstract class PatternASM extends IASM {
 			public MethodVisitor visitMethod(int access, String name, String mdesc, String signature,
 					String[] exceptions) {
 				MethodVisitor mv = super.visitMethod(access, name, mdesc, signature, exceptions);
-				if (mv == null || AsmUtil.hasCode(access) == false || name.startsWith("<")
+				if (mv == null || AsmUtil.hasCode(access) == false || (initToo == false && name.startsWith("<"))
 						|| patterns.isMethod(className, name, mdesc) == false)
 					return mv;
 				return weave(mv, access, className, name, mdesc);
@@ -40,23 +42,18 @@ abstract class PatternASM extends IASM {
 
 	protected abstract MethodVisitor weave(MethodVisitor mv, int access, String className, String name, String desc);
 
-	static String methodName(String className, String name) {
+	protected static String methodName(String className, String name) {
 		return className.replace('/', '.') + "." + name;
 	}
 
-	/**
-	 * On entry, call(prefix, first argument) with the argument boxed, or call(first argument) when
-	 * prefix is null. A method without arguments is left alone.
-	 */
+	/** On entry, call(first argument) with the argument boxed. A method without arguments is left alone. */
 	static MethodVisitor firstArg(MethodVisitor mv, int access, String className, String name, String desc,
-			HookAdviceAdapter.Call call, final String prefix) {
+			HookAdviceAdapter.Call call) {
 		if (Type.getArgumentTypes(desc).length == 0)
 			return mv;
 		return new HookAdviceAdapter(mv, access, className, name, desc, call, null) {
 			@Override
 			protected void pushEnterArgs() {
-				if (prefix != null)
-					push(prefix);
 				loadArg(0);
 				box(Type.getArgumentTypes(methodDesc)[0]);
 			}

@@ -9,7 +9,7 @@ import java.util.HashSet;
 public class ReservedSet {
 	private HashSet<String> classes = new HashSet<String>();
 
-	public boolean addClass(Collection<String> names) {
-		return classes.addAll(names);
+	public void addClass(Collection<String> names) {
+		classes.addAll(names);
 	}
 }

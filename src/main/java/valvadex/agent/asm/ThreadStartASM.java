@@ -14,7 +14,7 @@ import valvadex.org.objectweb.asm.Opcodes;
  * thread's run(), Thread's own or a sub-class's, then runs as its child (TraceAsync.threadRun,
  * threadEnd: TxTrace.startChild, endChild).
  */
-public class ThreadStartASM extends IASM {
+public class ThreadStartASM extends PatternASM {
 	private static final String TRACE = "valvadex/agent/trace/TraceAsync";
 	private static final HookAdviceAdapter.Call START = new HookAdviceAdapter.Call(TRACE, "threadStart",
 			"(Ljava/lang/Object;)V");
@@ -23,40 +23,36 @@ public class ThreadStartASM extends IASM {
 	private static final HookAdviceAdapter.Call END = new HookAdviceAdapter.Call(TRACE, "threadEnd",
 			"(Lvalvadex/agent/trace/TraceContext;)V");
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc desc) {
-		final boolean isThread = "java/lang/Thread".equals(className);
-		if (isThread == false && AsmUtil.isA(desc, "java/lang/Thread") == false)
-			return cv;
-		return new ClassVisitor(API, cv) {
-			@Override
-			public MethodVisitor visitMethod(int access, String name, String desc, String signature,
-					String[] exceptions) {
-				MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-				if (mv == null || AsmUtil.hasCode(access) == false || (access & Opcodes.ACC_STATIC) != 0
-						|| "()V".equals(desc) == false)
-					return mv;
-				if (isThread && "start".equals(name)) {
-					return new HookAdviceAdapter(mv, access, className, name, desc, START, null) {
-						@Override
-						protected void pushEnterArgs() {
-							loadThis();
-						}
-					};
-				}
-				if ("run".equals(name)) {
-					return new HookAdviceAdapter(mv, access, className, name, desc, RUN, END) {
-						@Override
-						protected void pushEnterArgs() {
-							loadThis();
-						}
+	public ThreadStartASM() {
+		super(new String[] { "java.lang.Thread.start()V", "*.run()V" });
+	}
 
-						@Override
-						protected void pushExitArgs() {
-							loadStat();
-						}
-					};
+	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {
+		if ("java/lang/Thread".equals(className) == false && AsmUtil.isA(desc, "java/lang/Thread") == false)
+			return cv;
+		return super.transform(cv, className, desc);
+	}
+
+	protected MethodVisitor weave(MethodVisitor mv, int access, String className, String name, String desc) {
+		if ((access & Opcodes.ACC_STATIC) != 0)
+			return mv;
+		if ("start".equals(name)) {
+			return new HookAdviceAdapter(mv, access, className, name, desc, START, null) {
+				@Override
+				protected void pushEnterArgs() {
+					loadThis();
 				}
-				return mv;
+			};
+		}
+		return new HookAdviceAdapter(mv, access, className, name, desc, RUN, END) {
+			@Override
+			protected void pushEnterArgs() {
+				loadThis();
+			}
+
+			@Override
+			protected void pushExitArgs() {
+				loadStat();
 			}
 		};
 	}

@@ -17,6 +17,6 @@ public class TraceNameASM extends PatternASM {
 	}
 
 	protected MethodVisitor weave(MethodVisitor mv, int access, String className, String name, String desc) {
-		return firstArg(mv, access, className, name, desc, NAME, null);
+		return firstArg(mv, access, className, name, desc, NAME);
 	}
 }

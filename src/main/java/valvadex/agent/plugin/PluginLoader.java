@@ -1,6 +1,5 @@
 package valvadex.agent.plugin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -15,6 +14,7 @@ import javassist.LoaderClassPath;
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.lang.ref.BOOLEAN;
+import valvadex.util.FileUtil;
 
 /**
  * Builds a plugin of one plugin.x type from the file plugin/&lt;TypeName&gt;.x under the agent home.
@@ -134,13 +134,7 @@ public class PluginLoader {
 	private static String read(File f) throws Exception {
 		InputStream in = new FileInputStream(f);
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buff = new byte[4096];
-			int n;
-			while ((n = in.read(buff)) > 0) {
-				out.write(buff, 0, n);
-			}
-			return new String(out.toByteArray(), "UTF-8");
+			return new String(FileUtil.readAll(in), "UTF-8");
 		} finally {
 			in.close();
 		}

@@ -60,14 +60,18 @@ public class ReqLogThread extends Thread {
 				}
 				String line = format(ctx);
 				ctx.reset();
-				PrintWriter w = open(DateUtil.timestamp(ctx.endTime).substring(0, 10));
-				w.println(line);
-				if (queue.isEmpty()) {
-					w.flush();
-				}
+				write(ctx.endTime, line);
 			} catch (Throwable t) {
 				Logger.println("ReqLog", 10, t.toString());
 			}
+		}
+	}
+
+	protected void write(long time, String line) throws Exception {
+		PrintWriter w = open(DateUtil.timestamp(time).substring(0, 10));
+		w.println(line);
+		if (queue.isEmpty()) {
+			w.flush();
 		}
 	}
 

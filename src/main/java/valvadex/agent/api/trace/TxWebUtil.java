@@ -1,6 +1,7 @@
 package valvadex.agent.api.trace;
 
 import valvadex.agent.Configure;
+import valvadex.util.HashUtil;
 import valvadex.util.Hexa32;
 import valvadex.util.KeyGen;
 
@@ -59,7 +60,7 @@ public class TxWebUtil {
 			return 0;
 		}
 		String v = parseCookie(cookie, key);
-		return v == null ? 0 : valvadex.util.HashUtil.hash64(v);
+		return v == null ? 0 : HashUtil.hash64(v);
 	}
 
 	public static String parseCookie(String cookieHeader, String name) {

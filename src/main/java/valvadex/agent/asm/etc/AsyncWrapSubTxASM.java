@@ -3,13 +3,8 @@ package valvadex.agent.asm.etc;
 import java.util.HashMap;
 import java.util.Map;
 
-import valvadex.agent.ClassDesc;
-import valvadex.agent.asm.IASM;
-import valvadex.agent.asm.ReservedSet;
-import valvadex.agent.asm.util.AsmUtil;
+import valvadex.agent.asm.PatternASM;
 import valvadex.agent.asm.util.HookAdviceAdapter;
-import valvadex.agent.asm.util.HookPatterns;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Label;
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Type;
@@ -20,7 +15,7 @@ import valvadex.org.objectweb.asm.Type;
  * of the current transaction (TxTrace.startBranch, endBranch). A method whose value at the point is
  * declared with another type is left alone.
  */
-public class AsyncWrapSubTxASM extends IASM {
+public class AsyncWrapSubTxASM extends PatternASM {
 	private static final Map<String, HookAdviceAdapter.Call> WRAPS = new HashMap<String, HookAdviceAdapter.Call>();
 	static {
 		String[] types = { "Ljava/util/function/Supplier;", "Ljava/lang/Runnable;", "Ljava/util/function/Consumer;",
@@ -39,50 +34,34 @@ public class AsyncWrapSubTxASM extends IASM {
 
 	private final String type;
 	private final HookAdviceAdapter.Call wrap;
-	private final HookPatterns patterns;
 	private final int point;
 
 	public AsyncWrapSubTxASM(String typeDescriptor, String[] patterns, int point) {
+		super(patterns);
 		this.type = typeDescriptor;
 		this.wrap = getWrap(typeDescriptor);
-		this.patterns = new HookPatterns(patterns);
 		this.point = point;
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc desc) {
-		if (wrap == null || patterns.isClass(className) == false)
-			return cv;
-		return new ClassVisitor(API, cv) {
-			@Override
-			public MethodVisitor visitMethod(int access, String name, String desc, String signature,
-					String[] exceptions) {
-				MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-				if (mv == null || AsmUtil.hasCode(access) == false || name.startsWith("<")
-						|| patterns.isMethod(className, name, desc) == false)
-					return mv;
-				Type[] args = Type.getArgumentTypes(desc);
-				if (point >= 0 && point < args.length && args[point].getDescriptor().equals(type))
-					return new WrapArg(mv, access, className, name, desc, wrap, point, null);
-				if (point < 0 && Type.getReturnType(desc).getDescriptor().equals(type)) {
-					return new HookAdviceAdapter(mv, access, className, name, desc, null, wrap) {
-						{
-							exitOnThrow = false;
-							exitReplacesReturn = true;
-						}
-
-						@Override
-						protected void pushExitArgs() {
-							loadReturn();
-							visitInsn(ACONST_NULL);
-						}
-					};
+	protected MethodVisitor weave(MethodVisitor mv, int access, String className, String name, String desc) {
+		Type[] args = Type.getArgumentTypes(desc);
+		if (point >= 0 && point < args.length && args[point].getDescriptor().equals(type))
+			return new WrapArg(mv, access, className, name, desc, wrap, point, null);
+		if (point < 0 && Type.getReturnType(desc).getDescriptor().equals(type)) {
+			return new HookAdviceAdapter(mv, access, className, name, desc, null, wrap) {
+				{
+					exitOnThrow = false;
+					exitReplacesReturn = true;
 				}
-				return mv;
-			}
-		};
-	}
 
-	public void reserved(ReservedSet reserved) {
+				@Override
+				protected void pushExitArgs() {
+					loadReturn();
+					visitInsn(ACONST_NULL);
+				}
+			};
+		}
+		return mv;
 	}
 
 	/**

@@ -9,7 +9,10 @@ import valvadex.agent.Configure;
 public class URLPrefixProxy {
 
 	public static String normalize(String uri) {
-		String[] prefix = Configure.getInstance().trace_normalize_prefix;
+		return match(Configure.getInstance().trace_normalize_prefix, uri);
+	}
+
+	public static String match(String[] prefix, String uri) {
 		for (int i = 0; i < prefix.length; i++) {
 			if (prefix[i].length() > 0 && uri.startsWith(prefix[i])) {
 				return prefix[i];

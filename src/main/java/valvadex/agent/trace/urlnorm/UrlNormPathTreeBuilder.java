@@ -1,8 +1,6 @@
 package valvadex.agent.trace.urlnorm;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import valvadex.agent.Logger;
@@ -40,10 +38,10 @@ public class UrlNormPathTreeBuilder {
 		return uri;
 	}
 
-	/** Builds the patterns once the scan time has come; true when it built them. */
-	static synchronized boolean buildIfDue(long now) {
+	/** Builds the patterns once the scan time has come. */
+	static synchronized void buildIfDue(long now) {
 		if (scanTime == 0 || patterns != null || now < scanTime) {
-			return false;
+			return;
 		}
 		Set<String> names = new HashSet<String>();
 		for (String uri : uris) {
@@ -52,11 +50,9 @@ public class UrlNormPathTreeBuilder {
 				names.add(t);
 			}
 		}
-		List<String> list = new ArrayList<String>(names);
-		patterns = new UrlNormProxy.Patterns(list.toArray(new String[list.size()]));
+		patterns = new UrlNormProxy.Patterns(names.toArray(new String[names.size()]));
 		uris = new HashSet<String>();
-		Logger.println("UrlNorm", 10, "auto url patterns: " + list.size());
-		return true;
+		Logger.println("UrlNorm", 10, "auto url patterns: " + names.size());
 	}
 
 	static String template(String uri) {

@@ -18,8 +18,7 @@ public class UrlNormProxy {
 	public static String normalize(String uri) {
 		if (conf.trace_normalize_urls != configuredText) {
 			String text = conf.trace_normalize_urls;
-			String[] v = StringUtil.tokenizer(text, ",");
-			configured = new Patterns(v == null ? new String[0] : v);
+			configured = Patterns.parse(text);
 			configuredText = text;
 		}
 		String name = configured.match(uri);
@@ -40,6 +39,12 @@ public class UrlNormProxy {
 				this.names[i] = names[i].trim();
 				this.segments[i] = split(this.names[i]);
 			}
+		}
+
+		/** A comma list of patterns. */
+		public static Patterns parse(String text) {
+			String[] v = StringUtil.tokenizer(text, ",");
+			return new Patterns(v == null ? new String[0] : v);
 		}
 
 		public String match(String uri) {

@@ -1,8 +1,8 @@
 package valvadex.agent.trace.httpc.urlnorm;
 
 import valvadex.agent.Configure;
+import valvadex.agent.trace.urlnorm.URLPrefixProxy;
 import valvadex.agent.trace.urlnorm.UrlNormProxy;
-import valvadex.util.StringUtil;
 
 /**
  * Names outgoing-call URLs by the patterns of trace_httpc_normalize_urls (same form as
@@ -30,19 +30,12 @@ public class HttpcURLNormBuilder {
 		if (name != path) {
 			return name;
 		}
-		String[] prefix = conf.trace_httpc_normalize_prefix;
-		for (int i = 0; i < prefix.length; i++) {
-			if (prefix[i].length() > 0 && path.startsWith(prefix[i])) {
-				return prefix[i];
-			}
-		}
-		return path;
+		return URLPrefixProxy.match(conf.trace_httpc_normalize_prefix, path);
 	}
 
 	private static synchronized void load() {
 		String text = conf.trace_httpc_normalize_urls;
-		String[] v = StringUtil.tokenizer(text, ",");
-		patterns = new UrlNormProxy.Patterns(v == null ? new String[0] : v);
+		patterns = UrlNormProxy.Patterns.parse(text);
 		patternText = text;
 	}
 }

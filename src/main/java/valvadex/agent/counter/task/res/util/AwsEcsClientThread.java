@@ -34,7 +34,7 @@ public class AwsEcsClientThread extends Thread {
 	/** Memory used in percent of the container's limit, -1 before the first reading. */
 	public volatile float mem = -1;
 	/** Task CPU limit in cores (Limits.CPU), 0 when the task sets none. */
-	public volatile double limitCpu;
+	volatile double limitCpu;
 
 	public void run() {
 		while (true) {

@@ -1,4 +1,4 @@
-package valvadex.example;
+package example;
 
 import java.io.File;
 import java.io.IOException;
