@@ -2,11 +2,9 @@ package valvadex.agent.asm;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.asm.util.AsmUtil;
-import valvadex.agent.asm.util.HookAdviceAdapter;
 import valvadex.agent.asm.util.HookPatterns;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Type;
 
 /**
  * A visitor whose targets are the methods its hook patterns name; sub-classes give the code woven
@@ -44,41 +42,5 @@ public abstract class PatternASM extends IASM {
 
 	protected static String methodName(String className, String name) {
 		return className.replace('/', '.') + "." + name;
-	}
-
-	/** On entry, call(first argument) with the argument boxed. A method without arguments is left alone. */
-	static MethodVisitor firstArg(MethodVisitor mv, int access, String className, String name, String desc,
-			HookAdviceAdapter.Call call) {
-		if (Type.getArgumentTypes(desc).length == 0)
-			return mv;
-		return new HookAdviceAdapter(mv, access, className, name, desc, call, null) {
-			@Override
-			protected void pushEnterArgs() {
-				loadArg(0);
-				box(Type.getArgumentTypes(methodDesc)[0]);
-			}
-		};
-	}
-
-	/**
-	 * At each normal return, call(prefix, return value) with the value boxed, or call(return value)
-	 * when prefix is null. A void method is left alone.
-	 */
-	static MethodVisitor returnValue(MethodVisitor mv, int access, String className, String name, String desc,
-			HookAdviceAdapter.Call call, final String prefix) {
-		if (Type.getReturnType(desc).getSort() == Type.VOID)
-			return mv;
-		return new HookAdviceAdapter(mv, access, className, name, desc, null, call) {
-			{
-				exitOnThrow = false;
-			}
-
-			@Override
-			protected void pushExitArgs() {
-				if (prefix != null)
-					push(prefix);
-				loadReturn();
-			}
-		};
 	}
 }
