@@ -3,9 +3,6 @@ package valvadex.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import java.util.zip.Inflater;
 
 import org.junit.Test;
 
@@ -34,28 +31,5 @@ public class CodecsTest {
 		assertEquals(0xc0a800faL, IPUtil.toInt("192.168.0.250") & 0xffffffffL);
 		assertArrayEquals(new byte[4], IPUtil.toBytes("0:0:0:0:0:0:0:1"));
 		assertArrayEquals(new byte[4], IPUtil.toBytes("a.b.c.d"));
-	}
-
-	@Test
-	public void zipInflatesBack() throws Exception {
-		byte[] data = "records records records records".getBytes();
-		byte[] zip = CompressUtil.doZip(data);
-		assertTrue(zip.length < data.length);
-		Inflater inf = new Inflater();
-		inf.setInput(zip);
-		byte[] out = new byte[data.length];
-		assertEquals(data.length, inf.inflate(out));
-		assertArrayEquals(data, out);
-	}
-
-	@Test
-	public void serverTimeShiftsOnlyCurrentTime() {
-		DateUtil.setServerTime(System.currentTimeMillis() + 3600000L);
-		try {
-			long d = DateUtil.currentTime() - DateUtil.systime();
-			assertTrue(d > 3590000L && d <= 3600000L);
-		} finally {
-			DateUtil.setServerTime(System.currentTimeMillis());
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package valvadex.agent.stat;
 
+import valvadex.util.BitUtil;
+
 /**
  * Counts and times of the methods hooked by MethodStatASM, keyed by method hash and service.
  */
@@ -8,6 +10,10 @@ public class StatMethod extends StatKeyService {
 
 	public static StatMethod getInstance() {
 		return instance;
+	}
+
+	public void addMethodTime(int service, int method, int elapsed, boolean error) {
+		addTime(Long.valueOf(BitUtil.composite(method, service)), elapsed, error);
 	}
 
 	void send(long time) {

@@ -9,7 +9,6 @@ import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.plugin.PluginTraceHelperEnd;
 import valvadex.agent.plugin.PluginTraceHelperStart;
 import valvadex.agent.stat.StatMethod;
-import valvadex.lang.pack.TimeCount;
 import valvadex.lang.step.MethodStepX;
 import valvadex.util.HashUtil;
 import valvadex.util.SysJMX;
@@ -73,13 +72,7 @@ public class TraceMethod {
 		int hash = HashUtil.hash(name);
 		DataTextAgent.METHOD.add(hash, name);
 		TraceContext ctx = TraceContextManager.getLocalContext();
-		TimeCount tc = StatMethod.getInstance().getService(hash, ctx == null ? 0 : ctx.service_hash);
-		if (tc != null) {
-			tc.count++;
-			if (thr != null)
-				tc.error++;
-			tc.time += elapsed;
-		}
+		StatMethod.getInstance().addMethodTime(ctx == null ? 0 : ctx.service_hash, hash, (int) elapsed, thr != null);
 	}
 
 	public static TraceContext startLog(Class clazz) {

@@ -1,9 +1,7 @@
 package valvadex.agent.asm.logsink;
 
-import valvadex.agent.asm.IASM;
-import valvadex.agent.asm.util.AsmUtil;
+import valvadex.agent.asm.PatternASM;
 import valvadex.agent.asm.util.HookAdviceAdapter;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.commons.GeneratorAdapter;
 
@@ -11,28 +9,24 @@ import valvadex.org.objectweb.asm.commons.GeneratorAdapter;
  * Hooks a logger's methods: at the entry the event goes to a TraceLogSink start call, whose mark
  * TraceLogSink.end takes back at the exit.
  */
-abstract class LogSinkCV extends ClassVisitor {
-	static final String TRACE = "valvadex/agent/trace/TraceLogSink";
+abstract class LogSinkASM extends PatternASM {
+	private static final String TRACE = "valvadex/agent/trace/TraceLogSink";
 	private static final HookAdviceAdapter.Call END = new HookAdviceAdapter.Call(TRACE, "end", "(Ljava/lang/Object;)V");
+	/** TraceLogSink.start(category, level, message). */
+	static final String START = "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;";
 
-	final String className;
 	private final HookAdviceAdapter.Call start;
 
-	LogSinkCV(ClassVisitor cv, String className, String startName, String startDesc) {
-		super(IASM.API, cv);
-		this.className = className;
+	LogSinkASM(String[] targets, String startName, String startDesc) {
+		super(targets);
 		this.start = new HookAdviceAdapter.Call(TRACE, startName, startDesc);
 	}
 
-	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || AsmUtil.hasCode(access) == false || isHooked(name, desc) == false)
-			return mv;
+	protected MethodVisitor weave(MethodVisitor mv, int access, final String className, String name, String desc) {
 		return new HookAdviceAdapter(mv, access, className, name, desc, start, END) {
 			@Override
 			protected void pushEnterArgs() {
-				pushEvent(this, methodDesc);
+				pushEvent(this, className, methodDesc);
 			}
 
 			@Override
@@ -42,8 +36,6 @@ abstract class LogSinkCV extends ClassVisitor {
 		};
 	}
 
-	abstract boolean isHooked(String name, String desc);
-
 	/** Pushes the arguments of the start call inside the hooked method. */
-	abstract void pushEvent(GeneratorAdapter g, String desc);
+	abstract void pushEvent(GeneratorAdapter g, String className, String desc);
 }
