@@ -3,7 +3,6 @@ package valvadex.agent.asm;
 import java.util.Collections;
 
 import valvadex.agent.ClassDesc;
-import valvadex.agent.asm.util.AsmUtil;
 import valvadex.agent.asm.util.HookAdviceAdapter;
 import valvadex.agent.conf.ConfHook;
 import valvadex.org.objectweb.asm.ClassVisitor;
@@ -14,7 +13,7 @@ import valvadex.org.objectweb.asm.MethodVisitor;
  * (TxTrace.startHttpTx, endHttpTx); sub-classes name another engine's (request, response) method.
  * The engine's objects are handed over in the reflective Request and Response adapters.
  */
-public class HttpServiceASM extends IASM {
+public class HttpServiceASM extends PatternASM {
 	private static final String TXTRACE = "valvadex/agent/api/trace/TxTrace";
 	private static final HookAdviceAdapter.Call START = new HookAdviceAdapter.Call(TXTRACE, "startHttpTx",
 			"(Lvalvadex/agent/api/trace/Request;Lvalvadex/agent/api/trace/Response;)Lvalvadex/agent/trace/TraceContext;");
@@ -22,8 +21,6 @@ public class HttpServiceASM extends IASM {
 			"(Lvalvadex/agent/trace/TraceContext;Ljava/lang/Throwable;)Z");
 
 	private final String target;
-	private final String method;
-	private final String methodDesc;
 
 	public HttpServiceASM() {
 		this("javax/servlet/http/HttpServlet", "service",
@@ -31,42 +28,35 @@ public class HttpServiceASM extends IASM {
 	}
 
 	HttpServiceASM(String target, String method, String methodDesc) {
+		super(new String[] { target.replace('/', '.') + "." + method + methodDesc });
 		this.target = target;
-		this.method = method;
-		this.methodDesc = methodDesc;
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc desc) {
-		if (ConfHook.hook_http_default_enabled == false || target.equals(className) == false)
+	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {
+		if (ConfHook.hook_http_default_enabled == false)
 			return cv;
-		return new ClassVisitor(API, cv) {
+		return super.transform(cv, className, desc);
+	}
+
+	protected MethodVisitor weave(MethodVisitor mv, int access, String className, String name, String desc) {
+		return new HookAdviceAdapter(mv, access, className, name, desc, START, END) {
 			@Override
-			public MethodVisitor visitMethod(int access, String name, String mdesc, String signature,
-					String[] exceptions) {
-				MethodVisitor mv = super.visitMethod(access, name, mdesc, signature, exceptions);
-				if (mv == null || AsmUtil.hasCode(access) == false || method.equals(name) == false
-						|| methodDesc.equals(mdesc) == false)
-					return mv;
-				return new HookAdviceAdapter(mv, access, className, name, mdesc, START, END) {
-					@Override
-					protected void pushEnterArgs() {
-						wrap("valvadex/agent/api/trace/Request", 0);
-						wrap("valvadex/agent/api/trace/Response", 1);
-					}
+			protected void pushEnterArgs() {
+				wrap("valvadex/agent/api/trace/Request", 0);
+				wrap("valvadex/agent/api/trace/Response", 1);
+			}
 
-					private void wrap(String type, int arg) {
-						visitTypeInsn(NEW, type);
-						visitInsn(DUP);
-						loadArg(arg);
-						visitMethodInsn(INVOKESPECIAL, type, "<init>", "(Ljava/lang/Object;)V", false);
-					}
+			private void wrap(String type, int arg) {
+				visitTypeInsn(NEW, type);
+				visitInsn(DUP);
+				loadArg(arg);
+				visitMethodInsn(INVOKESPECIAL, type, "<init>", "(Ljava/lang/Object;)V", false);
+			}
 
-					@Override
-					protected void pushExitArgs() {
-						loadStat();
-						loadThrown();
-					}
-				};
+			@Override
+			protected void pushExitArgs() {
+				loadStat();
+				loadThrown();
 			}
 		};
 	}
