@@ -12,16 +12,12 @@ import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.jdbc.DBSidUtil;
 import valvadex.agent.proxy.SqlTraceFactory;
 import valvadex.agent.stat.ErrorArg;
-import valvadex.agent.stat.StatError;
-import valvadex.agent.stat.StatSql;
 import valvadex.agent.trace.LocalContext;
 import valvadex.agent.trace.SqlParameter;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
-import valvadex.agent.trace.exception.ExceptionAlert;
 import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.SqlStepX;
-import valvadex.notice.VALVADEX_ERROR;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
 import valvadex.util.IntKeyMap;
@@ -135,36 +131,9 @@ public class TraceSQL {
 				}
 				return;
 			}
-			if (thr != null && ConfTrace.trace_sql_exception_enabled) {
-				int code = isql.getErrorCode(thr);
-				if (code == 0 || ConfTrace.ignore_sql_error_code_set.contains(code) == false) {
-					ErrorArg arg = new ErrorArg();
-					arg.exception = thr;
-					arg.message = thr.getMessage();
-					arg.setTraceCtx(ctx);
-					arg.sqlErrorCode = code;
-					arg.appendSql(step.hash);
-					step.error = StatError.getInstance().addError(arg);
-					if (ctx.error == null)
-						ctx.error = arg;
-					ExceptionAlert.getInstance().jdbc(ctx, sql, arg);
-					ctx.handleSqlErrorStack(thr);
-				}
-			} else if (step.elapsed > ConfTrace.trace_error_sql_time_max) {
-				ErrorArg arg = new ErrorArg();
-				arg.exception = VALVADEX_ERROR.slow_sql;
-				arg.message = VALVADEX_ERROR.slow_sql.getMessage();
-				arg.setTraceCtx(ctx);
-				arg.appendSql(step.hash);
-				step.error = StatError.getInstance().addError(arg);
-				ExceptionAlert.getInstance().jdbc(ctx, sql, arg);
-			}
-			ctx.profile.add(step);
-			ctx.executed_dbc = step.dbc;
-			ctx.executed_sqlhash = step.hash;
-			ctx.sql_count++;
-			ctx.sql_time += step.elapsed;
-			StatSql.getInstance().addSqlTime(ctx.service_hash, step.dbc, step.hash, step.elapsed, step.error != 0);
+			ErrorArg err = TraceSQLHelper.addSqlStep(ctx, step, thr, sql);
+			if (err != null && ctx.error == null)
+				ctx.error = err;
 			if (rows >= 0) {
 				ctx.jdbc_update_record = rows;
 			} else {

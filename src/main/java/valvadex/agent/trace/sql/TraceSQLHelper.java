@@ -275,52 +275,61 @@ public class TraceSQLHelper {
         try {
             // 스텝 시작 시각 초기화
             step.start_time = 0;
-
-            if (thr != null && ConfTrace.trace_sql_exception_enabled) {
-                // The driver error code is read even when it is 0, so it can be sent with the
-                // error.
-                int sqlErrorCode = TraceSQL.isql.getErrorCode(thr);
-                // Codes in the ignore set suppress error recording, but the step is still added
-                // and the transaction still ends below.
-                if (sqlErrorCode != 0 && ConfTrace.ignore_sql_error_code_set.contains(sqlErrorCode)) {
-                    // SQL 에러 코드가 0이 아니고 ignore_sql_error_code_set 에 포함된 경우 에러로 처리하지 않음
-                } else {
-                    ErrorArg arg = new ErrorArg();
-                    arg.exception = thr;
-
-                    arg.message = thr.getMessage();
-                    arg.setTraceCtx(ctx);
-                    arg.sqlErrorCode = sqlErrorCode;
-                    arg.appendSql(step.hash);
-
-                    step.error = StatError.getInstance().addError(arg);
-                    ExceptionAlert.getInstance().jdbc(ctx, ctx.sqlText, arg);
-                    ctx.handleSqlErrorStack(thr);
-                }
-            } else if (step.elapsed > ConfTrace.trace_error_sql_time_max) {
-                ErrorArg arg = new ErrorArg();
-                arg.exception = VALVADEX_ERROR.slow_sql;
-                arg.message = VALVADEX_ERROR.slow_sql.getMessage();
-                arg.setTraceCtx(ctx);
-                arg.appendSql(step.hash);
-                step.error = StatError.getInstance().addError(arg);
-                ExceptionAlert.getInstance().jdbc(ctx, ctx.sqlText, arg);
-            }
-
-            // The step is added to the profile and the counters are updated before endSqlTx, so
-            // the end callback sees the final SQL count and time.
-            ctx.profile.add(step);
-            ctx.executed_dbc = step.dbc;
-            ctx.executed_sqlhash = step.hash;
-            ctx.sql_count++;
-            ctx.sql_time += step.elapsed;
-            StatSql.getInstance().addSqlTime(ctx.service_hash, step.dbc, step.hash, step.elapsed, step.error != 0);
-
+            addSqlStep(ctx, step, thr, ctx.sqlText);
             TxTrace.endSqlTx(ctx, thr);
         } catch (Throwable t) {
             // Any failure is logged rather than thrown, so tracing can never break the
             // application's own JDBC call.
             Logger.println("TR-SQL-END", 30, "Failed to add SQL step and end trace", t);
         }
+    }
+
+    /**
+     * Records the statement's error or slowness and adds its step and counters to the context;
+     * returns the error recorded for thr, if any.
+     */
+    static ErrorArg addSqlStep(TraceContext ctx, SqlStepX step, Throwable thr, String sql) {
+        ErrorArg err = null;
+        if (thr != null && ConfTrace.trace_sql_exception_enabled) {
+            // The driver error code is read even when it is 0, so it can be sent with the
+            // error.
+            int sqlErrorCode = TraceSQL.isql.getErrorCode(thr);
+            // Codes in the ignore set suppress error recording, but the step is still added
+            // and the transaction still ends below.
+            if (sqlErrorCode != 0 && ConfTrace.ignore_sql_error_code_set.contains(sqlErrorCode)) {
+                // SQL 에러 코드가 0이 아니고 ignore_sql_error_code_set 에 포함된 경우 에러로 처리하지 않음
+            } else {
+                ErrorArg arg = new ErrorArg();
+                arg.exception = thr;
+
+                arg.message = thr.getMessage();
+                arg.setTraceCtx(ctx);
+                arg.sqlErrorCode = sqlErrorCode;
+                arg.appendSql(step.hash);
+
+                step.error = StatError.getInstance().addError(arg);
+                ExceptionAlert.getInstance().jdbc(ctx, sql, arg);
+                ctx.handleSqlErrorStack(thr);
+                err = arg;
+            }
+        } else if (step.elapsed > ConfTrace.trace_error_sql_time_max) {
+            ErrorArg arg = new ErrorArg();
+            arg.exception = VALVADEX_ERROR.slow_sql;
+            arg.message = VALVADEX_ERROR.slow_sql.getMessage();
+            arg.setTraceCtx(ctx);
+            arg.appendSql(step.hash);
+            step.error = StatError.getInstance().addError(arg);
+            ExceptionAlert.getInstance().jdbc(ctx, sql, arg);
+        }
+
+        // The step is added to the profile and the counters are updated before endSqlTx, so
+        // the end callback sees the final SQL count and time.
+        ctx.profile.add(step);
+        ctx.executed_dbc = step.dbc;
+        ctx.executed_sqlhash = step.hash;
+        ctx.sql_count++;
+        ctx.sql_time += step.elapsed;
+        StatSql.getInstance().addSqlTime(ctx.service_hash, step.dbc, step.hash, step.elapsed, step.error != 0);
+        return err;
     }
 }
