@@ -61,11 +61,7 @@ public class AgentHarness {
 
 	/** Runs a JVM with these arguments and returns what it printed. */
 	public static String java(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		for (String a : args)
-			cmd.add(a);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = jvm(args).start();
 		InputStream in = p.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
@@ -73,5 +69,14 @@ public class AgentHarness {
 			out.write(buf, 0, n);
 		p.waitFor(60, TimeUnit.SECONDS);
 		return out.toString();
+	}
+
+	/** A JVM with these arguments, its error output merged into its output. */
+	public static ProcessBuilder jvm(String... args) {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		for (String a : args)
+			cmd.add(a);
+		return new ProcessBuilder(cmd).redirectErrorStream(true);
 	}
 }

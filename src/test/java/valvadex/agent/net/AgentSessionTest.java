@@ -5,17 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.util.Base64;
-import java.util.Random;
-import java.util.zip.CRC32;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,15 +16,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import valvadex.agent.Configure;
-import valvadex.agent.Cypher;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.conf.CypherConf;
 import valvadex.agent.data.DataPackSender;
+import valvadex.agent.net.TestCollector.Frame;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
-import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.CounterPack1;
-import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.value.MapValue;
 import valvadex.util.DateUtil;
@@ -45,29 +35,13 @@ import valvadex.util.FileUtil;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AgentSessionTest {
 	static final long PCODE = 1001;
-	static final byte[] secret = new byte[16];
-	static ServerSocket server;
-	static Socket socket;
-	static DataInputX in;
-	static DataOutputX out;
+	static TestCollector c;
 	static File confFile;
 	static byte[] confBefore;
-	static Cypher session;
-	static int transferKey;
-	static byte[] handshake;
-	static byte handshakeCode;
-	static long handshakePcode;
-	static int handshakeOid;
-
-	static class Frame {
-		byte code;
-		AbstractPack pack;
-	}
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		new Random().nextBytes(secret);
+		c = new TestCollector(PCODE);
 		File dir = File.createTempFile("valvadex", "conf");
 		dir.delete();
 		dir.mkdirs();
@@ -76,8 +50,7 @@ public class AgentSessionTest {
 		// Another test may have fixed the file already; it gets its text back afterwards.
 		confFile = conf.getPropertyFile();
 		confBefore = FileUtil.readAll(confFile);
-		write(confFile, "accesskey=" + accessKey(PCODE, secret) + "\nvalvadex.server.host=127.0.0.1\nvalvadex.server.port="
-				+ server.getLocalPort() + "\n");
+		write(confFile, c.conf());
 		conf.reload();
 		Configure.TCP_SESSION_ALLOWED = true;
 		SecurityMaster.getInstance().init();
@@ -85,25 +58,7 @@ public class AgentSessionTest {
 		while (TcpRequestMgr.getInstance().poll() != null)
 			;
 
-		socket = server.accept();
-		socket.setSoTimeout(10000);
-		in = new DataInputX(new BufferedInputStream(socket.getInputStream()));
-		out = new DataOutputX(new BufferedOutputStream(socket.getOutputStream()));
-		in.readByte();
-		handshakeCode = in.readByte();
-		handshakePcode = in.readLong();
-		handshakeOid = in.readInt();
-		in.readInt();
-		byte[] body = in.readIntBytes(1024);
-		Cypher master = new Cypher(secret, 0);
-		handshake = master.decrypt(body, 0, body.length);
-
-		byte[] key = new byte[16];
-		new Random().nextBytes(key);
-		transferKey = 0x5eed;
-		session = new Cypher(key, 0x0badf00d);
-		byte[] reply = new DataOutputX().writeBlob(key).writeInt(transferKey).writeInt(0x0badf00d).toByteArray();
-		send(handshakeCode, handshakePcode, handshakeOid, 0, master.encrypt(reply));
+		c.accept();
 		TcpSession.getInstance().waitForConnection();
 	}
 
@@ -116,17 +71,16 @@ public class AgentSessionTest {
 		else
 			FileUtil.save(confFile, confBefore);
 		Configure.getInstance().reload();
-		socket.close();
-		server.close();
+		c.close();
 	}
 
 	@Test
 	public void sessionCarriesBootAndCounter() throws Exception {
 		SecurityMaster sm = SecurityMaster.getInstance();
-		assertEquals(-1, handshakeCode);
-		assertEquals(PCODE, handshakePcode);
-		assertEquals(sm.OID, handshakeOid);
-		DataInputX hello = new DataInputX(handshake);
+		assertEquals(-1, c.handshakeCode);
+		assertEquals(PCODE, c.handshakePcode);
+		assertEquals(sm.OID, c.handshakeOid);
+		DataInputX hello = new DataInputX(c.handshake);
 		assertEquals("hello", hello.readText());
 		assertEquals(sm.ONAME, hello.readText());
 		assertEquals(sm.IP, hello.readInt());
@@ -176,9 +130,9 @@ public class AgentSessionTest {
 		ParamPack sync = new ParamPack();
 		sync.id = TcpRequestMgr.TIME_SYNC;
 		sync.put("time", System.currentTimeMillis() + 5 * hour);
-		request(0, transferKey + 1, sync);
+		request(0, c.transferKey + 1, sync);
 		sync.put("time", System.currentTimeMillis() + hour);
-		request(1, transferKey, sync);
+		request(1, c.transferKey, sync);
 		long delta = 0;
 		for (int i = 0; i < 100 && delta < hour / 2; i++) {
 			Thread.sleep(50);
@@ -188,14 +142,14 @@ public class AgentSessionTest {
 
 		ParamPack load = new ParamPack();
 		load.id = TcpRequestMgr.CONF_LOAD_TEXT;
-		request(2, transferKey, load);
+		request(2, c.transferKey, load);
 		String text = ((ParamPack) next(ParamPack.class, TcpRequestMgr.CONF_LOAD_TEXT).pack).table.get("text").toString();
 		assertTrue(text.startsWith("accesskey="));
 
 		ParamPack save = new ParamPack();
 		save.id = TcpRequestMgr.CONF_SAVE_TEXT;
 		save.put("text", text + "realtime_interval=7000\n");
-		request(2, transferKey, save);
+		request(2, c.transferKey, save);
 		ParamPack saved = (ParamPack) next(ParamPack.class, TcpRequestMgr.CONF_SAVE_TEXT).pack;
 		assertEquals("true", saved.table.get("success").toString());
 		Configure.getInstance().reload();
@@ -203,7 +157,7 @@ public class AgentSessionTest {
 
 		ParamPack info = new ParamPack();
 		info.id = TcpRequestMgr.CONF_KEY_VALUE;
-		request(0, transferKey, info);
+		request(0, c.transferKey, info);
 		assertTrue(((ParamPack) next(ParamPack.class, TcpRequestMgr.CONF_KEY_VALUE).pack).table.get("info") instanceof MapValue);
 	}
 
@@ -212,10 +166,10 @@ public class AgentSessionTest {
 		SecurityMaster sm = SecurityMaster.getInstance();
 		byte[] body = { 1, 2, 3 };
 		TcpSession s = TcpSession.getInstance();
-		assertArrayEquals(body, s.readKeyReset(new DataInputX(frame(-1, sm.PCODE, sm.OID, 0, body))));
-		assertNull(s.readKeyReset(new DataInputX(frame(-1, sm.PCODE + 1, sm.OID, 0, body))));
-		assertNull(s.readKeyReset(new DataInputX(frame(-1, sm.PCODE, sm.OID + 1, 0, body))));
-		assertEquals(transferKey, CypherConf.TRANSFER_KEY);
+		assertArrayEquals(body, s.readKeyReset(new DataInputX(TestCollector.frame(-1, sm.PCODE, sm.OID, 0, body))));
+		assertNull(s.readKeyReset(new DataInputX(TestCollector.frame(-1, sm.PCODE + 1, sm.OID, 0, body))));
+		assertNull(s.readKeyReset(new DataInputX(TestCollector.frame(-1, sm.PCODE, sm.OID + 1, 0, body))));
+		assertEquals(c.transferKey, CypherConf.TRANSFER_KEY);
 	}
 
 	/**
@@ -224,9 +178,8 @@ public class AgentSessionTest {
 	 */
 	@Test
 	public void zFailedHandshakeClosesSocket() throws Exception {
-		socket.close();
-		server.setSoTimeout(20000);
-		Socket again = server.accept();
+		c.socket.close();
+		Socket again = c.server.accept();
 		again.setSoTimeout(10000);
 		DataInputX in2 = new DataInputX(again.getInputStream());
 		in2.readByte();
@@ -235,7 +188,7 @@ public class AgentSessionTest {
 		int oid = in2.readInt();
 		in2.readInt();
 		in2.readIntBytes(1024);
-		again.getOutputStream().write(frame(code, pcode, oid, 0, new byte[2000]));
+		again.getOutputStream().write(TestCollector.frame(code, pcode, oid, 0, new byte[2000]));
 		assertEquals(-1, again.getInputStream().read());
 		again.close();
 	}
@@ -246,20 +199,7 @@ public class AgentSessionTest {
 	 */
 	static Frame next(Class<?> type, int id) {
 		while (true) {
-			in.readByte();
-			Frame f = new Frame();
-			f.code = in.readByte();
-			in.readLong();
-			in.readInt();
-			in.readInt();
-			byte[] b = in.readIntBytes(8 * 1024 * 1024);
-			if ((f.code & 3) == 1)
-				b = session.hide(b);
-			else if ((f.code & 3) == 2)
-				b = session.decrypt(b, 0, b.length);
-			DataInputX d = new DataInputX(b);
-			f.pack = PackEnum.create(d.readShort());
-			f.pack.read(d);
+			Frame f = c.read();
 			if (f.pack instanceof ParamPack && ((ParamPack) f.pack).id != id)
 				continue;
 			if (f.pack instanceof CounterPack1 && (int) ((CounterPack1) f.pack).tps != id)
@@ -271,31 +211,9 @@ public class AgentSessionTest {
 
 	static void request(int flag, int trkey, ParamPack p) {
 		byte[] b = new DataOutputX().writePack(p).toByteArray();
-		b = flag == 1 ? session.hide(b) : flag == 2 ? session.encrypt(b) : b;
+		b = flag == 1 ? c.session.hide(b) : flag == 2 ? c.session.encrypt(b) : b;
 		SecurityMaster sm = SecurityMaster.getInstance();
-		send(flag, sm.PCODE, sm.OID, trkey, b);
-	}
-
-	static byte[] frame(int code, long pcode, int oid, int trkey, byte[] body) {
-		return new DataOutputX().writeByte(1).writeByte(code).writeLong(pcode).writeInt(oid).writeInt(trkey).writeIntBytes(body)
-				.toByteArray();
-	}
-
-	static void send(int code, long pcode, int oid, int trkey, byte[] body) {
-		out.write(frame(code, pcode, oid, trkey, body));
-		out.flush();
-	}
-
-	/**
-	 * The access key as License documents it: Base64 of pcode, key length, key and CRC-32.
-	 */
-	static String accessKey(long pcode, byte[] key) {
-		ByteBuffer b = ByteBuffer.allocate(13 + key.length);
-		b.putLong(pcode).put((byte) key.length).put(key);
-		CRC32 crc = new CRC32();
-		crc.update(b.array(), 0, 9 + key.length);
-		b.putInt((int) crc.getValue());
-		return Base64.getEncoder().encodeToString(b.array());
+		c.send(flag, sm.PCODE, sm.OID, trkey, b);
 	}
 
 	static void write(File f, String text) throws Exception {
