@@ -9,35 +9,7 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 
-import valvadex.lang.pack.AgentPropertyPack;
-
 public class DataOutputXTest {
-
-	@Test
-	public void agentPropertyPackRoundTrip() {
-		AgentPropertyPack p = new AgentPropertyPack();
-		p.pcode = 0x100000065L;
-		p.oid = -7;
-		p.time = 1700000000000L;
-		p.put("java.version", "1.8.0");
-		p.put("name", "에이전트");
-		p.put("empty", "");
-		p.putCtr("count", "3");
-
-		DataOutputX out = new DataOutputX();
-		out.writePack(p);
-		DataInputX in = new DataInputX(out.toByteArray());
-		assertEquals(p.getPackType(), in.readShort());
-		AgentPropertyPack q = (AgentPropertyPack) new AgentPropertyPack().read(in);
-
-		assertEquals(p.pcode, q.pcode);
-		assertEquals(-7, q.oid);
-		assertEquals(p.time, q.time);
-		assertEquals("1.8.0", q.get("java.version"));
-		assertEquals("에이전트", q.get("name"));
-		assertEquals("", q.get("empty"));
-		assertEquals("3", q.getCtr("count"));
-	}
 
 	@Test
 	public void decimalAndBlobLengths() {

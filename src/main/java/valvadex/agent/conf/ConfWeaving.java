@@ -210,8 +210,9 @@ public class ConfWeaving {
 				} else {
 					if(values[i].startsWith("spring-rabbitmq")) {
 						hasSpringOption = processSpringRabbitMQ(conf, set, values[i], hasSpringOption);
-					} else
-					hasSpringOption = processOtherVersions(conf, set, values[i], hasSpringOption);
+					} else {
+						hasSpringOption = processOtherVersions(conf, set, values[i], hasSpringOption);
+					}
 				}
 			}
 		} catch (Throwable t) {

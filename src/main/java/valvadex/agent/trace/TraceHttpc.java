@@ -17,6 +17,8 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.data.DataTextAgent;
+import valvadex.agent.plugin.PluginHttpCallEnd;
+import valvadex.agent.plugin.PluginHttpCallStart;
 import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.stat.StatError;
 import valvadex.agent.stat.StatHttpc;
@@ -122,6 +124,7 @@ public class TraceHttpc {
             // return null. When no URL was set the hash is 0, and nesting is not blocked.
             ctx.active_httpc_hash = step.url;
             ctx.httpc_stime = step.start_time;
+            PluginHttpCallStart.process(ctx, target);
 
             return new HttpcContext(ctx, step, hookPoint, helper);
         } catch (Throwable t) {
@@ -198,6 +201,7 @@ public class TraceHttpc {
                     }
                 }
             }
+            PluginHttpCallEnd.process(ctx, httpc_ctx.hookArgs._this);
             // Measured after helper.end, so the elapsed time includes the helper's response
             // handling.
             step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);

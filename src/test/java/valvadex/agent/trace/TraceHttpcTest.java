@@ -15,6 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.data.SentProfiles;
+import valvadex.agent.plugin.PluginHttpCallEnd;
+import valvadex.agent.plugin.PluginHttpCallStart;
+import valvadex.agent.plugin.x.HttpCallEnd;
+import valvadex.agent.plugin.x.HttpCallStart;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.step.HttpcStepX;
 import valvadex.lang.step.Step;
@@ -49,13 +53,27 @@ public class TraceHttpcTest {
 	public void outgoingCallIsAStepAndCarriesTheTraceHeader() throws Exception {
 		SentProfiles.init();
 		HttpServer s = server();
+		final Object[] plugged = new Object[2];
+		PluginHttpCallStart.plugIn = new HttpCallStart() {
+			public void process(TraceContext $ctx, Object $req) {
+				plugged[0] = $req;
+			}
+		};
+		PluginHttpCallEnd.plugIn = new HttpCallEnd() {
+			public void process(TraceContext $ctx, Object $resp) {
+				plugged[1] = $resp;
+			}
+		};
 		try {
 			int port = s.getAddress().getPort();
 			TraceContext ctx = TxTrace.startTx("call-partner");
 			ctx.mtid = 77;
 			ctx.mtid_build_checked = true;
-			HttpcStepX step = (HttpcStepX) ((HttpcContext) call(port, "/api/ping")).step;
+			HttpcContext hc = (HttpcContext) call(port, "/api/ping");
+			HttpcStepX step = (HttpcStepX) hc.step;
 			assertEquals(ctx.transferMTID_CALLERTX(step.stepId), received[0]);
+			assertSame(hc.hookArgs._this, plugged[0]);
+			assertSame(hc.hookArgs._this, plugged[1]);
 			call(port, "/fail/now");
 			TxTrace.endTx(ctx, null);
 
@@ -71,6 +89,8 @@ public class TraceHttpcTest {
 			assertEquals(503, failed.status);
 			assertTrue(failed.error != 0);
 		} finally {
+			PluginHttpCallStart.plugIn = null;
+			PluginHttpCallEnd.plugIn = null;
 			s.stop(0);
 		}
 	}

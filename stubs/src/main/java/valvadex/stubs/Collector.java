@@ -356,6 +356,8 @@ public class Collector {
 			sb.append("service=").append(text(1, pp.transaction.service)).append(" elapsed=").append(pp.transaction.elapsed);
 			if (pp.transaction.error_class != null && pp.transaction.error_class.length() > 0)
 				sb.append(" error=").append(pp.transaction.error_class).append(": ").append(pp.transaction.error_message);
+			if (pp.transaction.cpuTime != 0)
+				sb.append(" cpu=").append(pp.transaction.cpuTime);
 			if (pp.transaction.mtid != 0)
 				sb.append(" mtid=").append(pp.transaction.mtid).append(" caller=").append(pp.transaction.mcaller);
 			sb.append(" steps:");

@@ -44,6 +44,9 @@ public class TraceSQL {
 
 	private static Map<Object, Prepared> prepared = Collections.synchronizedMap(new WeakHashMap<Object, Prepared>());
 
+	/** The statement running outside a transaction on this thread, as ctx.sql is inside one. */
+	private static ThreadLocal<LocalContext> detached = new ThreadLocal<LocalContext>();
+
 	/** Connection.prepareStatement/prepareCall returned pstmt for sql. */
 	public static void prepare(Object pstmt, String sql) {
 		if (pstmt == null || sql == null)
@@ -79,7 +82,7 @@ public class TraceSQL {
 				p = prepared.get(stmt);
 				sql = p == null ? "unknown-sql" : p.sql;
 			}
-			if (ctx == null && (ConfTrace.trace_sql_detached_start_enabled == false)) {
+			if (ctx == null && (ConfTrace.trace_sql_detached_start_enabled == false || detached.get() != null)) {
 				return null;
 			}
 			SqlStepX step = new SqlStepX();
@@ -87,7 +90,9 @@ public class TraceSQL {
 			DataTextAgent.SQL.add(step.hash, sql);
 			LocalContext lctx = new LocalContext(ctx, step, sql);
 			lctx.time1 = DateUtil.nanoToMillis();
-			if (ctx != null) {
+			if (ctx == null) {
+				detached.set(lctx);
+			} else {
 				step.dbc = ctx.dbc_hash;
 				step.start_time = ctx.getElapsedTime();
 				ctx.sql = step;
@@ -121,6 +126,7 @@ public class TraceSQL {
 			step.elapsed = (int) (DateUtil.nanoToMillis() - lctx.time1);
 
 			if (ctx == null) {
+				detached.remove();
 				endDetached(new TraceContext(), step, sql, thr);
 				return;
 			}

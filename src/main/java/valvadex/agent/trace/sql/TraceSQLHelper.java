@@ -294,8 +294,7 @@ public class TraceSQLHelper {
             // The driver error code is read even when it is 0, so it can be sent with the
             // error.
             int sqlErrorCode = TraceSQL.isql.getErrorCode(thr);
-            // Codes in the ignore set suppress error recording, but the step is still added
-            // and the transaction still ends below.
+            // Codes in the ignore set suppress error recording, but the step is still added below.
             if (sqlErrorCode != 0 && ConfTrace.ignore_sql_error_code_set.contains(sqlErrorCode)) {
                 // SQL 에러 코드가 0이 아니고 ignore_sql_error_code_set 에 포함된 경우 에러로 처리하지 않음
             } else {
@@ -322,8 +321,8 @@ public class TraceSQLHelper {
             ExceptionAlert.getInstance().jdbc(ctx, sql, arg);
         }
 
-        // The step is added to the profile and the counters are updated before endSqlTx, so
-        // the end callback sees the final SQL count and time.
+        // The step is added to the profile and the counters are updated here, so a caller that
+        // ends the transaction next sees the final SQL count and time.
         ctx.profile.add(step);
         ctx.executed_dbc = step.dbc;
         ctx.executed_sqlhash = step.hash;

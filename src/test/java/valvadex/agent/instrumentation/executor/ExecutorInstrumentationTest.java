@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import valvadex.agent.AgentHarness;
+import valvadex.agent.Configure;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.instrumentation.executor.advice.ExecutorAdvice;
 import valvadex.agent.trace.TraceContext;
@@ -23,6 +24,7 @@ public class ExecutorInstrumentationTest {
 		static TraceContext ran;
 
 		public static void main(String[] args) throws Exception {
+			Configure.getInstance().trace_cpu_endpoint_enabled = false;
 			TraceContext parent = TxTrace.startTx("submitter");
 			ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
 					new LinkedBlockingQueue<Runnable>(1), new ThreadPoolExecutor.CallerRunsPolicy());
@@ -32,6 +34,7 @@ public class ExecutorInstrumentationTest {
 				}
 			}).get();
 			System.out.println("submit=" + (child != null && child != parent && child.mcaller_txid == parent.txid));
+			System.out.println("childCpu=" + child.start_cpu);
 
 			// Rejected by a busy pool, the last task runs on this thread, which must get its
 			// transaction back afterwards.
@@ -63,6 +66,7 @@ public class ExecutorInstrumentationTest {
 	public void taskRunsInSubmittersContext() throws Exception {
 		String out = AgentHarness.run(Main.class, "ConfInstrumentation.instrumentation_executor_enabled=true");
 		assertTrue(out, out.contains("submit=true"));
+		assertTrue(out, out.contains("childCpu=0"));
 		assertTrue(out, out.contains("callerRuns=true"));
 		assertTrue(out, out.contains("restored=true"));
 	}

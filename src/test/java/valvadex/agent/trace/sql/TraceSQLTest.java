@@ -55,7 +55,11 @@ public class TraceSQLTest {
 		ConfTrace.trace_sql_detached_end_enabled = true;
 		ConfTrace.trace_sql_detached_basetime = 0;
 		try {
-			TraceSQL.end(TraceSQL.start(new Object(), "update stock set n=n-1"), null, 1);
+			Object stmt = new Object();
+			Object stat = TraceSQL.start(stmt, "update stock set n=n-1");
+			// the driver's own execute method under the one the application called
+			assertNull(TraceSQL.start(stmt, "update stock set n=n-1"));
+			TraceSQL.end(stat, null, 1);
 			ProfilePack p = SentProfiles.find("[db.update]");
 			assertNotNull(p);
 			assertEquals(1, p.transaction.sqlCount);
@@ -63,7 +67,7 @@ public class TraceSQLTest {
 
 			// the statement outlives the transaction that started it
 			TraceContext ctx = TxTrace.startTx("async-job");
-			Object stat = TraceSQL.start(new Object(), "select 1 from dual");
+			stat = TraceSQL.start(new Object(), "select 1 from dual");
 			TxTrace.endTx(ctx, null);
 			TraceSQL.end(stat, null, -1);
 			assertNotNull(SentProfiles.find("[db.select] async-job"));

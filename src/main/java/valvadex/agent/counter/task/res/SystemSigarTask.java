@@ -1,5 +1,10 @@
 package valvadex.agent.counter.task.res;
 
+import java.io.File;
+import java.io.InputStream;
+
+import org.hyperic.jni.ArchLoader;
+import org.hyperic.jni.ArchName;
 import org.hyperic.sigar.Sigar;
 import org.hyperic.sigar.SigarException;
 
@@ -7,11 +12,13 @@ import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfSysMon;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.lang.pack.CounterPack1;
+import valvadex.util.FileUtil;
 
 /**
  * System and process CPU and memory through Sigar, and the disk of sigar_disk_path every
- * sigar_disk_interval when sigar_disk_enabled. Sigar needs its native library for this platform;
- * without it the task cannot be made.
+ * sigar_disk_interval when sigar_disk_enabled. Sigar needs its native library for this platform,
+ * which the agent jar holds for Linux (amd64, x86), Solaris amd64 and macOS; without it the task
+ * cannot be made.
  */
 public class SystemSigarTask implements ICounterTask {
 	private Sigar sigar;
@@ -20,6 +27,7 @@ public class SystemSigarTask implements ICounterTask {
 	private float disk;
 
 	public SystemSigarTask() {
+		loadNative();
 		try {
 			Sigar.load();
 		} catch (SigarException e) {
@@ -27,6 +35,32 @@ public class SystemSigarTask implements ICounterTask {
 		}
 		sigar = new Sigar();
 		pid = sigar.getPid();
+	}
+
+	/**
+	 * Loads this platform's library out of the agent jar before Sigar's class first looks for it;
+	 * the path "-" tells Sigar it is loaded. A path the user set is left to Sigar.
+	 */
+	private static synchronized void loadNative() {
+		if (System.getProperty("org.hyperic.sigar.path") != null)
+			return;
+		InputStream in = null;
+		try {
+			// the native jar names its libraries with their version
+			String name = "libsigar-" + ArchName.getName() + "-1.6.4" + ArchLoader.getLibraryExtension();
+			in = SystemSigarTask.class.getResourceAsStream("/" + name);
+			if (in == null)
+				return;
+			File f = File.createTempFile("valvadex-", "-" + name);
+			f.deleteOnExit();
+			FileUtil.save(f, FileUtil.readAll(in));
+			System.load(f.getPath());
+			System.setProperty("org.hyperic.sigar.path", "-");
+		} catch (Throwable t) {
+			Logger.println("SystemSigarTask", 10, t.toString());
+		} finally {
+			FileUtil.close(in);
+		}
 	}
 
 	public void process(CounterPack1 p) {

@@ -2,6 +2,7 @@ package valvadex.agent.instrumentation.executor.advice;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.api.trace.TxTraceBackground;
 import valvadex.agent.conf.ConfInstrumentation;
@@ -121,9 +122,15 @@ public class ExecutorContext {
         }
 
         if (this.childContext != null) {
-            // the child was made on the submitting thread: its CPU and allocation count from here
-            this.childContext.start_cpu = SysJMX.getCurrentThreadCPU();
-            this.childContext.start_malloc = SysJMX.getCurrentThreadAllocBytes();
+            // The child was made on the submitting thread, so its CPU and allocation are taken
+            // again here on the worker, under the same switches as TxTraceBackground.
+            Configure conf = Configure.getInstance();
+            if (conf.trace_cpu_endpoint_enabled) {
+                this.childContext.start_cpu = SysJMX.getCurrentThreadCPU();
+            }
+            if (conf.trace_malloc_endpoint_enabled) {
+                this.childContext.start_malloc = SysJMX.getCurrentThreadAllocBytes();
+            }
             // ThreadLocal에 자식 트랜잭션 설정
             TraceContextManager.start(this.childContext);
             return this.childContext;

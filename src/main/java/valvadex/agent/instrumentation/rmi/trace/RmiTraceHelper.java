@@ -8,6 +8,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.data.DataTextAgent;
+import valvadex.agent.plugin.PluginRemoteCall;
 import valvadex.agent.stat.StatHttpc;
 import valvadex.agent.trace.HookArgs;
 import valvadex.agent.trace.HttpcContext;
@@ -104,6 +105,7 @@ public class RmiTraceHelper {
         HookArgs hookPoint = new HookArgs("sun/rmi/server/UnicastRef", "invoke",
             "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;[Ljava/lang/Object;J)Ljava/lang/Object;",
             unicastRef, null);
+        PluginRemoteCall.process(ctx, hookPoint);
 
         return new HttpcContext(ctx, step, hookPoint, null);
     }
