@@ -84,7 +84,7 @@ public class Configure extends Thread {
 
 	public static boolean NO_DROP_PACK = false;
 
-	private boolean CONFIG_INITED;
+	private volatile boolean CONFIG_INITED;
 
 	private static Configure instance;
 
@@ -817,9 +817,9 @@ public class Configure extends Thread {
 
 		httpc_status_error_enable = getBoolean("httpc_status_error_enable", true);
 		String mode2 = getValue("httpc_status_mode", "");
-		// Here "info" is compared case-sensitively, and "1" also selects info (2). Anything else
+		// Here "info" is compared case-sensitively, and "2" also selects info (2). Anything else
 		// selects error (1).
-		if ("info".equals(mode2) || "1".equals(mode2)) {
+		if ("info".equals(mode2) || "2".equals(mode2)) {
 			httpc_status_error_mode = 2; // info
 		} else {
 			httpc_status_error_mode = 1; // error

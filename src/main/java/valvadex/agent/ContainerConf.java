@@ -3,8 +3,8 @@ package valvadex.agent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Properties;
 
 import valvadex.agent.tools.KubeUtil;
@@ -105,14 +105,14 @@ public class ContainerConf {
     }
 
     /**
-     * Strips a "jar:file:" or "file:" prefix. The string is in URI form, so escapes such as %20
-     * are kept.
+     * Strips a "jar:file:" or "file:" prefix. Escapes such as %20 are decoded; "+" stays a plus
+     * sign.
      */
     private static String getFilePathFromURL(URL url) {
         String uriStr = null;
         try {
-            uriStr = url.toURI().toString();
-        } catch (URISyntaxException use) {
+            uriStr = URLDecoder.decode(url.toURI().toString().replace("+", "%2B"), "UTF-8");
+        } catch (Exception use) {
             use.printStackTrace();
         }
 

@@ -289,7 +289,7 @@ public class AgentBoot extends Thread {
 		done = true;
 	}
 
-	public static boolean done = false;
+	public static volatile boolean done = false;
 	public static boolean pre_main_start;
 
 	private void addShutdownHook() {

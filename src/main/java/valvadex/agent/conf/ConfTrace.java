@@ -472,7 +472,7 @@ public class ConfTrace {
         trace_spring_scheduled_activetx_counter_enabled = conf.getBoolean("trace_spring_scheduled_activetx_counter_enabled", true);
         trace_spring_scheduled_counter_enabled = conf.getBoolean("trace_spring_scheduled_counter_enabled", true);
 
-        trace_spring_async_annotation_enabled = conf.getBoolean("trace_spring_async_annotation_enabled", true);
+        trace_spring_async_annotation_enabled = conf.getBoolean("trace_spring_async_annotation_enabled", false);
         trace_spring_async_annotation_mtrace_enabled = conf.getBoolean("trace_spring_async_annotation_mtrace_enabled", true);
 
         trace_spring_async_annotation_activetx_list_enabled = conf.getBoolean("trace_spring_async_annotation_activetx_list_enabled", true);

@@ -57,9 +57,9 @@ public class RemoveWeaving {
 	private static String jarFilePath;
 
 	/**
-	 * Every exit path goes through endProcess, which calls System.exit(1), so a run that succeeds
-	 * also exits with status 1. Help is checked before the jar path is resolved, and list before
-	 * removal.
+	 * Every exit path goes through endProcess: status 0 after help, a list or a removal, 1 on an
+	 * error or when no command was given. Help is checked before the jar path is resolved, and
+	 * list before removal.
 	 */
 	public static void main(String[] args) {
 		printLogo();
@@ -80,7 +80,7 @@ public class RemoveWeaving {
 
 		if (cmdHelp) {
 			printHelp();
-			endProcess();
+			endProcess(forceHelp ? 1 : 0);
 		}
 
 		// Sets jarFilePathFullName, jarFileName and jarFilePath. It returns early when the class
@@ -95,7 +95,7 @@ public class RemoveWeaving {
 
 		if (cmdList) {
 			printWeavingList();
-			endProcess();
+			endProcess(0);
 		}
 
 		if (isDebugMode) {
@@ -129,7 +129,7 @@ public class RemoveWeaving {
 			if (!isDebugMode) {
 				printOfferSwitchDebug();
 			}
-			endProcess();
+			endProcess(1);
 		}
 
 		File fromFile = new File(jarFilePathFullName);
@@ -166,7 +166,7 @@ public class RemoveWeaving {
 			if (!isDebugMode) {
 				printOfferSwitchDebug();
 			}
-			endProcess();
+			endProcess(1);
 		}
 		// Stops early when the agent file name does not end in ".jar", so no output is written to
 		// a name that is not a jar.
@@ -175,7 +175,7 @@ public class RemoveWeaving {
 			if (!isDebugMode) {
 				printOfferSwitchDebug();
 			}
-			endProcess();
+			endProcess(1);
 		}
 
 		HashSet<String> removeSet = new HashSet<String>();
@@ -212,7 +212,7 @@ public class RemoveWeaving {
 				printOfferSwitchDebug();
 			}
 
-			endProcess();
+			endProcess(1);
 		}
 
 		if (isDebugMode) {
@@ -265,7 +265,7 @@ public class RemoveWeaving {
 		}
 
 		System.out.println();
-		endProcess();
+		endProcess(0);
 
 	}
 
@@ -314,8 +314,8 @@ public class RemoveWeaving {
 		System.out.printf("%n");
 	}
 
-	private static void endProcess() {
-		System.exit(1);
+	private static void endProcess(int status) {
+		System.exit(status);
 	}
 
 	/**
@@ -346,10 +346,11 @@ public class RemoveWeaving {
 			}
 		} catch (IOException e) {
 			printError(e);
+			endProcess(1);
 		}
 		System.out.println();
 
-		System.exit(1);
+		endProcess(0);
 	}
 
 	private static void printLogo() {
@@ -411,7 +412,8 @@ public class RemoveWeaving {
 		// windows 에서 file path에 %20 등 한글과 특수문자 사용 시,
 		// 해당 메소드의 디코드 매개변수 utf-8로 변경하여 jarPath를 디코드함.
 		try {
-			jarFilePathFullNameTmp = URLDecoder.decode(jarFilePathFullNameTmp, "UTF-8");
+			// "+" is kept: in a URI path it is a plus sign, not an encoded space.
+			jarFilePathFullNameTmp = URLDecoder.decode(jarFilePathFullNameTmp.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			printError(e);
 		}
@@ -470,7 +472,8 @@ public class RemoveWeaving {
 	/**
 	 * Copies each entry unless it matches a prefix in removeAst or an exact name in removeSet.
 	 * Matched names are collected in removed for the debug report. The input JarFile is never
-	 * closed, and when an IOException occurs the output stream is left open.
+	 * closed, and when an IOException occurs the output stream is left open and the run ends with
+	 * status 1.
 	 */
 	private static void process(File fromFile, File toFile, HashSet<String> removeSet, HashSet<String> removeAst) {
 		try {
@@ -506,7 +509,9 @@ public class RemoveWeaving {
 					continue;
 				}
 				// Passing the original JarEntry reuses its metadata, while the content is read in
-				// full and written again.
+				// full and written again. The compressed size is dropped, as the new deflater's
+				// output can differ in size from the source's.
+				e.setCompressedSize(-1);
 				os.putNextEntry(e);
 				InputStream is = jf.getInputStream(e);
 				byte[] b = FileUtil.readAll(is);
@@ -517,6 +522,7 @@ public class RemoveWeaving {
 			os.close();
 		} catch (IOException e) {
 			printError(e);
+			endProcess(1);
 		}
 	}
 

@@ -48,4 +48,22 @@ public class RemoveWeavingTest {
 		assertNotNull(result.getEntry("valvadex/agent/setup/RemoveWeaving.class"));
 		result.close();
 	}
+
+	@Test
+	public void failedCopyIsNotReportedAsCreated() throws Exception {
+		File dir = File.createTempFile("agent", "");
+		dir.delete();
+		dir.mkdirs();
+		File jar = new File(dir, "agent.jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new JarEntry("valvadex/agent/setup/RemoveWeaving.class"));
+		out.write(FileUtil.readAll(RemoveWeaving.class.getResourceAsStream("RemoveWeaving.class")));
+		out.close();
+		// a file where the out folder goes, so the copy cannot be written
+		new File(dir, "out").createNewFile();
+		String cp = jar.getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path");
+
+		String removed = AgentHarness.java("-cp", cp, RemoveWeaving.class.getName(), "-r", "tomcat9");
+		assertFalse(removed, removed.contains("created successfully"));
+	}
 }
