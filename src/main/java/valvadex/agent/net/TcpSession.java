@@ -134,7 +134,7 @@ public class TcpSession extends Thread {
 
 			if (Configure.getInstance().auto_oname_enabled) {
 				String oname = System.getProperty("valvadex.oname");
-				if (StringUtil.isEmpty(oname) && auto_oname_reset == conf.auto_oname_reset) {
+				if (StringUtil.isEmpty(oname) || auto_oname_reset != conf.auto_oname_reset) {
 					// The pre-handshake exchanges use auto_oname_so_timeout; the normal
 					// tcp_so_timeout is set afterwards.
 					conn.setSoTimeout(conf.auto_oname_so_timeout);

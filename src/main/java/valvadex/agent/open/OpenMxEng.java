@@ -229,8 +229,8 @@ public class OpenMxEng extends Thread {
 		add(items, time, "app_tx_count_total", app_tx_count_total);
 		add(items, time, "app_tx_error_total", app_tx_error_total);
 		add(items, time, "app_tx_active_count", app_tx_active_count);
-		// Divides the nanosecond CPU reading by 1000, e.g. 4,000,000 ns is sent as 4000.
-		add(items, time, "process_cputime_total", (SysJMX.getProcessCPUnano() / 1000));
+		// Divides the nanosecond CPU reading down to millis, e.g. 4,000,000 ns is sent as 4.
+		add(items, time, "process_cputime_total", (SysJMX.getProcessCPUnano() / 1000000));
 
 
 		// Fixed codes go first, then the other-code map in its iteration order.

@@ -17,16 +17,21 @@ import org.junit.runners.MethodSorters;
 
 import valvadex.agent.Configure;
 import valvadex.agent.SecurityMaster;
+import valvadex.agent.conf.ConfOpenMx;
 import valvadex.agent.conf.CypherConf;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.net.TestCollector.Frame;
+import valvadex.agent.open.OpenMxEng;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.pack.ParamPack;
+import valvadex.lang.pack.open.OpenMx;
+import valvadex.lang.pack.open.OpenMxPack;
 import valvadex.lang.value.MapValue;
 import valvadex.util.DateUtil;
 import valvadex.util.FileUtil;
+import valvadex.util.SysJMX;
 
 /**
  * An agent session against a test collector on 127.0.0.1 that speaks the protocol with the
@@ -170,6 +175,62 @@ public class AgentSessionTest {
 		assertNull(s.readKeyReset(new DataInputX(TestCollector.frame(-1, sm.PCODE + 1, sm.OID, 0, body))));
 		assertNull(s.readKeyReset(new DataInputX(TestCollector.frame(-1, sm.PCODE, sm.OID + 1, 0, body))));
 		assertEquals(c.transferKey, CypherConf.TRANSFER_KEY);
+	}
+
+	@Test
+	public void openMxSendsCpuTimeInMillis() {
+		ConfOpenMx.openmx_enabled = true;
+		OpenMxEng.getInstasnce();
+		try {
+			for (OpenMx mx : ((OpenMxPack) next(OpenMxPack.class, 0).pack).records)
+				if (mx.metric.equals("process_cputime_total"))
+					assertTrue(mx.value > 0 && mx.value <= SysJMX.getProcessCPUnano() / 1000000);
+		} finally {
+			ConfOpenMx.openmx_enabled = false;
+		}
+	}
+
+	/** A bumped auto oname counter drops the session; the reopen asks the collector for an oname. */
+	@Test
+	public void sessionResetAsksServerForOname() throws Exception {
+		Configure conf = Configure.getInstance();
+		conf.auto_oname_enabled = true;
+		conf.auto_oname_reset++;
+		Socket again = c.server.accept();
+		again.setSoTimeout(10000);
+		again.getInputStream().read();
+		int code = again.getInputStream().read();
+		conf.auto_oname_enabled = false;
+		again.close();
+		c.socket.close();
+		c.accept();
+		assertEquals(-4, (byte) code);
+	}
+
+	/** A workspace agent given sysid 0 must close the socket it opened. */
+	@Test
+	public void workspaceWithoutSysidClosesSocket() throws Exception {
+		SecurityMaster sm = SecurityMaster.getInstance();
+		SecurityMaster.isWorkspace = true;
+		c.socket.close();
+		Socket again = c.server.accept();
+		again.setSoTimeout(10000);
+		DataInputX in2 = new DataInputX(again.getInputStream());
+		in2.readByte();
+		assertEquals(-7, in2.readByte());
+		in2.readLong();
+		in2.readInt();
+		in2.readInt();
+		in2.readIntBytes(1024);
+		again.getOutputStream().write(TestCollector.frame(-7, PCODE, 0, 0, new DataOutputX().writeInt(0).toByteArray()));
+		try {
+			assertEquals(-1, again.getInputStream().read());
+		} finally {
+			SecurityMaster.isWorkspace = false;
+			sm.PCODE = Configure.PCODE = PCODE;
+			again.close();
+		}
+		c.accept();
 	}
 
 	/**

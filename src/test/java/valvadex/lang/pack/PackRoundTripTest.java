@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
+import valvadex.lang.pack.open.Label;
 import valvadex.lang.pack.open.OpenMx;
 import valvadex.lang.pack.open.OpenMxHelp;
 import valvadex.lang.pack.open.OpenMxHelpPack;
@@ -112,6 +113,13 @@ public class PackRoundTripTest {
 		} catch (IllegalArgumentException e) {
 			assertNotNull(e.getMessage());
 		}
+	}
+
+	@Test
+	public void openMxTakesLabelsAfterItsVarargsConstructor() {
+		OpenMx mx = new OpenMx("m", 5L, 1, new Label("oname", "agent1"));
+		mx.addLabel("status", 200);
+		assertEquals("[oname=agent1, status=200]", mx.label.toString());
 	}
 
 	private static AbstractPack roundTrip(AbstractPack p) {

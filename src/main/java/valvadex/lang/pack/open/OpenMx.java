@@ -39,9 +39,7 @@ public class OpenMx {
 
 	public OpenMx(String metric, long timestamp, double value, Label... label) {
 		this(metric, timestamp, value);
-		// The list from Arrays.asList is fixed-size, so a later addLabel call on this instance
-		// throws instead of appending.
-		this.label = Arrays.asList(label);
+		this.label = new ArrayList<Label>(Arrays.asList(label));
 	}
 
 	public void addLabel(String key, int value) {
@@ -78,7 +76,7 @@ public class OpenMx {
 		// The leading byte is read and discarded; write always puts 0 there.
 		in.readByte();
 		this.metric = in.readText();
-		int cnt = in.readByte();
+		int cnt = in.readByte() & 0xff;
 		// With no labels, label stays null rather than becoming an empty list, matching a null
 		// label on write.
 		if (cnt > 0) {
