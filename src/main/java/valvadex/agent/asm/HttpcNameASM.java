@@ -6,7 +6,7 @@ import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Type;
 
 /**
- * Methods named by hook_httpc_name_patterns name the outbound calls made inside them
+ * Methods named by hook_httpc_name_patterns name the next outbound call of their transaction
  * (TraceHttpc.startName with class, method and first String argument; endName with the return
  * value), as hook_httpc_name_mode chooses.
  */

@@ -229,7 +229,7 @@ public class DataProfileAgent {
 						&& (ctx.mtid == 0 || tx.elapsed < ConfMTrace.mtrace_basetime)) {
 					dropProfile = true;
 				}
-				if (ConfTrace.trace_service_background_error_only_enabled && ctx.isBackground) {
+				if (ConfTrace.trace_service_background_error_only_enabled && ctx.isBackground && tx.errorLevel < 20) {
 					dropProfile = true;
 				}
 				if (ConfTrace.trace_background_empty_profile_enabled == false && ctx.isBackground

@@ -92,10 +92,13 @@ public class DBSidUtil {
 				// connection.
 				hashTable.put(conHash, new SID());
 			} finally {
-				if (rs != null)
-					rs.close();
-				if (stmt != null)
-					stmt.close();
+				try {
+					if (rs != null)
+						rs.close();
+				} finally {
+					if (stmt != null)
+						stmt.close();
+				}
 			}
 		} catch (Exception e) {
 			if (ConfDBC.debug_dbc_sid_enabled) {

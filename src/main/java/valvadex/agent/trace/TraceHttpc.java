@@ -220,9 +220,10 @@ public class TraceHttpc {
             StatHttpc.getInstance().addHttpcTime(ctx.service_hash, step.url, step.host, step.port, step.elapsed, step.error != 0);
 
             // Clears the per-call fields so the next call on this context starts fresh and the
-            // nesting guard is released.
+            // nesting guard is released. A name names only the one call that takes it.
             ctx.active_httpc_hash = 0;
             ctx.httpc_url = null;
+            ctx.httpc_update_name = null;
             ctx.httpc_host = null;
             ctx.httpc_host_hash = 0;
             ctx.httpc_stime = 0;

@@ -197,6 +197,7 @@ public class TxTrace {
 		TraceContextManager.start(ctx);
 
 		setServiceNameFromURI(ctx, request);
+		String uriName = ctx.service_name;
 
 		ctx.http_method = request.getMethod();
 
@@ -227,9 +228,9 @@ public class TxTrace {
 			}
 		}
 
-		// Static content is decided on the final name, which includes any method suffix appended
-		// above.
-		ctx.isStaticContents = TxWebUtil.isStaticContents(ctx.service_name);
+		// Static content is decided on the name before any method suffix appended above, whose
+		// delimiter and method would hide the file extension.
+		ctx.isStaticContents = TxWebUtil.isStaticContents(uriName);
 		if (ctx.isStaticContents) {
 			return ctx;
 		}
@@ -1756,6 +1757,10 @@ public class TxTrace {
 
 	public static void endTxAnyway(TraceContext ctx, Throwable thro) {
 		try {
+			if (ctx != null && ctx.isFake()) {
+				sampling.set(null);
+				return;
+			}
 			if (TraceContext.isNullOrClosed(ctx)) {
 				return;
 			}

@@ -53,9 +53,9 @@ public class TaskClassFilter {
         return false;
     }
 
-    private static String[] getPatterns(String patternStr) {
+    private static synchronized String[] getPatterns(String patternStr) {
         // Compares by reference: a new string with equal text is parsed again. The two fields are
-        // written without locking; a racing thread may parse once more.
+        // read and written under the class lock, so they always belong together.
         if (patternStr == lastPatternStr) {
             return cachedPatterns;
         }

@@ -159,6 +159,34 @@ public class TxTraceTest {
 	}
 
 	@Test
+	public void staticFileStaysStaticWithMethodInName() {
+		ConfTrace.trace_tx_name_with_method_enabled = true;
+		try {
+			TraceContext ctx = startHttp("GET", "/css/app.css", 200);
+			assertTrue(ctx.isStaticContents);
+			TxTrace.endHttpTx(ctx, null);
+		} finally {
+			ConfTrace.trace_tx_name_with_method_enabled = false;
+		}
+	}
+
+	@Test
+	public void sampledOutStartEndedAnywayLetsTheNextStartThrough() {
+		ConfTrace.trace_sampling_tps = 0;
+		ConfTrace.trace_sampling_enabled = true;
+		try {
+			TxTrace.endTxAnyway(TxTrace.startTx("sampled-anyway"), null);
+			TraceContext next = TxTrace.startTx("sampled-anyway");
+			assertNotNull(next);
+			TxTrace.endTx(next, null);
+		} finally {
+			TxTrace.sampling.remove();
+			ConfTrace.trace_sampling_enabled = false;
+			ConfTrace.trace_sampling_tps = 10000;
+		}
+	}
+
+	@Test
 	public void throttleRejectsOverLimitAndSamplingCapsTps() {
 		ConfThrottle.throttle_enabled = true;
 		ConfThrottle.throttle_limit = 0;

@@ -2,15 +2,23 @@ package valvadex.agent.instrumentation.rmi;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.Test;
 
 import valvadex.agent.AgentHarness;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.instrumentation.rmi.trace.RmiContextDispatcher;
+import valvadex.agent.instrumentation.rmi.trace.RmiContextPayload;
 import valvadex.agent.instrumentation.rmi.trace.RmiContextPropagator;
 import valvadex.agent.instrumentation.rmi.trace.RmiTrace;
 import valvadex.agent.trace.TraceContext;
@@ -53,5 +61,16 @@ public class RmiASMTest {
 		assertTrue(out, i > 0);
 		String expected = out.substring(i + "expected=".length()).split("\\s*\\n")[0].trim();
 		assertTrue(out, out.contains("server=" + expected));
+	}
+
+	@Test(expected = InvalidClassException.class)
+	public void payloadReadsOnlyStringHeaders() throws Exception {
+		HashMap<String, Object> headers = new HashMap<String, Object>();
+		headers.put("sent", new Date(0));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(headers);
+		out.close();
+		RmiContextPayload.read(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 	}
 }

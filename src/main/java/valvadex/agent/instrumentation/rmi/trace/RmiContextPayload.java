@@ -2,6 +2,8 @@ package valvadex.agent.instrumentation.rmi.trace;
 
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.util.HashMap;
@@ -146,6 +148,20 @@ public class RmiContextPayload implements Serializable {
     @SuppressWarnings("unchecked")
     public static RmiContextPayload read(ObjectInput in) throws IOException {
         try {
+            // Admits only what write sends: one HashMap (with the entry array it checks while
+            // reading) at the top. Strings are not passed to filters, so a map of strings reads
+            // as before.
+            if (in instanceof ObjectInputStream) {
+                ((ObjectInputStream) in).setObjectInputFilter(new ObjectInputFilter() {
+                    public Status checkInput(FilterInfo info) {
+                        Class<?> c = info.serialClass();
+                        if (c == null) {
+                            return Status.UNDECIDED;
+                        }
+                        return info.depth() == 1 && (c == HashMap.class || c == Map.Entry[].class) ? Status.ALLOWED : Status.REJECTED;
+                    }
+                });
+            }
             Object obj = in.readObject();
             if (obj instanceof Map) {
                 Map<String, String> map = (Map<String, String>) obj;

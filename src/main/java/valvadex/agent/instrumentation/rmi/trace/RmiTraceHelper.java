@@ -31,8 +31,9 @@ import valvadex.util.SysJMX;
 public class RmiTraceHelper {
 
     /**
-     * Resolved lazily from the first UnicastRef seen and reused for every later call, so all
-     * instances are assumed to share the first one's classes.
+     * Resolved lazily and reused for every later call. The ref field is taken from UnicastRef
+     * itself, so subclasses such as UnicastRef2 share it; the others come from the first LiveRef
+     * and endpoint seen, so all instances are assumed to share their classes.
      */
     private static volatile Field UNICAST_REF_FIELD = null;
     private static volatile Field LIVE_REF_EP_FIELD = null;
@@ -173,7 +174,7 @@ public class RmiTraceHelper {
                 // Racing threads at worst wait on the class lock.
                 synchronized (RmiTraceHelper.class) {
                     if (UNICAST_REF_FIELD == null) {
-                        Field f = unicastRef.getClass().getDeclaredField("ref");
+                        Field f = sun.rmi.server.UnicastRef.class.getDeclaredField("ref");
                         f.setAccessible(true);
                         UNICAST_REF_FIELD = f;
                     }
