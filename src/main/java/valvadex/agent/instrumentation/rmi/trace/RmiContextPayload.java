@@ -13,6 +13,7 @@ import java.util.Set;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
+import valvadex.util.SystemUtil;
 
 /**
  * Context payload for RMI transaction linking.
@@ -150,8 +151,8 @@ public class RmiContextPayload implements Serializable {
         try {
             // Admits only what write sends: one HashMap (with the entry array it checks while
             // reading) at the top. Strings are not passed to filters, so a map of strings reads
-            // as before.
-            if (in instanceof ObjectInputStream) {
+            // as before. The filter type exists from Java 9 on.
+            if (SystemUtil.IS_JAVA_OVER9() && in instanceof ObjectInputStream) {
                 ((ObjectInputStream) in).setObjectInputFilter(new ObjectInputFilter() {
                     public Status checkInput(FilterInfo info) {
                         Class<?> c = info.serialClass();
