@@ -18,8 +18,8 @@ import valvadex.util.FileUtil;
 
 public class RemoveWeavingTest {
 
-	@Test
-	public void listsAndRemovesWeavingEntries() throws Exception {
+	/** An agent jar in a new folder, holding RemoveWeaving and the given entries. */
+	private static File agentJar(String... modules) throws Exception {
 		File dir = File.createTempFile("agent", "");
 		dir.delete();
 		dir.mkdirs();
@@ -28,12 +28,18 @@ public class RemoveWeavingTest {
 		// the tool finds its own jar from where RemoveWeaving was loaded
 		out.putNextEntry(new JarEntry("valvadex/agent/setup/RemoveWeaving.class"));
 		out.write(FileUtil.readAll(RemoveWeaving.class.getResourceAsStream("RemoveWeaving.class")));
-		String[] modules = { "weaving/tomcat9.jar", "weaving/spring-boot-2.5.jar", "weaving/mule-hana-4.5.jar" };
 		for (String m : modules) {
 			out.putNextEntry(new JarEntry(m));
 			out.write(m.getBytes());
 		}
 		out.close();
+		return jar;
+	}
+
+	@Test
+	public void listsAndRemovesWeavingEntries() throws Exception {
+		File jar = agentJar("weaving/tomcat9.jar", "weaving/spring-boot-2.5.jar", "weaving/mule-hana-4.5.jar");
+		File dir = jar.getParentFile();
 		String cp = jar.getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path");
 
 		String list = AgentHarness.java("-cp", cp, RemoveWeaving.class.getName(), "-l");
@@ -51,16 +57,9 @@ public class RemoveWeavingTest {
 
 	@Test
 	public void failedCopyIsNotReportedAsCreated() throws Exception {
-		File dir = File.createTempFile("agent", "");
-		dir.delete();
-		dir.mkdirs();
-		File jar = new File(dir, "agent.jar");
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-		out.putNextEntry(new JarEntry("valvadex/agent/setup/RemoveWeaving.class"));
-		out.write(FileUtil.readAll(RemoveWeaving.class.getResourceAsStream("RemoveWeaving.class")));
-		out.close();
+		File jar = agentJar();
 		// a file where the out folder goes, so the copy cannot be written
-		new File(dir, "out").createNewFile();
+		new File(jar.getParentFile(), "out").createNewFile();
 		String cp = jar.getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path");
 
 		String removed = AgentHarness.java("-cp", cp, RemoveWeaving.class.getName(), "-r", "tomcat9");
