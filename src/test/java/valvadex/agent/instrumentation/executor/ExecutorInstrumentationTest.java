@@ -47,6 +47,9 @@ public class ExecutorInstrumentationTest {
 					}
 				};
 				pool.execute(block);
+				while (!pool.getQueue().isEmpty()) {
+					Thread.sleep(1); // the worker must hold the first one, or the second is rejected
+				}
 				pool.execute(block);
 				pool.execute(new Runnable() {
 					public void run() {
