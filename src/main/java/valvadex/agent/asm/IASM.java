@@ -42,31 +42,31 @@ public abstract class IASM {
 			return Opcodes.ASM4;
 		// choose the ASM api by the class file major version of the running JVM
 		switch (SystemUtil.getMajorVersion()) {
-		case 49:
+		case Opcodes.V1_5:
 			return Opcodes.ASM4;
-		case 50:
-		case 51:
-		case 52:
+		case Opcodes.V1_6:
+		case Opcodes.V1_7:
+		case Opcodes.V1_8:
 			return Opcodes.ASM6;
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
-		case 58:
+		case Opcodes.V9:
+		case Opcodes.V10:
+		case Opcodes.V11:
+		case Opcodes.V12:
+		case Opcodes.V13:
+		case Opcodes.V14:
 			return Opcodes.ASM7;
-		case 59:
-		case 60:
+		case Opcodes.V15:
+		case Opcodes.V16:
 			return Opcodes.ASM8;
-		case 61:
-		case 62:
-		case 63:
-		case 64:
-		case 65:
-		case 66:
-		case 67:
-		case 68:
-		case 69:
+		case Opcodes.V17:
+		case Opcodes.V18:
+		case Opcodes.V19:
+		case Opcodes.V20:
+		case Opcodes.V21:
+		case Opcodes.V22:
+		case Opcodes.V23:
+		case Opcodes.V24:
+		case Opcodes.V25:
 			return Opcodes.ASM9;
 		// Versions newer than the table still get ASM9 rather than failing.
 		default:

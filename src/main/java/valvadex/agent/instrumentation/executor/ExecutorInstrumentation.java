@@ -33,7 +33,7 @@ public class ExecutorInstrumentation extends IASM implements Opcodes {
 		TARGET_CLASSES.add("java/util/concurrent/Executors$DelegatedScheduledExecutorService");
 
 		// Java 21+
-		if (SystemUtil.getMajorVersion() >= 65) {
+		if (SystemUtil.getMajorVersion() >= V21) {
 			TARGET_CLASSES.add("java/util/concurrent/ThreadPerTaskExecutor");
 			TARGET_CLASSES.add("java/util/concurrent/Executors$ThreadPerTaskExecutor");
 		}

@@ -14,6 +14,7 @@ import valvadex.agent.AgentHarness;
 import valvadex.agent.ClassDesc;
 import valvadex.agent.TransformingLoader;
 import valvadex.agent.conf.ConfWeaving;
+import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.util.FileUtil;
 import valvadex.util.StringLinkedSet;
 
@@ -46,7 +47,7 @@ public class WeaveMainTest {
 			WeaveMain.load();
 			ClassDesc desc = new ClassDesc();
 			desc.name = "app/Greeter";
-			desc.version = 52;
+			desc.version = Opcodes.V1_8;
 			final byte[] b = WeaveMain.weaving(null, renamed(Greeter.class), desc);
 			Object g = new ClassLoader() {
 				Class<?> c = defineClass("app.Greeter", b, 0, b.length);
