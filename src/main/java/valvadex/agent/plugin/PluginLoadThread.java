@@ -80,29 +80,29 @@ public class PluginLoadThread extends Thread {
 	private void createPluginWithClassLoader(ClassLoader loader) {
 
 		// One flag object is passed to every create call in this pass.
-		BOOLEAN md = new BOOLEAN();
+		BOOLEAN modified = new BOOLEAN();
 
-		PluginAppServiceStart.plugIn = (AppServiceStart) appServiceStart.create(loader, md);
-		PluginAppServiceEnd.plugIn = (AppServiceEnd) appServiceEnd.create(loader, md);
+		PluginAppServiceStart.plugIn = (AppServiceStart) appServiceStart.create(loader, modified);
+		PluginAppServiceEnd.plugIn = (AppServiceEnd) appServiceEnd.create(loader, modified);
 
-		PluginHttpServiceStart.plugIn = (HttpServiceStart) httpServiceStart.create(loader, md);
-		PluginHttpServiceEnd.plugIn = (HttpServiceEnd) httpServiceEnd.create(loader, md);
+		PluginHttpServiceStart.plugIn = (HttpServiceStart) httpServiceStart.create(loader, modified);
+		PluginHttpServiceEnd.plugIn = (HttpServiceEnd) httpServiceEnd.create(loader, modified);
 
-		PluginHttpCallStart.plugIn = (HttpCallStart) httpCallStart.create(loader, md);
-		PluginHttpCallEnd.plugIn = (HttpCallEnd) httpCallEnd.create(loader, md);
+		PluginHttpCallStart.plugIn = (HttpCallStart) httpCallStart.create(loader, modified);
+		PluginHttpCallEnd.plugIn = (HttpCallEnd) httpCallEnd.create(loader, modified);
 
-		PluginExtraCounter.plugIn = (ExtraCounter) extraCounter.create(loader, md);
+		PluginExtraCounter.plugIn = (ExtraCounter) extraCounter.create(loader, modified);
 
-		PluginTraceHelperStart.plugIn = (TraceHelperStart) traceHelperStart.create(loader, md);
-		PluginTraceHelperEnd.plugIn = (TraceHelperEnd) traceHelperEnd.create(loader, md);
+		PluginTraceHelperStart.plugIn = (TraceHelperStart) traceHelperStart.create(loader, modified);
+		PluginTraceHelperEnd.plugIn = (TraceHelperEnd) traceHelperEnd.create(loader, modified);
 
-		PluginRemoteCall.plugIn = (RemoteCall) remoteCall.create(loader, md);
+		PluginRemoteCall.plugIn = (RemoteCall) remoteCall.create(loader, modified);
 
-		PluginCunstomPool.plugIn = (CustomPool) dbPool.create(loader, md);
+		PluginCunstomPool.plugIn = (CustomPool) dbPool.create(loader, modified);
 
-		PluginActionScript.plugIn = (ActionScript) actionScript.create(loader, md);
+		PluginActionScript.plugIn = (ActionScript) actionScript.create(loader, modified);
 		
-		PluginLogSink.plugIn = (LogSink) logSink.create(loader, md);
+		PluginLogSink.plugIn = (LogSink) logSink.create(loader, modified);
 		
 		CustomTaskLoader.load(loader);
 	}

@@ -85,13 +85,13 @@ public class PluginLoaderTest {
 		File f = new File(dir, "HttpServiceStart.x");
 
 		PluginLoader loader = new PluginLoader(HttpServiceStart.class).setParamName(new String[] { "$ctx", "$req", "$res" });
-		BOOLEAN md = new BOOLEAN();
-		assertNull(loader.create(null, md));
-		assertFalse(md.value);
+		BOOLEAN modified = new BOOLEAN();
+		assertNull(loader.create(null, modified));
+		assertFalse(modified.value);
 
 		write(f, "import java.util.Locale;\n\n$req.setAttribute(\"plugin\", $ctx.service_name.toUpperCase(Locale.ROOT));\n", 1000000L);
-		PluginHttpServiceStart.plugIn = (HttpServiceStart) loader.create(getClass().getClassLoader(), md);
-		assertTrue(md.value);
+		PluginHttpServiceStart.plugIn = (HttpServiceStart) loader.create(getClass().getClassLoader(), modified);
+		assertTrue(modified.value);
 
 		Map<String, Object> attrs = new HashMap<String, Object>();
 		TraceContext ctx = TxTrace.startHttpTx(new Request(servlet(HttpServletRequest.class, attrs)),
@@ -100,24 +100,24 @@ public class PluginLoaderTest {
 		assertEquals("/HELLO", attrs.get("plugin"));
 
 		// an unchanged file keeps the plugin; a changed one is built again
-		md = new BOOLEAN();
+		modified = new BOOLEAN();
 		Object first = PluginHttpServiceStart.plugIn;
-		assertSame(first, loader.create(getClass().getClassLoader(), md));
-		assertFalse(md.value);
+		assertSame(first, loader.create(getClass().getClassLoader(), modified));
+		assertFalse(modified.value);
 		write(f, "$req.setAttribute(\"plugin\", \"v2\");", 2000000L);
-		assertNotSame(first, loader.create(getClass().getClassLoader(), md));
-		assertTrue(md.value);
+		assertNotSame(first, loader.create(getClass().getClassLoader(), modified));
+		assertTrue(modified.value);
 
 		// a file that does not compile, then no file, give no plugin
 		write(f, "this is not java", 3000000L);
-		assertNull(loader.create(getClass().getClassLoader(), md));
+		assertNull(loader.create(getClass().getClassLoader(), modified));
 		write(f, "$req.setAttribute(\"plugin\", \"v3\");", 4000000L);
-		assertTrue(loader.create(getClass().getClassLoader(), md) instanceof HttpServiceStart);
+		assertTrue(loader.create(getClass().getClassLoader(), modified) instanceof HttpServiceStart);
 		f.delete();
 		dir.delete();
 		home.delete();
-		md = new BOOLEAN();
-		assertNull(loader.create(getClass().getClassLoader(), md));
-		assertTrue(md.value);
+		modified = new BOOLEAN();
+		assertNull(loader.create(getClass().getClassLoader(), modified));
+		assertTrue(modified.value);
 	}
 }
