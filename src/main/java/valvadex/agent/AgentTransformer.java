@@ -455,10 +455,10 @@ public class AgentTransformer implements ClassFileTransformer {
             case Opcodes.V1_5:
             case Opcodes.V1_6:
             case 45:
-                cw = (new ValvaDexClassWriter(ClassWriter.COMPUTE_MAXS));
+                cw = new ValvaDexClassWriter(ClassWriter.COMPUTE_MAXS);
                 break;
             default:
-                cw = (new ValvaDexClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES));
+                cw = new ValvaDexClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
                 break;
         }
         return cw;

@@ -140,7 +140,7 @@ public class RmiContextPayload implements Serializable {
         try {
             out.writeObject(headers);
         } catch (IOException e) {
-            valvadex.agent.Logger.println("RMI", 30, "RmiContextPayload serialization failed", e);
+            Logger.println("RMI", 30, "RmiContextPayload serialization failed", e);
             throw e;
         }
     }
@@ -170,10 +170,10 @@ public class RmiContextPayload implements Serializable {
             }
             return null;
         } catch (ClassCastException e) {
-            valvadex.agent.Logger.println("RMI", 30, "RmiContextPayload deserialization failed (ClassCastException)", e);
+            Logger.println("RMI", 30, "RmiContextPayload deserialization failed (ClassCastException)", e);
             return null;
         } catch (ClassNotFoundException e) {
-            valvadex.agent.Logger.println("RMI", 30, "RmiContextPayload deserialization failed (ClassNotFoundException)", e);
+            Logger.println("RMI", 30, "RmiContextPayload deserialization failed (ClassNotFoundException)", e);
             return null;
         }
     }

@@ -31,8 +31,7 @@ public class RmiTrace {
                 return null;
             }
 
-            HttpcContext httpcCtx = RmiTraceHelper.createHttpcStep(ctx, (Method) method, unicastRef, clientContext);
-            return httpcCtx;
+            return RmiTraceHelper.createHttpcStep(ctx, (Method) method, unicastRef, clientContext);
 
         } catch (Throwable t) {
             Logger.println("RMI", 10, "beforeInvoke failed", t);
