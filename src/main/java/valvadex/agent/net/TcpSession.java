@@ -274,7 +274,7 @@ public class TcpSession extends Thread {
 				} else {
 					byte b0 = 1;
 					// For level 128 this byte is 16, after a leading byte of 1.
-					byte b1 = (byte) ((int) conf.cypher_level / 8);
+					byte b1 = (byte) (conf.cypher_level / 8);
 					trkey = DataInputX.toInt(new byte[] { b0, b1, 0, 0 }, 0);
 				}
 			}
@@ -317,7 +317,7 @@ public class TcpSession extends Thread {
 					trkey = 0;
 				} else {
 					byte b0 = 1;
-					byte b1 = (byte) ((int) conf.cypher_level / 8);
+					byte b1 = (byte) (conf.cypher_level / 8);
 					trkey = DataInputX.toInt(new byte[] { b0, b1, 0, 0 }, 0);
 				}
 			}
@@ -460,7 +460,7 @@ public class TcpSession extends Thread {
 				trkey = 0;
 			} else {
 				byte b0 = 1;
-				byte b1 = (byte) ((int) conf.cypher_level / 8);
+				byte b1 = (byte) (conf.cypher_level / 8);
 				trkey = DataInputX.toInt(new byte[] { b0, b1, 0, 0 }, 0);
 			}
 		}

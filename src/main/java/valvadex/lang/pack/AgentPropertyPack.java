@@ -261,7 +261,7 @@ public class AgentPropertyPack extends AbstractPack {
     @Override
     public short getPackType() {
         // This type id identifies the pack on the wire and must stay unique among pack types.
-        return 5902;
+        return PackEnum.AGENT_PROPERTY;
     }
 
     /**
