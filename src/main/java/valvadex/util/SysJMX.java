@@ -2,7 +2,6 @@ package valvadex.util;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
-import java.lang.management.RuntimeMXBean;
 import java.lang.management.ThreadMXBean;
 
 /**
@@ -62,7 +61,6 @@ public class SysJMX {
 	}
 
 	public static long getStartTime() {
-		RuntimeMXBean rt = ManagementFactory.getRuntimeMXBean();
-		return rt.getStartTime();
+		return ManagementFactory.getRuntimeMXBean().getStartTime();
 	}
 }

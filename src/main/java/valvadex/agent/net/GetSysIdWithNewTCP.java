@@ -49,8 +49,7 @@ public class GetSysIdWithNewTCP {
 			// tcp_connection_timeout.
 			conn.setSoTimeout(8000);
 
-			short sysid = prepareSysIdByServer(wsid, platform, oid, in, out);
-			return sysid;
+			return prepareSysIdByServer(wsid, platform, oid, in, out);
 
 		} finally {
 			FileUtil.close(in);
@@ -80,15 +79,13 @@ public class GetSysIdWithNewTCP {
 			// is capped at READ_MAX (8 MiB).
 			in.readByte();
 			in.readByte();
-			pcode = in.readLong();
-			oid = in.readInt();
+			in.readLong();
+			in.readInt();
 			in.readInt();
 			byte[] data = in.readIntBytes(READ_MAX);
 
 			// The first int of the body is narrowed to short, so 70000 becomes 4464.
-			short sysid = (short) new DataInputX(data).readInt();
-
-			return sysid;
+			return (short) new DataInputX(data).readInt();
 
 		} catch (DataIOException e) {
 			// Rethrows the underlying cause, so callers see the original I/O error.

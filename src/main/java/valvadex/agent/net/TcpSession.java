@@ -291,7 +291,7 @@ public class TcpSession extends Thread {
 			in.readByte();
 			in.readLong();
 			// Reply pcode and oid are read but not checked.
-			long oid = in.readInt();
+			in.readInt();
 			in.readInt();
 			byte[] data = in.readIntBytes(READ_MAX);
 			if (conf.cypher_level > 0) {
@@ -334,7 +334,7 @@ public class TcpSession extends Thread {
 			in.readByte();
 			in.readByte();
 			in.readLong();
-			long oid = in.readInt();
+			in.readInt();
 			in.readInt();
 			byte[] data = in.readIntBytes(READ_MAX);
 

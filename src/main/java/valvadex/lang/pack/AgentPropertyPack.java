@@ -106,8 +106,7 @@ public class AgentPropertyPack extends AbstractPack {
      * @return 해당 키의 정수 값, 없으면 0
      */
     public int getInt(String key) {
-        String v = get(key);
-        return CastUtil.cint(v);
+        return CastUtil.cint(get(key));
     }
 
     /**
@@ -117,8 +116,7 @@ public class AgentPropertyPack extends AbstractPack {
      * @return 해당 키의 장정수 값, 없으면 0
      */
     public long getLong(String key) {
-        String v = get(key);
-        return CastUtil.clong(v);
+        return CastUtil.clong(get(key));
     }
 
     /**
@@ -128,8 +126,7 @@ public class AgentPropertyPack extends AbstractPack {
      * @return 해당 키의 실수 값, 없으면 0.0
      */
     public float getFloat(String key) {
-        String v = get(key);
-        return CastUtil.cfloat(v);
+        return CastUtil.cfloat(get(key));
     }
 
 
