@@ -168,10 +168,10 @@ public class TraceContext {
 				profile = new ProfileCircularCollector();
 				break;
 			case 3:
-				profile = new ProfileLargeCollector((TraceContext) this);
+				profile = new ProfileLargeCollector(this);
 				break;
 			case 4:
-				profile = new ProfileSplitTxCollector((TraceContext) this);
+				profile = new ProfileSplitTxCollector(this);
 				break;
 			default:
 				profile = new ProfileNormalCollector();

@@ -75,7 +75,7 @@ public class TraceHttpc {
             HttpcStepX step = new HttpcStepX();
 						step.stepId = TraceContext.getNextCallerStepId();
 						
-            step.start_time = (int) ctx.getElapsedTime();
+            step.start_time = ctx.getElapsedTime();
 
             HookArgs hookPoint = new HookArgs(className, methodName, methodDesc, target, args);
             // A null helper means the call is not handled. Returning before the push keeps push
@@ -204,7 +204,7 @@ public class TraceHttpc {
             PluginHttpCallEnd.process(ctx, httpc_ctx.hookArgs._this);
             // Measured after helper.end, so the elapsed time includes the helper's response
             // handling.
-            step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+            step.elapsed = ctx.getElapsedTime() - step.start_time;
 
             // The slow-call error is raised only when no status or exception error was recorded on
             // this step.
@@ -399,7 +399,7 @@ public class TraceHttpc {
             // Stays true until endSocket clears it.
             ctx.socket_connecting = true;
             SocketStep step = new SocketStep();
-            step.start_time = (int) ctx.getElapsedTime();
+            step.start_time = ctx.getElapsedTime();
 
             InetSocketAddress inet_sock = (InetSocketAddress) addr;
             InetAddress inet_addr = inet_sock.getAddress();
@@ -422,7 +422,7 @@ public class TraceHttpc {
             TraceContext ctx = lctx.context;
             SocketStep step = (SocketStep) lctx.step;
 
-            step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+            step.elapsed = ctx.getElapsedTime() - step.start_time;
 
             if (thr != null) {
                 ErrorArg arg = new ErrorArg();
@@ -464,7 +464,7 @@ public class TraceHttpc {
 
         try {
             MessageStep step = new MessageStep();
-            step.start_time = (int) ctx.getElapsedTime();
+            step.start_time = ctx.getElapsedTime();
             step.hash = FILE_WRITE_OPEN;
             step.desc = (file == null ? "null" : file.toString());
             ctx.profile.add(step);
@@ -487,7 +487,7 @@ public class TraceHttpc {
                 DataTextAgent.MESSAGE.add(FILE_READ_OPEN, "FileReadOpen");
             }
             MessageStep step = new MessageStep();
-            step.start_time = (int) ctx.getElapsedTime();
+            step.start_time = ctx.getElapsedTime();
             step.hash = FILE_READ_OPEN;
             if (file == null) {
                 step.desc = "noname";

@@ -60,7 +60,6 @@ import valvadex.util.BitUtil;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
 import valvadex.util.IPUtil;
-import valvadex.util.IntKeyMap;
 import valvadex.util.IntSet;
 import valvadex.util.KeyGen;
 import valvadex.util.LinkedMap;
@@ -356,12 +355,12 @@ public class TxTrace {
 			// lookup is skipped.
 			if (ConfTrace.trace_http_header_ignore_keys.size() == 0) {
 				while (en.hasMoreElements()) {
-					String key = (String) en.nextElement();
+					String key = en.nextElement();
 					vb.append(key).append("=").append(StringUtil.limiting(request.getHeader(key), 1024)).append("\n");
 				}
 			} else {
 				while (en.hasMoreElements()) {
-					String key = (String) en.nextElement();
+					String key = en.nextElement();
 					if (!ConfTrace.trace_http_header_ignore_keys.hasKey(key)) {
 						vb.append(key).append("=").append(StringUtil.limiting(request.getHeader(key), 1024))
 								.append("\n");
@@ -385,12 +384,12 @@ public class TxTrace {
 			ListValue headerHash = new ListValue();
 			if (ConfTrace.trace_http_header_ignore_keys.size() == 0) {
 				while (en.hasMoreElements()) {
-					String key = (String) en.nextElement();
+					String key = en.nextElement();
 					addSplitHttpHeader(request, key, headerHash);
 				}
 			} else {
 				while (en.hasMoreElements()) {
-					String key = (String) en.nextElement();
+					String key = en.nextElement();
 					if (!ConfTrace.trace_http_header_ignore_keys.hasKey(key)) {
 						addSplitHttpHeader(request, key, headerHash);
 					}
@@ -806,8 +805,8 @@ public class TxTrace {
 
 				// Only the stack of the first unclosed entry is reported, even when several
 				// connections stayed open.
-				StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedConnMap.entries()
-						.nextElement()).getValue();
+				StackTraceElement[] stack = ctx.unclosedConnMap.entries()
+						.nextElement().getValue();
 				tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 				tx.errorLevel = 20;
 				errorMessageToTx(tx, arg);
@@ -818,8 +817,8 @@ public class TxTrace {
 				arg.status = ctx.status;
 				arg.setTraceCtx(ctx);
 
-				StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedStmtMap.entries()
-						.nextElement()).getValue();
+				StackTraceElement[] stack = ctx.unclosedStmtMap.entries()
+						.nextElement().getValue();
 				tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 				tx.errorLevel = 20;
 				errorMessageToTx(tx, arg);
@@ -1327,7 +1326,7 @@ public class TxTrace {
 				return false;
 			}
 			for (int i = 0; i < txPatterns.size(); i++) {
-				StrMatch m = (StrMatch) txPatterns.get(i);
+				StrMatch m = txPatterns.get(i);
 				if (m.include(serviceName)) {
 					conf.ignoreExTxMap.put(key, 1);
 					return true;
@@ -1904,8 +1903,8 @@ public class TxTrace {
 			arg.status = ctx.status;
 			arg.setTraceCtx(ctx);
 
-			StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedConnMap.entries()
-					.nextElement()).getValue();
+			StackTraceElement[] stack = ctx.unclosedConnMap.entries()
+					.nextElement().getValue();
 			tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 			tx.errorLevel = 20;
 			errorMessageToTx(tx, arg);
@@ -1916,8 +1915,8 @@ public class TxTrace {
 			arg.status = ctx.status;
 			arg.setTraceCtx(ctx);
 
-			StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedStmtMap.entries()
-					.nextElement()).getValue();
+			StackTraceElement[] stack = ctx.unclosedStmtMap.entries()
+					.nextElement().getValue();
 			tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
 			tx.errorLevel = 20;
 			errorMessageToTx(tx, arg);

@@ -31,7 +31,6 @@ import valvadex.notice.VALVADEX_ERROR;
 import valvadex.util.BitUtil;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
-import valvadex.util.IntKeyMap;
 import valvadex.util.IntSet;
 import valvadex.util.KeyGen;
 import valvadex.util.LinkedMap;
@@ -447,8 +446,8 @@ public class TxTraceBackground {
             arg.setTraceCtx(ctx);
             // Only the first unclosed connection's allocation stack is reported, even when several
             // connections were left open.
-            StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedConnMap
-                    .entries().nextElement()).getValue();
+            StackTraceElement[] stack = ctx.unclosedConnMap
+                    .entries().nextElement().getValue();
             tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
             tx.errorLevel = 20;
             errorMessageToTx(tx, arg);
@@ -458,8 +457,8 @@ public class TxTraceBackground {
             arg.message = VALVADEX_ERROR.stmt_not_close.getMessage();
             arg.status = ctx.status;
             arg.setTraceCtx(ctx);
-            StackTraceElement[] stack = (StackTraceElement[]) ((IntKeyMap.IntKeyEntry) ctx.unclosedStmtMap
-                    .entries().nextElement()).getValue();
+            StackTraceElement[] stack = ctx.unclosedStmtMap
+                    .entries().nextElement().getValue();
             tx.error = StatError.getInstance().addJdbcLeak(arg, stack);
             tx.errorLevel = 20;
             errorMessageToTx(tx, arg);
