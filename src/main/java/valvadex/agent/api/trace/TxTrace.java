@@ -1016,8 +1016,7 @@ public class TxTrace {
 		if (set == null)
 			return false;
 
-		boolean result = set.contains(url);
-		return result;
+		return set.contains(url);
 	}
 
 	private static boolean ignoreStatusAlert(int status, int url) {
@@ -1025,8 +1024,7 @@ public class TxTrace {
 		if (set == null)
 			return false;
 
-		boolean result = set.contains(url);
-		return result;
+		return set.contains(url);
 	}
 
 	protected static Error REJECT = new REQUEST_REJECT("rejected request");
@@ -1431,7 +1429,6 @@ public class TxTrace {
 		ctx.resetStartTime(pctx.getElapsedTime());
 
 		MethodStepX step = new MethodStepX();
-		step = new MethodStepX();
 		step.hash = threadNameHash;
 		ctx.profile.push(step);
 		ctx.childStartStep = step;
