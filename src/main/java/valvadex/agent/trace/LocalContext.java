@@ -11,21 +11,21 @@ public class LocalContext {
 	public Object option;
 	public Object option2;
 	public boolean service;
-	public long time1;
+	public long startTime;
 	public String operation;
 
 	public LocalContext() {
 
 	}
 
-	public LocalContext(TraceContext ctx, Step Step) {
+	public LocalContext(TraceContext ctx, Step step) {
 		this.context = ctx;
-		this.step = Step;
+		this.step = step;
 	}
 
-	public LocalContext(TraceContext ctx, Step Step, Object option) {
+	public LocalContext(TraceContext ctx, Step step, Object option) {
 		this.context = ctx;
-		this.step = Step;
+		this.step = step;
 		this.option = option;
 	}
 }

@@ -89,7 +89,7 @@ public class TraceSQL {
 			step.hash = HashUtil.hash(sql);
 			DataTextAgent.SQL.add(step.hash, sql);
 			LocalContext lctx = new LocalContext(ctx, step, sql);
-			lctx.time1 = DateUtil.nanoToMillis();
+			lctx.startTime = DateUtil.nanoToMillis();
 			if (ctx == null) {
 				detached.set(lctx);
 			} else {
@@ -123,7 +123,7 @@ public class TraceSQL {
 			TraceContext ctx = lctx.context;
 			SqlStepX step = (SqlStepX) lctx.step;
 			String sql = (String) lctx.option;
-			step.elapsed = (int) (DateUtil.nanoToMillis() - lctx.time1);
+			step.elapsed = (int) (DateUtil.nanoToMillis() - lctx.startTime);
 
 			if (ctx == null) {
 				detached.remove();
@@ -208,7 +208,7 @@ public class TraceSQL {
 			step.start_time = ctx.getElapsedTime();
 			ctx.profile.push(step);
 			LocalContext lctx = new LocalContext(ctx, step, url);
-			lctx.time1 = DateUtil.nanoToMillis();
+			lctx.startTime = DateUtil.nanoToMillis();
 			return lctx;
 		} catch (Throwable t) {
 			Logger.println("TR-DBC-OPEN", 30, t);
@@ -223,7 +223,7 @@ public class TraceSQL {
 			LocalContext lctx = (LocalContext) stat;
 			TraceContext ctx = lctx.context;
 			MethodStepX step = (MethodStepX) lctx.step;
-			step.elapsed = (int) (DateUtil.nanoToMillis() - lctx.time1);
+			step.elapsed = (int) (DateUtil.nanoToMillis() - lctx.startTime);
 			ctx.db_opening = false;
 			ctx.dbc_time += step.elapsed;
 			String url = (String) lctx.option;
