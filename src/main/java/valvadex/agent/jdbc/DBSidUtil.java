@@ -45,7 +45,7 @@ public class DBSidUtil {
 		}
 		TraceContext ctx = TraceContextManager.getLocalContext();
 		if (ctx != null) {
-			// Flag set while the SID query runs, presumably so instrumentation does not trace it.
+			// Flag set while the SID query runs, so TraceSQL.start does not trace it as a statement.
 			// It is reset in the outer finally.
 			ctx.jdbc_stmt_loading_sid = true;
 		} else
