@@ -130,8 +130,7 @@ public class ConfSysMon {
 		oshi_plugin_enabled = conf.getBoolean("oshi_plugin_enabled", false);
 		oshi_plugin_libroot = conf.getValue("oshi_plugin_libroot", System.getProperty("valvadex.home", ".") + "/oshi");
 		debug_oshi_plugin_loader = conf.getBoolean("debug_oshi_plugin_loader", false);
-		// The third argument is passed alongside the 5000 default, presumably as a lower bound;
-		// its exact effect depends on Configure.getInt.
+		// The third argument is the lower bound, which applies to the default as well.
 		oshi_plugin_interval = conf.getInt("oshi_plugin_interval", 5000, 2000);
 		
 		oshi_plugin_load_interval =   conf.getInt("oshi_plugin_load_interval", 10000, 5000);
@@ -139,25 +138,25 @@ public class ConfSysMon {
 
 	// Host monitoring type code chosen from the active configuration.
 	public static byte findType() {
-		byte t = 1;
+		byte t = SYSTYPE.NONE;
 		if (Configure.getInstance().VALVADEX_MICRO_ENABLED) {
-			t = 3;
+			t = SYSTYPE.KUBE;
 		} else if (ConfSysMon.aws_ecs_enabled) {
-			t = 2;
+			t = SYSTYPE.ECS;
 		} else if (ConfSysMon.linux_proc_stat_enabled) {
-			// Code 4 requires both the system property check and the proc-based Linux check to
+			// LINUX requires both the system property check and the proc-based Linux check to
 			// pass.
 			if (SystemUtil.IS_LINUX && LinuxProcStatUtil.isLinux()) {
-				t = 4;
+				t = SYSTYPE.LINUX;
 			} else {
-				t = 5;
+				t = SYSTYPE.JMX;
 			}
 		} else if (ConfSysMon.oshi_enabled) {
-			t = 8;
+			t = SYSTYPE.OSHI;
 		} else if (ConfSysMon.sigar_enabled) {
-			t = 7;
+			t = SYSTYPE.SIGAR;
 		} else {
-			t = 5;
+			t = SYSTYPE.JMX;
 		}
 		return t;
 	}

@@ -3,6 +3,7 @@ package valvadex.agent.test;
 import valvadex.agent.Configure;
 import valvadex.agent.boot.AgentBoot;
 import valvadex.agent.conf.ConfSysMon;
+import valvadex.agent.conf.SYSTYPE;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.task.res.SystemECSTask;
 import valvadex.agent.counter.task.res.SystemJMXTask;
@@ -31,8 +32,8 @@ public class ResMon {
 		Logo.print();
 
 		final ResMon r = new ResMon();
-		// systype starts at 1, which is not a case in the switch, so the first call always creates
-		// a task unless findType returns 1.
+		// systype starts at SYSTYPE.NONE, which is not a case in the switch, so the first call
+		// always creates a task unless findType returns NONE.
 		r.update();
 		// Re-chooses the collector when configuration changes; if the type is the same, the
 		// current task is kept.
@@ -56,7 +57,7 @@ public class ResMon {
 		}
 	}
 
-	protected byte systype = 1;
+	protected byte systype = SYSTYPE.NONE;
 	protected ICounterTask sysmon = null;
 
 	private void update() {
@@ -66,27 +67,27 @@ public class ResMon {
 		}
 		systype = thisType;
 		switch (thisType) {
-		case 2:
+		case SYSTYPE.ECS:
 			sysmon = new SystemECSTask();
 			System.out.println("System CPU collected by 'ECS' task");
 			break;
-		case 3:
+		case SYSTYPE.KUBE:
 			sysmon = new SystemKubeTask();
 			System.out.println("System CPU collected by 'KUBE' task");
 			break;
-		case 4:
+		case SYSTYPE.LINUX:
 			sysmon = new SystemLinuxTask();
 			System.out.println("System CPU collected by 'LNUX /proc/stat'");
 			break;
-		case 5:
+		case SYSTYPE.JMX:
 			sysmon = new SystemJMXTask();
 			System.out.println("System CPU collected by 'JMX' task");
 			break;
-		case 7:
+		case SYSTYPE.SIGAR:
 			sysmon = new SystemSigarTask();
 			System.out.println("System CPU collected by 'Sigar'");
 			break;
-		case 8:
+		case SYSTYPE.OSHI:
 			sysmon = new SystemOshiTask();
 			System.out.println("System CPU collected by 'OSHI'");
 			break;
