@@ -64,7 +64,7 @@ public class RemoveWeaving {
 	public static void main(String[] args) {
 		printLogo();
 
-		ShellArg1 sh = new ShellArg1(args);
+		RemoveWeavingArgs sh = new RemoveWeavingArgs(args);
 
 		cmdHelp = sh.getHelp("help");
 		cmdList = sh.getList("list");
@@ -121,8 +121,8 @@ public class RemoveWeaving {
 			}
 		}
 
-		// removeShell is null when no -r or -remove switch was given, because ShellArg1 creates
-		// the set only on that switch.
+		// removeShell is null when no -r or -remove switch was given, because RemoveWeavingArgs
+		// creates the set only on that switch.
 		if (removeShell == null) {
 			System.out.println("Insert weaving jar filename");
 			printOfferSwitchList();
@@ -493,8 +493,8 @@ public class RemoveWeaving {
 				if (hasAst) {
 					Iterator<String> removeStart = removeAst.iterator();
 					while (removeStart.hasNext()) {
-						String astarisk = removeStart.next();
-						if (e.getName().startsWith(astarisk)) {
+						String prefix = removeStart.next();
+						if (e.getName().startsWith(prefix)) {
 							skip = true;
 							removed.add(e.getName());
 						}

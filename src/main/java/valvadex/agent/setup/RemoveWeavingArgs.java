@@ -8,12 +8,12 @@ import java.util.Map;
  * Parses "-key value..." arguments. -h or -help and -l or -list stop parsing right away. Values
  * that follow -r or -remove are collected in insertion order, with duplicates dropped.
  */
-class ShellArg1 {
+class RemoveWeavingArgs {
 
 	private Map<String, LinkedHashSet<String>> parameter = new HashMap<String, LinkedHashSet<String>>();
 	private Map<String, Boolean> cmds = new HashMap<String, Boolean>();
 
-	public ShellArg1(String[] args) {
+	public RemoveWeavingArgs(String[] args) {
 
 		boolean isDebugParam = false;
 		boolean isErrorParam = false;
