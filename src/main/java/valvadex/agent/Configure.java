@@ -816,10 +816,10 @@ public class Configure extends Thread {
 		status_alert_ignore_set = this.load_status_ignore_set("status_alert_ignore_set", status_alert_ignore_set);
 
 		httpc_status_error_enable = getBoolean("httpc_status_error_enable", true);
-		String mode2 = getValue("httpc_status_mode", "");
+		String httpcMode = getValue("httpc_status_mode", "");
 		// Here "info" is compared case-sensitively, and "2" also selects info (2). Anything else
 		// selects error (1).
-		if ("info".equals(mode2) || "2".equals(mode2)) {
+		if ("info".equals(httpcMode) || "2".equals(httpcMode)) {
 			httpc_status_error_mode = 2; // info
 		} else {
 			httpc_status_error_mode = 1; // error

@@ -86,7 +86,7 @@ public class AgentBoot extends Thread {
 
 	public static void bootLoad() {
 		// 예외: jboss modules system 이라면 valvadex.jar 가 가장 앞쪽으로 로딩되도록 설정 해야 한다.
-		if (checkOsgi() == false)
+		if (checkJbossModules() == false)
 			return;
 
 		if (System.getProperty("valvadex.home") == null) {
@@ -417,14 +417,14 @@ public class AgentBoot extends Thread {
 		if (JavaAgent.instrumentation == null)
 			return;
 		Class[] loadedClasses = JavaAgent.instrumentation.getAllLoadedClasses();
-		int done = 0;
+		int found = 0;
 		for (Class c : loadedClasses) {
 			if (c.getName().equals("java.io.FileInputStream") || c.getName().equals("java.io.FileOutputStream")) {
 				byte[] body = ClassUtil.getByteCode(c);
 				if (body != null) {
 					AsyncRunner.getInstance().add(null, c.getName().replace('.', '/'), body);
-					done++;
-					if (done == 2)
+					found++;
+					if (found == 2)
 						break;
 				}
 			}
@@ -486,7 +486,7 @@ public class AgentBoot extends Thread {
 	 * Under JBoss Modules the agent packages must be listed in jboss.modules.system.pkgs;
 	 * otherwise the error is recorded for the boot pack and loading stops.
 	 */
-	private static boolean checkOsgi() {
+	private static boolean checkJbossModules() {
 		String s = System.getProperty("jboss.modules.system.pkgs");
 		if (s != null && s.indexOf("valvadex") < 0) {
 			System.setProperty("valvadex.error", "please check -Djboss.modules.system.pkgs in JBOSS");

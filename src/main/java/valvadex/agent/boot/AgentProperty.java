@@ -69,8 +69,8 @@ public class AgentProperty {
 			// "property@zone=a" is sent as "zone=a".
 			if (key.startsWith("property@")) {
 				String value = prop.getProperty(key);
-				String key2 = key.substring("property@".length());
-				pack.put(key2, value);
+				String name = key.substring("property@".length());
+				pack.put(name, value);
 			}
 		}
 

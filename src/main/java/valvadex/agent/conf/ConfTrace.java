@@ -346,13 +346,13 @@ public class ConfTrace {
 
         // The mode encodes two flags together: 1 means neither, 2 means dump only, 3 means an
         // encoding only, and 4 means both. A non-empty encoding counts as set, whatever its value.
-        boolean b1 = StringUtil.isNotEmpty(trace_sql_param_encoding);
-        boolean b2 = getBoolean(conf, "profile_sql_param_dump_enabled", false);
-        if (b1 && b2) {
+        boolean hasEncoding = StringUtil.isNotEmpty(trace_sql_param_encoding);
+        boolean dump = getBoolean(conf, "profile_sql_param_dump_enabled", false);
+        if (hasEncoding && dump) {
             _sql_param_dump_mode = 4;
-        } else if (b1) {
+        } else if (hasEncoding) {
             _sql_param_dump_mode = 3;
-        } else if (b2) {
+        } else if (dump) {
             _sql_param_dump_mode = 2;
         } else {
             _sql_param_dump_mode = 1;
@@ -534,10 +534,10 @@ public class ConfTrace {
             ArrayList<String[]> arr = new ArrayList<String[]>();
             while (nizer.hasMoreTokens()) {
                 String s = StringUtil.trimEmpty(nizer.nextToken());
-                String[] s2 = StringUtil.tokenizer(s, ":");
+                String[] pair = StringUtil.tokenizer(s, ":");
                 // A token such as "a" or "a:b:c" is skipped silently.
-                if (s2!=null && s2.length == 2) {
-                    arr.add(s2);
+                if (pair!=null && pair.length == 2) {
+                    arr.add(pair);
                 }
             }
             return arr;
@@ -564,11 +564,11 @@ public class ConfTrace {
         return conf.getStringSet(traceKey, conf.getValue(profileKey, defaultValue), deli);
     }
 
-    private static int getIntMustUpZero(Configure conf, String profileKey, int i) {
+    private static int getIntMustUpZero(Configure conf, String profileKey, int def) {
         String traceKey = profileKey.replace("profile", "trace");
         // Both spellings go through getIntMustUpZero, so the profile value and the default pass
         // the same check as the trace value.
-        return conf.getIntMustUpZero(traceKey, conf.getIntMustUpZero(profileKey, i));
+        return conf.getIntMustUpZero(traceKey, conf.getIntMustUpZero(profileKey, def));
     }
 
     private static boolean hasNotKey(Configure conf, String profileKey) {

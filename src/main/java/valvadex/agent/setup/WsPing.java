@@ -37,9 +37,9 @@ public class WsPing {
 		oname = System.getProperty("oname", oname);
 
 		// Needs valvadex.name or oname set, or hashCode throws on null. Without an ip property the
-		// host id ends in the low byte of the name hash, so the same name always gives the same
+		// host ip ends in the low byte of the name hash, so the same name always gives the same
 		// address.
-		String host_id = System.getProperty("ip", "10.10.1." + (oname.hashCode() & 0xff));
+		String host_ip = System.getProperty("ip", "10.10.1." + (oname.hashCode() & 0xff));
 
 		// Set before Configure loads so that configuration is read with this property already in
 		// place.
@@ -77,7 +77,7 @@ public class WsPing {
 		Random rand = new Random();
 
 		for (;;) {
-			sendAgentProperty(host_id);
+			sendAgentProperty(host_ip);
 			sleepx(sleepMs / 1000);
 			// Floors the time to the 5-second bucket, for example 12,345,678 ms becomes 12,345,675
 			// ms.
@@ -98,7 +98,7 @@ public class WsPing {
 			// Max and total heap are both set to the same simulated total.
 			pw.heap_max = pw.heap_tot = HeapSimula.getTot(conf.OKIND_NAME, conf.OKIND);
 			pw.heap_use = HeapSimula.getUse(Configure.OID, conf.OKIND_NAME, conf.OKIND, pw.time);
-			pw.host_ip = IPUtil.toInt(host_id);
+			pw.host_ip = IPUtil.toInt(host_ip);
 			pw.arrival_rate = pw.tps;
 			// Satisfied and tolerated are each half of tps times 5, so together they roughly match
 			// service_count.
@@ -167,8 +167,8 @@ public class WsPing {
 			// System properties named tag@x are sent as x, for example tag@zone=a becomes zone=a.
 			if (key.startsWith("tag@")) {
 				String value = prop.getProperty(key);
-				String key2 = key.substring("tag@".length());
-				pack.put(key2, value);
+				String name = key.substring("tag@".length());
+				pack.put(name, value);
 			}
 		}
 		pack.put("oname", secu.ONAME);
