@@ -537,11 +537,10 @@ public class Configure extends Thread {
 
 		Properties temp = new Properties();
 		if (file.canRead()) {
-			boolean IS_JAVA_1_5 = isJava5();
 			// On 1.5 the file is read as a byte stream; on later runtimes it is read through a
 			// Reader. A read error is printed, and whatever was loaded before the error is still
 			// applied.
-			if (IS_JAVA_1_5) {
+			if (isJava5()) {
 				FileInputStream in = null;
 				try {
 					in = new FileInputStream(file);
@@ -1402,8 +1401,7 @@ public class Configure extends Thread {
 				try {
 					x = StringUtil.trimToEmpty(x);
 					if (x.length() > 0) {
-						int xx = HashUtil.hash(x);
-						set.put(xx);
+						set.put(HashUtil.hash(x));
 					}
 				} catch (Exception e) {
 					// ignore
@@ -1484,8 +1482,7 @@ public class Configure extends Thread {
 		if (vv != null) {
 			for (String x : vv) {
 				try {
-					int xx = Integer.parseInt(StringUtil.trimToEmpty(x));
-					set.put(xx);
+					set.put(Integer.parseInt(StringUtil.trimToEmpty(x)));
 				} catch (Exception e) {
 					// ignore
 				}
