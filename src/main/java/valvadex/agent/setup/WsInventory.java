@@ -144,8 +144,7 @@ public class WsInventory {
 
 		pack.put("csp", csp);
 		pack.put("cloudRegion", "ap-northeast-2");
-		// Math.abs leaves Integer.MIN_VALUE negative if OID is an int, or Long.MIN_VALUE negative
-		// if it is a long.
+		// Math.abs leaves an OID of Integer.MIN_VALUE negative.
 		pack.put("cloudInstanceId", "i-mock-" + Math.abs(secu.OID));
 		pack.put("cloudInstanceName", oname + ".mock.internal");
 		pack.put("cloudInstanceType", "mock.large");
