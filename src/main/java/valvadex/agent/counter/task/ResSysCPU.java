@@ -5,6 +5,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.conf.ConfLogSink;
 import valvadex.agent.conf.ConfSysMon;
+import valvadex.agent.conf.SYSTYPE;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.task.res.SystemECSTask;
 import valvadex.agent.counter.task.res.SystemJMXTask;
@@ -25,9 +26,9 @@ import valvadex.util.SystemUtil;
  */
 public class ResSysCPU implements ICounterTask {
 	/**
-	 * Starts at 1, so a findType() result of 1 keeps the no-op sysmon.
+	 * Starts at NONE, so a findType() result of NONE keeps the no-op sysmon.
 	 */
-	protected byte systype = 1;
+	protected byte systype = SYSTYPE.NONE;
 	/**
 	 * No-op until update() picks a real collector; static, so the choice is shared across
 	 * instances.
@@ -89,29 +90,28 @@ public class ResSysCPU implements ICounterTask {
 			return;
 		}
 		systype = thisType;
-		// collector type codes as returned by ConfSysMon.findType()
 		switch (thisType) {
-		case 5:
+		case SYSTYPE.JMX:
 			sysmon = new SystemJMXTask();
 			Logger.println("SysCpu", "System CPU collected by 'JMX' task");
 			break;
-		case 7:
+		case SYSTYPE.SIGAR:
 			sysmon = new SystemSigarTask();
 			Logger.println("SysCpu", "System CPU collected by 'Sigar'");
 			break;
-		case 4:
+		case SYSTYPE.LINUX:
 			sysmon = new SystemLinuxTask();
 			Logger.println("SysCpu", "System CPU collected by 'LNUX /proc/stat'");
 			break;
-		case 3:
+		case SYSTYPE.KUBE:
 			sysmon = new SystemKubeTask();
 			Logger.println("SysCpu", "System CPU collected by 'KUBE' task");
 			break;
-		case 2:
+		case SYSTYPE.ECS:
 			sysmon = new SystemECSTask();
 			Logger.println("SysCpu", "System CPU collected by 'ECS' task");
 			break;
-		case 8:
+		case SYSTYPE.OSHI:
 			// OSHI needs Java 8 or later; older runtimes fall back to JMX.
 			if (SystemUtil.IS_JAVA_OVER8()) {
 				sysmon = new SystemOshiTask();
